@@ -1,0 +1,39 @@
+package com.calnorel.gusher;
+
+import android.content.Context;
+
+import java.util.Collection;
+
+/**
+ * Crash text is the simple class name, then an optional " at Class.method(SourceFile:line)", then
+ * the thread name in braces.
+ */
+public class CrashReporter extends com.google.android.gms.b.k {
+    public CrashReporter(Context context, Collection<String> prefixes) {
+        super(context, prefixes);
+    }
+
+    @Override
+    public String a(String threadName, Throwable throwable) {
+        return a(a(throwable), b(a(throwable)), threadName);
+    }
+
+    @Override
+    protected String a(Throwable throwable, StackTraceElement element, String prefix) {
+        StringBuilder builder = new StringBuilder();
+        builder.append(throwable.getClass().getSimpleName());
+        if (element != null) {
+             builder.append(String.format(
+                     " at %s.%s(SourceFile:%s)",
+                     element.getClassName(),
+                     element.getMethodName(),
+                     element.getLineNumber()));
+        }
+        if (prefix != null) {
+            // Digits in the thread name become XX, so "pool-3-thread-12" is reported as
+            // "{pool-XX-thread-XX}".
+            builder.append(String.format(" {%s}", prefix.replaceAll("\\d+", "XX")));
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,18 @@
+package com.calnorel.gusher;
+
+import android.content.Context;
+
+public class Mute {
+	/**
+	 * Stored in shared preferences under "mute". NotificationAdapter listens for this key to swap
+	 * its mute action.
+	 */
+	public static boolean getMute(Context context) {
+		return Settings.getPreferences(context).getBoolean("mute", false);
+	}
+
+	public static void setMute(Context context, boolean mute) {
+		Settings.getPreferences(context).edit().putBoolean("mute", mute).apply();
+
+	}
+}

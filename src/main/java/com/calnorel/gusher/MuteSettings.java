@@ -1,0 +1,22 @@
+package com.calnorel.gusher;
+
+import android.content.Context;
+
+/**
+ * The mute flag is stored under the key "mute" and reads false when it was never set.
+ */
+public class MuteSettings {
+
+    public static boolean isMuted(Context context) {
+        return AppPreferences.getPreferences(context).getBoolean("mute", false);
+    }
+
+    /**
+     * NotificationController watches this key and rebuilds its actions.
+     */
+    public static void setMuted(Context context, boolean mute) {
+        AppPreferences.getPreferences(context).edit()
+                .putBoolean("mute", mute)
+                .apply();
+    }
+}

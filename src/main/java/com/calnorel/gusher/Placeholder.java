@@ -1,0 +1,7 @@
+package com.calnorel.gusher;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+class Placeholder {
+}

@@ -1,0 +1,19 @@
+package com.calnorel.gusher;
+
+import android.view.View;
+
+/**
+ * Starts streaming through MainActivity.startStreamingService when clicked.
+ */
+class StartButtonListener implements View.OnClickListener {
+    final MainActivity activity;
+
+    StartButtonListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.startStreamingService();
+    }
+}
