@@ -64,7 +64,7 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
         purchaseCheck.a(new PurchaseDetailsListener(this));
     }
 
-    private void updateSubscribeButton() {
+    void updateSubscribeButton() {
         if (subscribeButton != null) {
             if (premium) {
                 subscribeButton.setVisibility(View.GONE);

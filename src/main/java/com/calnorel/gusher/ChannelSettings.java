@@ -14,6 +14,7 @@ public abstract class ChannelSettings {
     public abstract void updateChannel(String channelStatus, String game);
     public abstract String getAuthToken();
     public abstract void setOnline(boolean online);
+    public abstract String getStreamUrl();
 
     protected SharedPreferences prefs;
     private Collection<ChannelListener> listeners = new ArrayList<>();

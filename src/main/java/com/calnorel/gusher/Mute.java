@@ -8,11 +8,11 @@ public class Mute {
 	 * its mute action.
 	 */
 	public static boolean getMute(Context context) {
-		return Settings.getPreferences(context).getBoolean("mute", false);
+		return AppPreferences.getPreferences(context).getBoolean("mute", false);
 	}
 
 	public static void setMute(Context context, boolean mute) {
-		Settings.getPreferences(context).edit().putBoolean("mute", mute).apply();
+		AppPreferences.getPreferences(context).edit().putBoolean("mute", mute).apply();
 
 	}
 }

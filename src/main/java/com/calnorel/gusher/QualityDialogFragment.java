@@ -22,7 +22,7 @@ public class QualityDialogFragment extends DialogFragment {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            StreamingService.LocalBinder binder = (StreamingService.LocalBinder) service;
+            StreamingService.ServiceBinder binder = (StreamingService.ServiceBinder) service;
             setService(binder.getService());
         }
 
@@ -38,12 +38,12 @@ public class QualityDialogFragment extends DialogFragment {
 
         builder.setTitle(R.string.quality);
 
-        final Quality[] qualities = Quality.values();
+        final VideoQuality[] qualities = VideoQuality.values();
         String[] qualitiesStr = new String[qualities.length];
-        final Quality selectedQuality = Quality.getQuality(getActivity());
+        final VideoQuality selectedQuality = VideoQuality.load(getActivity());
         int selectedQualityIndex = 0;
         for (int i = 0; i < qualities.length; i++) {
-            Quality quality = qualities[i];
+            VideoQuality quality = qualities[i];
             // High-bitrate entries get a separate label so the two 1080p and two 720p rows differ.
             qualitiesStr[i] = getString(quality.isHighBitrate() ? R.string.quality_name_high : R.string.quality_name, quality.getHeight());
             if (quality == selectedQuality) {
@@ -54,14 +54,14 @@ public class QualityDialogFragment extends DialogFragment {
         builder.setSingleChoiceItems(qualitiesStr, selectedQualityIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Quality quality = qualities[which];
+                VideoQuality quality = qualities[which];
                 // Tapping the current choice only closes the dialog, with no save and no restart.
                 if (quality != selectedQuality) {
-                    Quality.setQuality(getActivity(), quality);
+                    VideoQuality.setQuality(getActivity(), quality);
                     // Service is null until binding completes or after onStop. Then only the
                     // preference changes.
-                    if (service != null && service.getBroadcastManager().getState().isActive()) {
-                        service.getBroadcastManager().restartStreaming();
+                    if (service != null && service.getStreamer().getState().isTransitional()) {
+                        service.getStreamer().begin();
                     }
                 }
                 dialog.dismiss();

@@ -5,16 +5,16 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.calnorel.gusher.streaming.BroadcastManager;
-import com.calnorel.gusher.streaming.BroadcastState;
-import com.calnorel.gusher.streaming.BroadcastStats;
+import com.calnorel.gusher.streaming.BroadcastListener;
+import com.calnorel.gusher.streaming.StreamState;
+import com.calnorel.gusher.streaming.StreamStats;
 
 /**
  * While a broadcast is active, a start command with START_REDELIVER_INTENT stays pending. If the
  * process dies, the system restarts the service and redelivers the URLs and platform, so streaming
  * resumes.
  */
-public class RestartHelper implements BroadcastManager.BroadcastObserver {
+public class RestartHelper implements BroadcastListener {
     private static final String TAG = "gsh_RestartHelper";
     private static final String ACTION_ENABLE_RESTART = "com.calnorel.gusher.action.ENABLE_RESTART";
     private static final String ACTION_DISABLE_RESTART = "com.calnorel.gusher.action.DISABLE_RESTART";
@@ -32,14 +32,14 @@ public class RestartHelper implements BroadcastManager.BroadcastObserver {
     public RestartHelper(StreamingService service) {
         this.service = service;
 
-        service.getBroadcastManager().addObserver(this);
+        service.getStreamer().setListener(this);
     }
 
     @Override
-    public void onStateChange(BroadcastState state) {
+    public void onStateChanged(StreamState state) {
         // The flag makes each active/inactive transition send exactly one enable or disable
         // command.
-        if (state.isActive() && !restartEnabled) {
+        if (state.isTransitional() && !restartEnabled) {
             Intent enableRestart = new Intent(ACTION_ENABLE_RESTART, null, service, StreamingService.class);
             enableRestart.putExtra(EXTRA_URL, streamUrl);
             enableRestart.putExtra(EXTRA_PUBLIC_URL, publicUrl);
@@ -47,7 +47,7 @@ public class RestartHelper implements BroadcastManager.BroadcastObserver {
             enableRestart.putExtra(EXTRA_PLATFORM, platform.toString());
             service.startService(enableRestart);
             restartEnabled = true;
-        } else if (!state.isActive() && restartEnabled) {
+        } else if (!state.isTransitional() && restartEnabled) {
             Intent disableRestart = new Intent(ACTION_DISABLE_RESTART, null, service, StreamingService.class);
             service.startService(disableRestart);
             restartEnabled = false;
@@ -55,10 +55,10 @@ public class RestartHelper implements BroadcastManager.BroadcastObserver {
     }
 
     @Override
-    public void onStats(BroadcastStats stats) {
+    public void onStatsUpdated(StreamStats stats) {
     }
 
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int handleStartCommand(Intent intent, int flags, int startId) {
         String url = intent.getStringExtra(EXTRA_URL);
         String publicUrl = intent.getStringExtra(EXTRA_PUBLIC_URL);
         // A missing extra gives a null platform. A name that is no Platform constant makes valueOf
@@ -95,7 +95,7 @@ public class RestartHelper implements BroadcastManager.BroadcastObserver {
         this.publicUrl = publicUrl;
     }
 
-    public void setStreamUrl(String streamUrl) {
+    public void setUrl(String streamUrl) {
         this.streamUrl = streamUrl;
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.calnorel.gusher.ad.AdManager;
 import com.calnorel.gusher.streaming.BroadcastControl;
 import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.streaming.StreamStats;
@@ -31,6 +32,7 @@ public abstract class StreamControlFragment extends StreamingFragment {
     protected TextView errorTipText;
     protected String game;
     protected String channelStatus;
+    protected AdManager adManager;
 
     protected abstract int startStreamingService();
     protected abstract void showError(StreamStats stats);
@@ -49,6 +51,9 @@ public abstract class StreamControlFragment extends StreamingFragment {
         statusText = (TextView) view.findViewById(R.id.statusText);
         errorText = (TextView) view.findViewById(R.id.errorText);
         errorTipText = (TextView) view.findViewById(R.id.errorTipText);
+        // A new AdManager is created and initialised every time the view is inflated.
+        adManager = new AdManager();
+        adManager.init(getActivity());
         // The service may not be attached yet, in which case refreshUi shows the idle label with
         // the button disabled.
         refreshUi();

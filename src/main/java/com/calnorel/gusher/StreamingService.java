@@ -2,6 +2,7 @@ package com.calnorel.gusher;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
@@ -176,4 +177,18 @@ public class StreamingService extends Service {
         }
     }
 
+    /**
+     * Handed to bound clients, which reach the service through getService.
+     */
+    public static class ServiceBinder extends Binder {
+        private final StreamingService service;
+
+        ServiceBinder(StreamingService service) {
+            this.service = service;
+        }
+
+        public StreamingService getService() {
+            return service;
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.calnorel.gusher.custom;
 import android.app.Fragment;
 import android.view.Menu;
 
-import com.calnorel.gusher.BaseStreamingActivity;
+import com.calnorel.gusher.AbstractBroadcastActivity;
 import com.calnorel.gusher.Platform;
 import com.calnorel.gusher.R;
 import com.calnorel.gusher.StreamingService;
@@ -11,9 +11,9 @@ import com.calnorel.gusher.StreamingService;
 /**
  * Activity for streaming to a URL the user types in; the screen is always CustomStreamFragment.
  */
-public class CustomActivity extends BaseStreamingActivity {
+public class CustomActivity extends AbstractBroadcastActivity {
     @Override
-    protected Class<? extends Fragment> getFragmentClass() {
+    protected Class<? extends Fragment> startStreamingService() {
         return CustomStreamFragment.class;
     }
 

@@ -49,7 +49,7 @@ public class CustomStreamFragment extends StreamingFragment {
     public void onStart() {
         super.onStart();
         streamUrl = prefs.getString("stream_url", null);
-        controlFragment.setStreamUrl(streamUrl);
+        controlFragment.setGame(streamUrl);
         // With no bound service, falls back to the active flag that onStop saved.
         if (getService() == null) {
             updateControls(prefs.getBoolean("streaming_active", false));

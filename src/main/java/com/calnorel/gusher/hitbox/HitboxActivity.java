@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.calnorel.gusher.AppUtils;
 import com.calnorel.gusher.Analytics;
-import com.calnorel.gusher.BaseStreamingActivity;
+import com.calnorel.gusher.AbstractBroadcastActivity;
 import com.calnorel.gusher.ChannelListener;
 import com.calnorel.gusher.Platform;
 import com.calnorel.gusher.R;
@@ -22,13 +22,13 @@ import com.calnorel.gusher.hitbox.api.LiveMediaTask;
  * Shows either the login form or the channel screen, following the session's login state, and
  * refreshes the stream key and channel data when the login changes.
  */
-public class HitboxActivity extends BaseStreamingActivity implements ChannelListener {
+public class HitboxActivity extends AbstractBroadcastActivity implements ChannelListener {
 
     private final String logTag = "gsh_HitboxActivity";
     private HitboxSession session;
 
     @Override
-    protected Class<? extends Fragment> getFragmentClass() {
+    protected Class<? extends Fragment> startStreamingService() {
         // Evaluated again on every setupFragment call, so logging in or out swaps the screen.
         return session != null && session.isLoggedIn() ?
                 HitboxChannelFragment.class : HitboxAuthFragment.class;
@@ -54,7 +54,7 @@ public class HitboxActivity extends BaseStreamingActivity implements ChannelList
         // stopped activity.
         session.addListener(this);
         // The fragment is set up here only once a streaming service is bound.
-        if (getStreamingService() != null) {
+        if (getService() != null) {
             setupFragment();
         }
     }

@@ -10,7 +10,7 @@ import com.calnorel.gusher.streaming.StreamStats;
 public class HitboxStreamControlFragment extends StreamControlFragment {
 
     @Override
-    protected int getControlLayoutId() {
+    protected int startStreamingService() {
         return R.layout.fragment_stream_control;
     }
 

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public interface BroadcastOutput {
 
 
-    boolean start(BroadcastParams broadcastParams, byte[] h264csd, byte[] aacCsd);
+    boolean start(StreamConfig broadcastParams, byte[] h264csd, byte[] aacCsd);
 
     void stop();
 

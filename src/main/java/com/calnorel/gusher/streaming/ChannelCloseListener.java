@@ -1,6 +1,6 @@
 package com.calnorel.gusher.streaming;
 
-class ChannelCloseListener implements org.jboss.netty.channel.m {
+class ChannelCloseListener implements org.jboss.netty.channel.ChannelFutureListener {
 
     final FlazrOutput output;
 
@@ -13,7 +13,7 @@ class ChannelCloseListener implements org.jboss.netty.channel.m {
      * Cleans up resources on a separate thread.
      */
     @Override
-    public void a(org.jboss.netty.channel.l channel) {
+    public void operationComplete(org.jboss.netty.channel.ChannelFuture channel) {
         // A new thread starts for each close event, so this callback returns without waiting for
         // cleanup.
         new Thread(new CleanupTask(this)).start();

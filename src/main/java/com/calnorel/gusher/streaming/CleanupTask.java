@@ -16,7 +16,7 @@ class CleanupTask implements Runnable {
         Log.i(listener.output.logTag, "Channel closed");
         // May run alongside stop(), which makes the same call. Writes keep returning true until
         // connected is cleared below.
-        listener.output.bootstrap.a().d();
+        listener.output.bootstrap.getFactory().releaseExternalResources();
         listener.output.connected = false;
     }
 }

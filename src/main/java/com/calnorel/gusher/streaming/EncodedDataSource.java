@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * and getCSD supplies the codec config for output start.
  */
 public interface EncodedDataSource {
-    void start(BroadcastParams broadcastParams);
+    void start(StreamConfig broadcastParams);
 
     ByteBuffer getData(MediaCodec.BufferInfo bufferInfo, long timeout);
 

@@ -17,12 +17,12 @@ class EndMarker implements com.a.c.l {
     }
 
     @Override
-    public org.jboss.netty.b.e d() {
+    public org.jboss.netty.buffer.ChannelBuffer d() {
         return null;
     }
 
     @Override
-    public void b(org.jboss.netty.b.e buffer) {
+    public void b(org.jboss.netty.buffer.ChannelBuffer buffer) {
 
     }
 }

@@ -4,6 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingDeque;
@@ -20,8 +25,8 @@ public class FlazrOutput implements StreamOutput {
     private final static AtomicInteger instanceCount = new AtomicInteger(0);
     final String logTag;
 
-    private org.jboss.netty.channel.l channel;
-    org.jboss.netty.a.b bootstrap;
+    private ChannelFuture channel;
+    ClientBootstrap bootstrap;
     private FlvPacketSource pipelineHandler;
     volatile boolean connected;
 
@@ -51,7 +56,7 @@ public class FlazrOutput implements StreamOutput {
         Log.i(logTag, "Starting");
         com.a.c.a.g client = new com.a.c.a.g();
 
-        client.a(config.uri);
+        client.a(config.url);
         client.a(com.a.d.b.a("00000000"));
         client.a(com.a.c.c.LIVE);
         client.a(0);
@@ -63,11 +68,11 @@ public class FlazrOutput implements StreamOutput {
         client.a(true);
         bootstrap = createBootstrap(Executors.newCachedThreadPool(), client);
         // 10000 ms is a 10 s connect timeout.
-        bootstrap.a("connectTimeoutMillis",
+        bootstrap.setOption("connectTimeoutMillis",
                 Integer.valueOf(10000));
         Log.i(logTag, "Connecting");
-        channel = bootstrap.a(new InetSocketAddress(client.o(), client.p()));
-        channel.c().h().a(new ChannelCloseListener(this));
+        channel = bootstrap.connect(new InetSocketAddress(client.o(), client.p()));
+        channel.getChannel().getCloseFuture().addListener(new ChannelCloseListener(this));
 
         // Output stats are logged at 5 s, 30 s, 60 s and 5 min. It is one Runnable, so a single
         // removeCallbacks in stop() cancels all four.
@@ -76,9 +81,9 @@ public class FlazrOutput implements StreamOutput {
         mainHandler.postDelayed(statsTask, 60000);
         mainHandler.postDelayed(statsTask, 300000);
 
-        channel.g();
-        if (!channel.e()) {
-            Log.e(logTag, "error creating client connection: " + channel.f());
+        channel.awaitUninterruptibly();
+        if (!channel.isSuccess()) {
+            Log.e(logTag, "error creating client connection: " + channel.getCause());
             return false;
         }
         connected = true;
@@ -86,13 +91,13 @@ public class FlazrOutput implements StreamOutput {
         return true;
     }
 
-    private org.jboss.netty.a.b createBootstrap(Executor executor, com.a.c.a.g config) {
-        org.jboss.netty.channel.a.a.d factory = new org.jboss.netty.channel.a.a.d(executor, executor);
-        org.jboss.netty.a.b bootstrap = new org.jboss.netty.a.b(factory);
-        bootstrap.a(new com.a.c.a.h(config));
+    private ClientBootstrap createBootstrap(Executor executor, com.a.c.a.g config) {
+        NioClientSocketChannelFactory factory = new NioClientSocketChannelFactory(executor, executor);
+        ClientBootstrap bootstrap = new ClientBootstrap(factory);
+        bootstrap.setPipelineFactory(new com.a.c.a.h(config));
         // Disables Nagle's algorithm so small frames are sent without waiting to be coalesced.
-        bootstrap.a("tcpNoDelay", Boolean.valueOf(true));
-        bootstrap.a("keepAlive", Boolean.valueOf(true));
+        bootstrap.setOption("tcpNoDelay", Boolean.valueOf(true));
+        bootstrap.setOption("keepAlive", Boolean.valueOf(true));
         return bootstrap;
     }
 
@@ -106,14 +111,14 @@ public class FlazrOutput implements StreamOutput {
             pipelineHandler.stop();
         }
         if (channel != null) {
-            org.jboss.netty.channel.f pipeline = channel.c();
+            Channel pipeline = channel.getChannel();
             if (pipeline != null) {
-                pipeline.g();
-                pipeline.h().g();
+                pipeline.close();
+                pipeline.getCloseFuture().awaitUninterruptibly();
             }
         }
         if (bootstrap != null)
-            bootstrap.a().d();
+            bootstrap.getFactory().releaseExternalResources();
 
         Log.i(logTag, "Stopped");
     }

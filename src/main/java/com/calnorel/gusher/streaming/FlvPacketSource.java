@@ -46,11 +46,11 @@ public class FlvPacketSource implements com.a.c.p {
         Map<String, Object> props = com.a.c.b.b.b(com.a.c.b.b.a("duration", 0d),
                 com.a.c.b.b.a("width", (double) config.width),
                 com.a.c.b.b.a("height", (double) config.height),
-                com.a.c.b.b.a("videodatarate", (double) config.videoBitrate),
+                com.a.c.b.b.a("videodatarate", (double) config.bitrate),
                 com.a.c.b.b.a("framerate", (double) config.frameRate),
                 com.a.c.b.b.a("videocodecid", 7d), // AVC
                 com.a.c.b.b.a("audiodatarate", 64d),
-                com.a.c.b.b.a("audiosamplerate", (double) config.audioSampleRate),
+                com.a.c.b.b.a("audiosamplerate", (double) config.sampleRate),
                 com.a.c.b.b.a("audiosamplesize", 16d),
                 com.a.c.b.b.a("stereo", false),
                 com.a.c.b.b.a("audiocodecid", 10d), // AAC

@@ -56,7 +56,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
         // Frames come from the virtual display through the surface made in prepareInputSurface,
         // not from queued input buffers.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate);
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate);
         // Repeat the last frame after 1,000,000 us (1 s) so output keeps flowing while the screen
@@ -77,7 +77,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
     protected void startCapture() {
         // Each start resets the frame-size limit to the configured bitrate, replacing any earlier
         // setBitrate value.
-        bitrate = config.videoBitrate;
+        bitrate = config.bitrate;
         projection.registerCallback(projectionCallback, handler);
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
         int density = 240;

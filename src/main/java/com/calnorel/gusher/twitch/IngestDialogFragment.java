@@ -11,7 +11,7 @@ import com.calnorel.gusher.R;
 public class IngestDialogFragment extends DialogFragment {
     public static final String FRAGMENT_TAG = "IngestDialogFragment";
 
-    private TwitchModel model;
+    private TwitchStream model;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class IngestDialogFragment extends DialogFragment {
         builder
                 .setTitle(R.string.twitch_ingest_servers)
                 .setSingleChoiceItems(
-                        (model = TwitchModel.getOrCreate(getActivity())).getIngestNames(),
+                        (model = TwitchStream.getOrCreate(getActivity())).getIngestNames(),
                         model.getSelectedIngestPosition(),
                         new DialogInterface.OnClickListener() {
                             @Override

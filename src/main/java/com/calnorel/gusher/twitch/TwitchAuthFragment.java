@@ -82,7 +82,7 @@ public class TwitchAuthFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        Analytics.logScreen(getActivity(), "Twitch Auth");
+        Analytics.sendScreenView(getActivity(), "Twitch Auth");
     }
 
     /**
@@ -200,7 +200,7 @@ public class TwitchAuthFragment extends Fragment {
             return;
         }
 
-        TwitchModel model = TwitchModel.getOrCreate(getActivity());
+        TwitchStream model = TwitchStream.getOrCreate(getActivity());
 
         Uri uri = Uri.parse(url);
         String fragment = uri.getFragment();

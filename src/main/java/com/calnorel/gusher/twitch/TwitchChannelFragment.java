@@ -2,25 +2,25 @@ package com.calnorel.gusher.twitch;
 
 import android.content.SharedPreferences;
 
-import com.calnorel.gusher.AbstractChannelFragment;
-import com.calnorel.gusher.AbstractModel;
-import com.calnorel.gusher.AbstractStreamControlFragment;
+import com.calnorel.gusher.ChannelSettings;
 import com.calnorel.gusher.R;
+import com.calnorel.gusher.StreamControlFragment;
+import com.calnorel.gusher.StreamSettingsFragment;
 
-public class TwitchChannelFragment extends AbstractChannelFragment {
+public class TwitchChannelFragment extends StreamSettingsFragment {
 
     @Override
-    protected AbstractModel getModel() {
-        return TwitchModel.getOrCreate(getActivity());
+    protected ChannelSettings createController() {
+        return TwitchStream.getOrCreate(getActivity());
     }
 
     @Override
-    protected AbstractStreamControlFragment getStreamControlFragment() {
+    protected StreamControlFragment createControlFragment() {
         return new TwitchStreamControlFragment();
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.fragment_twitch_channel;
     }
 
@@ -30,7 +30,7 @@ public class TwitchChannelFragment extends AbstractChannelFragment {
         // stream control.
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
-        if (TwitchModel.INGEST_URL.equals(key)) {
+        if (TwitchStream.INGEST_URL.equals(key)) {
             updateStreamControlFragment();
         }
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.calnorel.gusher.IRCMessage;
+import com.calnorel.gusher.IrcMessage;
 import com.calnorel.gusher.R;
 
 import java.io.BufferedReader;
@@ -91,17 +91,17 @@ public class TwitchChat implements Runnable {
                 if (line.length() == 0) {
                     continue;
                 }
-                IRCMessage message = new IRCMessage(line);
+                IrcMessage message = new IrcMessage(line);
 
                 // 001 is the IRC welcome reply. The channel is joined only after it, because JOIN
                 // is rejected before registration.
                 if ("001".equals(message.getCommand())) {
                     showToast(R.string.chat_started_toast);
-                    Log.i(TAG, "Logged in: " + message.getMessage());
+                    Log.i(TAG, "Logged in: " + message.getTrailing());
                     sendCommand("JOIN #" + login);
                 } else if ("NOTICE".equals(message.getCommand())) {
                     Log.i(TAG, line);
-                    showToast(message.getMessage(), true);
+                    showToast(message.getTrailing(), true);
                     // Any NOTICE ends the session. stop() closes the socket, and the next read
                     // throws.
                     stop();
@@ -171,8 +171,8 @@ public class TwitchChat implements Runnable {
         showToast(context.getString(messageRes), true);
     }
 
-    private void showToast(IRCMessage message) {
-        showToast(message.getUser() + ": " + message.getMessage(), false);
+    private void showToast(IrcMessage message) {
+        showToast(message.getNick() + ": " + message.getTrailing(), false);
     }
 
     /**

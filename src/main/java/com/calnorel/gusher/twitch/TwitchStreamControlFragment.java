@@ -2,71 +2,71 @@ package com.calnorel.gusher.twitch;
 
 import android.util.Log;
 
-import com.calnorel.gusher.AbstractStreamControlFragment;
 import com.calnorel.gusher.R;
+import com.calnorel.gusher.StreamControlFragment;
 import com.calnorel.gusher.StreamingService;
-import com.calnorel.gusher.streaming.BroadcastManager;
-import com.calnorel.gusher.streaming.BroadcastState;
-import com.calnorel.gusher.streaming.BroadcastStats;
+import com.calnorel.gusher.streaming.BroadcastControl;
+import com.calnorel.gusher.streaming.StreamState;
+import com.calnorel.gusher.streaming.StreamStats;
 
-public class TwitchStreamControlFragment extends AbstractStreamControlFragment {
+public class TwitchStreamControlFragment extends StreamControlFragment {
 
     @Override
-    protected void stopStreamingAction(BroadcastManager broadcastManager) {
+    protected void stopStream(BroadcastControl broadcastManager) {
         Log.i("StartBroadcast", "Off");
 
-        broadcastManager.stopStreaming();
+        broadcastManager.stop();
     }
 
     @Override
-    protected void startStreamingAction(
+    protected void startStream(
             StreamingService streamingService,
-            BroadcastManager broadcastManager) {
+            BroadcastControl broadcastManager) {
 
         Log.i("StartBroadcast", "On");
 
         adManager.load();
 
-        broadcastManager.startStreaming(streamUrl);
+        broadcastManager.start(game);
     }
 
     @Override
-    protected boolean isButtonEnabled(BroadcastState broadcastState) {
+    protected boolean isButtonEnabled(StreamState broadcastState) {
 
         // Enabled only with a non-empty stream URL and in one of these states, including any error
         // state. All other states disable it.
         return
-                streamUrl != null &&
-                        streamUrl.length() > 0 &&
-                        (broadcastState == BroadcastState.READY
-                                || broadcastState == BroadcastState.STREAMING
-                                || broadcastState == BroadcastState.WAITING_FOR_PROJECTION
-                                || broadcastState == BroadcastState.RECONNECTING
-                                || broadcastState.isError());
+                game != null &&
+                        game.length() > 0 &&
+                        (broadcastState == StreamState.READY
+                                || broadcastState == StreamState.STREAMING
+                                || broadcastState == StreamState.WAITING_FOR_PROJECTION
+                                || broadcastState == StreamState.RECONNECTING
+                                || broadcastState.hasTip());
     }
 
     @Override
-    protected void updateStatusText(BroadcastStats broadcastStats) {
+    protected void showError(StreamStats broadcastStats) {
         // Nothing to update until the status view exists.
         if (statusText == null) {
             return;
         }
 
-        updateNativeProcessStatus(broadcastStats);
+        updateStatusText(broadcastStats);
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int startStreamingService() {
         return R.layout.fragment_stream_control;
     }
 
     @Override
-    protected int getStartButtonText() {
+    protected int getIdleLabel() {
         return R.string.start_broadcasting_button;
     }
 
     @Override
-    protected int getStopButtonText() {
+    protected int getActiveLabel() {
         return R.string.stop_broadcasting_button;
     }
 }

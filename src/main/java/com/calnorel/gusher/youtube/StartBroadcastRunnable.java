@@ -5,9 +5,9 @@ package com.calnorel.gusher.youtube;
  */
 final class StartBroadcastRunnable implements Runnable {
     final YouTubeActivity activity;
-    final com.google.a.a.b.a.a.b.a.e intentSource;
+    final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException intentSource;
 
-    StartBroadcastRunnable(YouTubeActivity activity, com.google.a.a.b.a.a.b.a.e intentSource) {
+    StartBroadcastRunnable(YouTubeActivity activity, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException intentSource) {
         this.activity = activity;
         this.intentSource = intentSource;
     }
@@ -15,6 +15,6 @@ final class StartBroadcastRunnable implements Runnable {
     @Override
     public void run() {
         // result is handled as request 3 in YouTubeActivity.onActivityResult
-        activity.startActivityForResult(intentSource.d(), 3);
+        activity.startActivityForResult(intentSource.getIntent(), 3);
     }
 }

@@ -66,8 +66,8 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The save time lets onCreate tell how long the activity was away.
         outState.putLong(closeTimeKey, System.currentTimeMillis());

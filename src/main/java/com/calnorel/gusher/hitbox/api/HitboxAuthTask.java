@@ -19,7 +19,7 @@ public class HitboxAuthTask extends HitboxRequestTask {
         super(session, activity, "https://api.hitbox.tv/auth/token", "gsh_HitboxApiAT");
         setMethod("POST");
         // The credentials are form-encoded; the app field is fixed.
-        setBody("login=" + encode(username) + "+&pass=" + encode(password) + "&app=desktop");
+        setBody("login=" + encode(username) + "&pass=" + encode(password) + "&app=desktop");
         // The username is stored before the request runs, so it stays set even if login fails.
         session.setUserName(username);
     }

@@ -63,6 +63,7 @@ public class HitboxRequestTask extends AsyncTask {
             }
             // A null body sends nothing; otherwise the body is written as UTF-8 before connect().
             if (body != null) {
+                urlConn.setDoOutput(true);
                 byte[] raw = body.getBytes("UTF-8");
                 OutputStream os = urlConn.getOutputStream();
                 os.write(raw);

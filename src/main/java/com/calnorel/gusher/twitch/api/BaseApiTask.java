@@ -79,6 +79,7 @@ public class BaseApiTask extends AsyncTask<Void, Void, JSONObject> {
             // output stream can no longer be opened.
             if(requestBody!=null) {
                 conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
                 Writer writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
                 writer.write(requestBody.toString());
                 writer.flush();

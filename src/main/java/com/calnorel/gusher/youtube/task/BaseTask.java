@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.a.a.c.z;
+import com.google.api.client.http.HttpTransport;
 import com.calnorel.gusher.R;
 import com.calnorel.gusher.youtube.BroadcastState;
 import com.calnorel.gusher.youtube.YouTubeActivity;
@@ -22,7 +22,7 @@ public class BaseTask extends AsyncTask<Void, String, Boolean> {
     protected final String taskName;
     protected YouTubePrefs prefs;
     protected YouTubeActivity activity;
-    protected com.google.a.b.a.a_2 youtubeClient;
+    protected com.google.api.services.youtube.YouTube youtubeClient;
 
     private static final AtomicInteger TASK_COUNTER = new AtomicInteger(0);
 
@@ -31,8 +31,8 @@ public class BaseTask extends AsyncTask<Void, String, Boolean> {
      */
     private final int timeoutMillis = 20000;
 
-    private final z transport = com.google.a.a.a.a.a.a_2.a();
-    private final com.google.a.a.d.c jsonFactory = new com.google.a.a.d.a.a_2();
+    private final HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+    private final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
 
     public BaseTask(YouTubePrefs prefs, YouTubeActivity activity, String taskName) {
         this.prefs = prefs;
@@ -68,12 +68,12 @@ public class BaseTask extends AsyncTask<Void, String, Boolean> {
      * and then make their own requests.
      */
     protected Boolean connectYouTube(Void... params) {
-        com.google.a.a.b.a.a.b.a.a_2 credential = com.google.a.a.b.a.a.b.a.a_2.a(activity, Arrays.asList(YouTubePrefs.SCOPES));
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, Arrays.asList(YouTubePrefs.SCOPES));
 
-        credential.a(prefs.getAccountName());
-        youtubeClient = new com.google.a.b.a.b(transport, jsonFactory, credential)
-                .i(activity.getString(R.string.app_name))
-                .a();
+        credential.setSelectedAccountName(prefs.getAccountName());
+        youtubeClient = new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
+                .setApplicationName(activity.getString(R.string.app_name))
+                .build();
 
         publishState(BroadcastState.CONNECTED);
         return true;

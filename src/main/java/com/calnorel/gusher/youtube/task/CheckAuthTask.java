@@ -9,6 +9,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubePrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Checks that the stored account can reach the API by issuing a single list request.
@@ -33,15 +34,15 @@ public class CheckAuthTask extends BaseTask {
     protected Boolean connectYouTube(Void... params) {
         super.connectYouTube(params);
         try {
-            com.google.a.b.a.f list = youtubeClient.i().a("id,snippet,contentDetails");
-            list.a("upcoming");
-            list.e();
-        } catch (com.google.a.a.b.a.a.b.a.e e) {
+            com.google.api.services.youtube.YouTube.LiveBroadcasts.List list = youtubeClient.liveBroadcasts().list(Arrays.asList("id,snippet,contentDetails"));
+            list.setBroadcastStatus("upcoming");
+            list.execute();
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             Log.i(taskName, "Check auth error", e);
             BroadcastErrorHandler.postErrorToActivity(e, activity);
             Analytics.sendThrowableEvent(activity, "Check Authorization", e);
             return false;
-        } catch (com.google.a.a.b.b.c e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             Log.w(taskName, e);
             BroadcastErrorHandler.handleErrorDetails(e, activity);
             Analytics.sendThrowableEvent(activity, "Check Authorization", e);

@@ -2,10 +2,10 @@ package com.calnorel.gusher.youtube.task;
 
 import android.util.Log;
 
-import com.google.a.a.f.v;
-import com.google.a.b.a.a.h;
-import com.google.a.b.a.a.j;
-import com.google.a.b.a.a.l;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.google.api.services.youtube.model.MonitorStreamInfo;
 import com.calnorel.gusher.Analytics;
 import com.calnorel.gusher.VideoQuality;
 import com.calnorel.gusher.youtube.BroadcastState;
@@ -14,6 +14,7 @@ import com.calnorel.gusher.youtube.BroadcastErrorHandler;
 import com.calnorel.gusher.youtube.YouTubePrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -51,61 +52,62 @@ public class CreateEventTask extends BaseTask {
         startDate.setTime(startMills + 300000);
 
         try {
-            com.google.a.b.a.a.f snippet = new com.google.a.b.a.a.f();
-            snippet.b(prefs.getLiveEventTitle());
-            snippet.a(prefs.getLiveEventDescription());
-            snippet.a(new v(startDate));
+            com.google.api.services.youtube.model.LiveBroadcastSnippet snippet = new com.google.api.services.youtube.model.LiveBroadcastSnippet();
+            snippet.setTitle(prefs.getLiveEventTitle());
+            snippet.setDescription(prefs.getLiveEventDescription());
+            snippet.setScheduledStartTime(new DateTime(startDate));
 
-            com.google.a.b.a.a.d settings = new com.google.a.b.a.a.d();
-            l monitorStream = new l();
-            monitorStream.a(false);
-            settings.a(monitorStream);
+            com.google.api.services.youtube.model.LiveBroadcastContentDetails settings = new com.google.api.services.youtube.model.LiveBroadcastContentDetails();
+            MonitorStreamInfo monitorStream = new MonitorStreamInfo();
+            monitorStream.setEnableMonitorStream(false);
+            settings.setMonitorStream(monitorStream);
 
-            com.google.a.b.a.a.g status = new com.google.a.b.a.a.g();
-            status.a(prefs.getPrivacy().getApiValue());
+            com.google.api.services.youtube.model.LiveBroadcastStatus status = new com.google.api.services.youtube.model.LiveBroadcastStatus();
+            status.setPrivacyStatus(prefs.getPrivacy().getApiValue());
 
-            com.google.a.b.a.a.c broadcastSnippet = new com.google.a.b.a.a.c();
-            broadcastSnippet.a("youtube#liveBroadcast");
-            broadcastSnippet.a(snippet);
-            broadcastSnippet.a(status);
-            broadcastSnippet.a(settings);
+            com.google.api.services.youtube.model.LiveBroadcast broadcastSnippet = new com.google.api.services.youtube.model.LiveBroadcast();
+            broadcastSnippet.setKind("youtube#liveBroadcast");
+            broadcastSnippet.setSnippet(snippet);
+            broadcastSnippet.setStatus(status);
+            broadcastSnippet.setContentDetails(settings);
 
-            com.google.a.b.a.a.c broadcast = youtubeClient.i().a("snippet,status,contentDetails", broadcastSnippet).e();
+            com.google.api.services.youtube.model.LiveBroadcast broadcast = youtubeClient.liveBroadcasts().insert(Arrays.asList("snippet,status,contentDetails"), broadcastSnippet).execute();
             // The id is kept in the task but stored only on full success, so a later failure
             // leaves this broadcast unrecorded in prefs.
-            broadcastId = broadcast.a();
+            broadcastId = broadcast.getId();
 
-            j streamSnippet = new j();
-            streamSnippet.a(prefs.getLiveEventTitle());
+            LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
+            streamSnippet.setTitle(prefs.getLiveEventTitle());
 
-            h stream = new h();
-            stream.a("youtube#liveStream");
-            stream.a(streamSnippet);
+            LiveStream stream = new LiveStream();
+            stream.setKind("youtube#liveStream");
+            stream.setSnippet(streamSnippet);
 
-            com.google.a.b.a.a.a_2 cdn = new com.google.a.b.a.a.a_2();
+            com.google.api.services.youtube.model.CdnSettings cdn = new com.google.api.services.youtube.model.CdnSettings();
             // The stream settings use the configured video quality label and "rtmp".
-            cdn.a(VideoQuality.load(activity).getLabel());
-            cdn.b("rtmp");
-            stream.a(cdn);
+            cdn.setFormat(VideoQuality.load(activity).getLabel());
+            cdn.setIngestionType("rtmp");
+            stream.setCdn(cdn);
 
-            h returnedStream = youtubeClient.j().a("snippet,cdn", stream).e();
+            LiveStream returnedStream = youtubeClient.liveStreams().insert(Arrays.asList("snippet,cdn"), stream).execute();
             streamUrl = buildStreamUrl(returnedStream);
 
             // bind the new stream to the new broadcast
-            com.google.a.b.a.d liveBroadcastUpdate = youtubeClient.i().a(broadcast.a(), "id,contentDetails");
-            liveBroadcastUpdate.a(returnedStream.b());
+            com.google.api.services.youtube.YouTube.LiveBroadcasts.Bind liveBroadcastUpdate = youtubeClient.liveBroadcasts().bind(broadcast.getId(), Arrays.asList("id,contentDetails"));
+            liveBroadcastUpdate.setStreamId(returnedStream.getId());
 
-            liveBroadcastUpdate.e();
+            liveBroadcastUpdate.execute();
 
-        } catch (com.google.a.a.b.b.c e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             Log.w(taskName, e);
             BroadcastErrorHandler.handleErrorDetails(e, activity);
             Analytics.sendThrowableEvent(activity, "Create", e);
             return false;
-        } catch (com.google.a.a.b.a.a.b.a.e e) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             Log.i(taskName, "Check auth error", e);
             BroadcastErrorHandler.postErrorToActivity(e, activity);
             Analytics.sendThrowableEvent(activity, "Create", e);
+            return false;
         } catch (IOException e) {
             // Published before onResult's ERROR_CREATING. Because of the error latch in prefs,
             // ERROR_NETWORK is the state that stays.
@@ -140,8 +142,8 @@ public class CreateEventTask extends BaseTask {
     /**
      * Joins the two ingestion values with a slash: "x" and "y" become "x/y".
      */
-    private String buildStreamUrl(h stream) {
-        com.google.a.b.a.a.b streamingIngestion = stream.a().a();
-        return streamingIngestion.a() + "/" + streamingIngestion.b();
+    private String buildStreamUrl(LiveStream stream) {
+        com.google.api.services.youtube.model.IngestionInfo streamingIngestion = stream.getCdn().getIngestionInfo();
+        return streamingIngestion.getIngestionAddress() + "/" + streamingIngestion.getStreamName();
     }
 }

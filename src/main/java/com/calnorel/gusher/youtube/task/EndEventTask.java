@@ -8,6 +8,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubePrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Asks for the stored broadcast to be completed.
@@ -41,7 +42,7 @@ public class EndEventTask extends BaseTask {
 
         try {
 
-            youtubeClient.i().a("complete", prefs.getLiveEventId(), "status").e();
+            youtubeClient.liveBroadcasts().transition("complete", prefs.getLiveEventId(), Arrays.asList("status")).execute();
         } catch (IOException e) {
             Log.w(taskName, e);
             Analytics.sendThrowableEvent(activity, "End", e);

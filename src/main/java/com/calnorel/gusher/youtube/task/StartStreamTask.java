@@ -10,6 +10,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubePrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class StartStreamTask extends BaseTask {
 
@@ -57,7 +58,7 @@ public class StartStreamTask extends BaseTask {
             }
             try {
 
-                youtubeClient.i().a("live", prefs.getLiveEventId(), "status").e();
+                youtubeClient.liveBroadcasts().transition("live", prefs.getLiveEventId(), Arrays.asList("status")).execute();
 
                 Analytics.sendSuccessEvent(activity, "Start");
 

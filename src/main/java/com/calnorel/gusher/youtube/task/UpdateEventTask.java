@@ -8,6 +8,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubePrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,11 +44,11 @@ public class UpdateEventTask extends BaseTask {
         final String id = prefs.getLiveEventId();
 
         try {
-            com.google.a.b.a.f listRequest = youtubeClient.i().a("snippet,status");
-            listRequest.b(id);
-            com.google.a.b.a.a.e returnedList = listRequest.e();
+            com.google.api.services.youtube.YouTube.LiveBroadcasts.List listRequest = youtubeClient.liveBroadcasts().list(Arrays.asList("snippet,status"));
+            listRequest.setId(Arrays.asList(id));
+            com.google.api.services.youtube.model.LiveBroadcastListResponse returnedList = listRequest.execute();
 
-            List<com.google.a.b.a.a.c> returnedListItems = returnedList.a();
+            List<com.google.api.services.youtube.model.LiveBroadcast> returnedListItems = returnedList.getItems();
 
             // An empty list means the stored id matched no broadcast.
             if (returnedListItems.isEmpty()) {
@@ -57,15 +58,15 @@ public class UpdateEventTask extends BaseTask {
 
             // Only the first item is edited. Its fetched snippet and status are changed in place,
             // so their other fields are sent back as returned.
-            com.google.a.b.a.a.c broadcast = returnedListItems.get(0);
-            com.google.a.b.a.a.f snippet = broadcast.b();
-            com.google.a.b.a.a.g status = broadcast.f();
+            com.google.api.services.youtube.model.LiveBroadcast broadcast = returnedListItems.get(0);
+            com.google.api.services.youtube.model.LiveBroadcastSnippet snippet = broadcast.getSnippet();
+            com.google.api.services.youtube.model.LiveBroadcastStatus status = broadcast.getStatus();
 
-            snippet.b(prefs.getLiveEventTitle());
-            snippet.a(prefs.getLiveEventDescription());
-            status.a(prefs.getPrivacy().getApiValue());
+            snippet.setTitle(prefs.getLiveEventTitle());
+            snippet.setDescription(prefs.getLiveEventDescription());
+            status.setPrivacyStatus(prefs.getPrivacy().getApiValue());
 
-            youtubeClient.i().b("snippet,status", broadcast).e();
+            youtubeClient.liveBroadcasts().update(Arrays.asList("snippet,status"), broadcast).execute();
 
         } catch (IOException e) {
             Log.w(taskName, e);

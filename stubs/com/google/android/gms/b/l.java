@@ -1,0 +1,50 @@
+// Stand-in for the analytics library's tracker (obfuscated name com.google.android.gms.b.l). Sends
+// nothing over the network: each hit is logged and kept in memory, where a test can read it with
+// getSentHits().
+package com.google.android.gms.b;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class l {
+    private static final List<Map<String, String>> sentHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    final int configResId;
+    private String screenName;
+
+    l(int configResId) {
+        this.configResId = configResId;
+    }
+
+    /**
+     * Sets the screen name that the following hits carry.
+     */
+    public void a(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /**
+     * Sends a hit built by a hit builder.
+     */
+    public void a(Map<String, String> hit) {
+        Map<String, String> sent = new java.util.HashMap<>(hit);
+        if (screenName != null) {
+            sent.put("&cd", screenName);
+        }
+        sentHits.add(sent);
+        Log.i("gsh_AnalyticsStandIn", "hit " + sent);
+    }
+
+    /**
+     * For tests: every hit sent so far by any tracker, oldest first.
+     */
+    public static List<Map<String, String>> getSentHits() {
+        synchronized (sentHits) {
+            return new ArrayList<>(sentHits);
+        }
+    }
+}
