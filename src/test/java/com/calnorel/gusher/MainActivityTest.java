@@ -1,8 +1,6 @@
 package com.calnorel.gusher;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.calnorel.gusher.custom.CustomActivity;
@@ -10,12 +8,10 @@ import com.calnorel.gusher.hitbox.HitboxActivity;
 import com.calnorel.gusher.twitch.TwitchActivity;
 import com.calnorel.gusher.youtube.YouTubeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,16 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void bindStreamingService() {
-        Application app = RuntimeEnvironment.getApplication();
-        StreamingService service = Robolectric.buildService(StreamingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StreamingService.class), service.onBind(null));
-    }
-
     @Test
     public void eachPlatformButtonOpensItsScreen() {
+        TestHost.bindStreamingService();
         int[] buttons = {R.id.youtubeButton, R.id.twitchButton, R.id.hitboxButton, R.id.customButton};
         Class<?>[] screens = {YouTubeActivity.class, TwitchActivity.class, HitboxActivity.class, CustomActivity.class};
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

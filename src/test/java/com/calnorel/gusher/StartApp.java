@@ -2,7 +2,6 @@ package com.calnorel.gusher;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: the README's start command. Starts the launcher activity that the manifest names in
@@ -27,9 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         // The host binds the screens to the app's streaming service, as Android would.
-        StreamingService service = Robolectric.buildService(StreamingService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, StreamingService.class), service.onBind(null));
+        TestHost.bindStreamingService();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
