@@ -22,7 +22,7 @@ public class MainActivityTest {
 
     @Test
     public void eachPlatformButtonOpensItsScreen() {
-        TestHost.bindStreamingService();
+        StreamingService service = TestHost.bindStreamingService();
         int[] buttons = {R.id.youtubeButton, R.id.twitchButton, R.id.hitboxButton, R.id.customButton};
         Class<?>[] screens = {YouTubeActivity.class, TwitchActivity.class, HitboxActivity.class, CustomActivity.class};
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -33,5 +33,7 @@ public class MainActivityTest {
             Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
             assertFalse(screens[i].getSimpleName(), screen.isFinishing());
         }
+        // The service's camera hooks are static: a service left running would outlive the test.
+        service.onDestroy();
     }
 }
