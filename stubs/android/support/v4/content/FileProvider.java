@@ -1,7 +1,7 @@
 // Stand-in for the support library's FileProvider (android.support.v4.content.FileProvider): a small
 // ContentProvider that serves files under the roots named in the provider's
-// "android.support.FILE_PROVIDER_PATHS" meta-data xml (files-path, cache-path, external-path,
-// external-files-path, external-cache-path) as content://<authority>/<root name>/<relative path>.
+// "android.support.FILE_PROVIDER_PATHS" meta-data xml (files-path, cache-path) as
+// content://<authority>/<root name>/<relative path>.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -13,7 +13,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -104,12 +103,6 @@ public class FileProvider extends ContentProvider {
                 return context.getFilesDir();
             case "cache-path":
                 return context.getCacheDir();
-            case "external-path":
-                return Environment.getExternalStorageDirectory();
-            case "external-files-path":
-                return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
             default:
                 return null;
         }
