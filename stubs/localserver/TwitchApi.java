@@ -8,7 +8,6 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -19,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -74,9 +72,7 @@ public class TwitchApi implements HttpHandler {
     }
 
     public TwitchApi start() throws Exception {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
-        server.createContext("/", this);
+        server = LocalTls.https("127.0.0.2", "/", this);
         server.start();
         return this;
     }

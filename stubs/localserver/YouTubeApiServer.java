@@ -16,14 +16,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -75,9 +73,7 @@ public class YouTubeApiServer implements HttpHandler {
     private volatile Duration clockOffset = Duration.ZERO;
 
     private YouTubeApiServer() throws Exception {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.4", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext()));
-        server.createContext("/youtube/v3/", this);
+        server = LocalTls.https("127.0.0.4", "/youtube/v3/", this);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
