@@ -8,15 +8,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calnorel.gusher.ad.AdManager;
-import com.calnorel.gusher.streaming.BroadcastManager;
-import com.calnorel.gusher.streaming.BroadcastState;
-import com.calnorel.gusher.streaming.BroadcastStats;
+import com.calnorel.gusher.streaming.BroadcastControl;
+import com.calnorel.gusher.streaming.StreamState;
+import com.calnorel.gusher.streaming.StreamStats;
 
 /**
  * Base fragment for a single start/stop button plus status and error text. Subclasses supply the
  * layout, button labels, the enabled rule, the status text and the actual start/stop actions.
  */
-public abstract class AbstractStreamControlFragment extends ServiceBoundFragment {
+public abstract class AbstractStreamControlFragment extends StreamingFragment {
 
 	protected Button button;
 	protected TextView statusText;
@@ -54,25 +54,25 @@ public abstract class AbstractStreamControlFragment extends ServiceBoundFragment
 	private void startOrStop() {
 		StreamingService streamingService = getService();
 		if (streamingService == null) {
-			Analytics.logException(getActivity(), "Start/Stop pressed when service == null");
+			Analytics.sendNonFatalException(getActivity(), "Start/Stop pressed when service == null");
 			return;
 		}
 		if (getActivity() == null) {
-			Analytics.logException(null, "Start/Stop pressed without activity?");
+			Analytics.sendNonFatalException(null, "Start/Stop pressed without activity?");
 			return;
 		}
-		BroadcastManager broadcastManager = streamingService.getBroadcastManager();
-		BroadcastState state = broadcastManager.getState();
+		BroadcastControl broadcastManager = streamingService.getStreamer();
+		StreamState state = broadcastManager.getState();
 		// READY or WAITING_FOR_PROJECTION means start. STREAMING, RECONNECTING or any error state
 		// means stop. Any other state, such as STOPPING, is only logged.
-		if (state == BroadcastState.READY || state == BroadcastState.WAITING_FOR_PROJECTION) {
+		if (state == StreamState.READY || state == StreamState.WAITING_FOR_PROJECTION) {
 			startStreamingAction(streamingService, broadcastManager);
-		} else if (state == BroadcastState.STREAMING
-				|| state == BroadcastState.RECONNECTING
-				|| state.isError()) {
+		} else if (state == StreamState.STREAMING
+				|| state == StreamState.RECONNECTING
+				|| state.hasTip()) {
 			stopStreamingAction(broadcastManager);
 		} else {
-			Analytics.logException(getActivity(), "Start/Stop pressed in incorrect state: " + state);
+			Analytics.sendNonFatalException(getActivity(), "Start/Stop pressed in incorrect state: " + state);
 		}
 	}
 
@@ -82,7 +82,7 @@ public abstract class AbstractStreamControlFragment extends ServiceBoundFragment
 	public void setStreamUrl(String streamUrl) {
 		this.streamUrl = streamUrl;
 		if (getService() != null) {
-			getService().setStreamUrl(streamUrl);
+			getService().setUrl(streamUrl);
 		}
 		updateView();
 	}
@@ -96,45 +96,45 @@ public abstract class AbstractStreamControlFragment extends ServiceBoundFragment
 
 	protected abstract int getLayoutRes();
 
-	protected abstract void startStreamingAction(StreamingService streamingService, BroadcastManager broadcastManager);
+	protected abstract void startStreamingAction(StreamingService streamingService, BroadcastControl broadcastManager);
 
-	protected abstract void stopStreamingAction(BroadcastManager broadcastManager);
+	protected abstract void stopStreamingAction(BroadcastControl broadcastManager);
 
 	protected abstract int getStartButtonText();
 
 	protected abstract int getStopButtonText();
 
-	protected abstract boolean isButtonEnabled(BroadcastState state);
+	protected abstract boolean isButtonEnabled(StreamState state);
 
-	protected abstract void updateStatusText(BroadcastStats stats);
+	protected abstract void updateStatusText(StreamStats stats);
 
 	/**
 	 * Refreshes the view first, then hands over URLs that were set before binding.
 	 */
 	@Override
-	protected void onServiceConnected(StreamingService streamingService) {
+	protected void onServiceAttached(StreamingService streamingService) {
 		updateView();
-		streamingService.setStreamUrl(streamUrl);
+		streamingService.setUrl(streamUrl);
 		streamingService.setPublicUrl(publicUrl);
 		analyticsSetScreenIfNeeded();
 	}
 
 	private void analyticsSetScreenIfNeeded() {
 		if (getService() == null) return;
-		BroadcastState state = getService().getBroadcastManager().getState();
+		StreamState state = getService().getStreamer().getState();
 		// The "Channel" screen is logged only when not STREAMING and not in LOW_BANDWIDTH_ERROR.
-		if (state != BroadcastState.STREAMING && state != BroadcastState.LOW_BANDWIDTH_ERROR) {
-			Analytics.logScreen(getActivity(), "Channel");
+		if (state != StreamState.STREAMING && state != StreamState.LOW_BANDWIDTH_ERROR) {
+			Analytics.sendScreenView(getActivity(), "Channel");
 		}
 	}
 
 	@Override
-	public void onStateChange(BroadcastState newState) {
+	public void onStateChanged(StreamState newState) {
 		updateView();
 	}
 
 	@Override
-	public void onStats(BroadcastStats broadcastStats) {
+	public void onStatsUpdated(StreamStats broadcastStats) {
 		updateStatusText(broadcastStats);
 	}
 
@@ -148,12 +148,12 @@ public abstract class AbstractStreamControlFragment extends ServiceBoundFragment
 			return;
 		}
 		StreamingService streamingService = getService();
-		if (streamingService == null || streamingService.getBroadcastManager() == null) {
+		if (streamingService == null || streamingService.getStreamer() == null) {
 			button.setText(getStartButtonText());
 			button.setEnabled(false);
 		} else {
-			BroadcastManager broadcastManager = streamingService.getBroadcastManager();
-			BroadcastState state = broadcastManager.getState();
+			BroadcastControl broadcastManager = streamingService.getStreamer();
+			StreamState state = broadcastManager.getState();
 			// STOPPING, STOPPED and LOW_BANDWIDTH_ERROR still show the stop label. Whether the
 			// button can be clicked is decided separately by isButtonEnabled.
 			switch (state) {
@@ -177,24 +177,24 @@ public abstract class AbstractStreamControlFragment extends ServiceBoundFragment
 	 * switches to the error views. With null stats it falls back to the last stats. Stats are
 	 * appended only while STREAMING.
 	 */
-	protected void updateNativeProcessStatus(BroadcastStats stats) {
-		if (getService() != null && getService().getBroadcastManager() != null) {
-			BroadcastManager broadcastManager = getService().getBroadcastManager();
-			BroadcastState state = broadcastManager.getState();
-			BroadcastState recentError = getService().getBroadcastManager().getRecentErrorState();
+	protected void updateNativeProcessStatus(StreamStats stats) {
+		if (getService() != null && getService().getStreamer() != null) {
+			BroadcastControl broadcastManager = getService().getStreamer();
+			StreamState state = broadcastManager.getState();
+			StreamState recentError = getService().getStreamer().getTargetState();
 			if (recentError != null) {
 				setStatusVisibilityError();
-				errorText.setText(recentError.getNameRes());
-				errorTipText.setText(recentError.getErrorTipRes());
+				errorText.setText(recentError.getNameResId());
+				errorTipText.setText(recentError.getTipResId());
 			} else {
 				setStatusVisibilityNormal();
 				if (stats == null) {
-					stats = getService().getBroadcastManager().getLastStats();
+					stats = getService().getStreamer().getStats();
 				}
-				if (state == BroadcastState.STREAMING && stats != null) {
-					statusText.setText(getString(state.getNameRes()) + " " + stats.format(getResources()));
+				if (state == StreamState.STREAMING && stats != null) {
+					statusText.setText(getString(state.getNameResId()) + " " + stats.format(getResources()));
 				} else {
-					statusText.setText(state.getNameRes());
+					statusText.setText(state.getNameResId());
 				}
 			}
 		} else {

@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.calnorel.gusher.R;
-import com.calnorel.gusher.ServiceBoundFragment;
+import com.calnorel.gusher.StreamingFragment;
 import com.calnorel.gusher.StreamingService;
-import com.calnorel.gusher.streaming.BroadcastState;
+import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.twitch.TwitchStreamControlFragment;
 
 /**
  * Screen for streaming to a URL the user types in. The URL and the active flag are kept in the
  * "CustomStream" preferences between starts.
  */
-public class CustomFragment extends ServiceBoundFragment {
+public class CustomFragment extends StreamingFragment {
     private static final String MASK_CHAR = "●";
     private static final String SHARED_PREFERENCE_NAME = "CustomStream";
     private static final String STREAM_URL_KEY = "stream_url";
@@ -60,7 +60,7 @@ public class CustomFragment extends ServiceBoundFragment {
                 } else {
                     streamUrlInput.setError(null);
                 }
-                streamControlFragment.setStreamUrl(streamUrl);
+                streamControlFragment.setGame(streamUrl);
             }
         });
 
@@ -81,14 +81,14 @@ public class CustomFragment extends ServiceBoundFragment {
         super.onStart();
         // sharedPreferences is set in onActivityCreated, which runs before onStart.
         streamUrl = sharedPreferences.getString(STREAM_URL_KEY, null);
-        streamControlFragment.setStreamUrl(streamUrl);
+        streamControlFragment.setGame(streamUrl);
 
         //if service is runnig then we restore streaming state from broadcast manager.
         //If not, then we will set it from preferences.
         if (getService() == null) {
             setStreamActive(sharedPreferences.getBoolean(STREAMING_ACTIVE_KEY, false));
         } else {
-            setStreamActive(getService().getBroadcastManager().getState().isActive());
+            setStreamActive(getService().getStreamer().getState().isTransitional());
         }
     }
 
@@ -101,13 +101,13 @@ public class CustomFragment extends ServiceBoundFragment {
     }
 
     @Override
-    protected void onServiceConnected(StreamingService service) {
-        setStreamActive(service.getBroadcastManager().getState().isActive());
+    protected void onServiceAttached(StreamingService service) {
+        setStreamActive(service.getStreamer().getState().isTransitional());
     }
 
     @Override
-    public void onStateChange(BroadcastState state) {
-        setStreamActive(state.isActive());
+    public void onStateChanged(StreamState state) {
+        setStreamActive(state.isTransitional());
     }
 
     private void setStreamActive(boolean active) {

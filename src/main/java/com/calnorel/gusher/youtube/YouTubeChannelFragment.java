@@ -199,7 +199,7 @@ public class YouTubeChannelFragment extends Fragment
 
     private void chooseAccount() {
         showChoosingAccountDialog();
-        Analytics.logEvent(activity, "authorization", "chooseAccount", "label");
+        Analytics.sendDefaultValueEvent(activity, "authorization", "chooseAccount", "label");
     }
 
     private void showChoosingAccountDialog() {
@@ -211,7 +211,7 @@ public class YouTubeChannelFragment extends Fragment
     private List<String> getPrivacyValues() {
         List<String> result = new ArrayList<String>();
         for (PrivacyStatus status : PrivacyStatus.values()) {
-            result.add(getString(status.getNameResId()));
+            result.add(getString(status.getLabelResId()));
         }
         return result;
     }

@@ -12,9 +12,9 @@ import android.widget.Button;
 import com.calnorel.gusher.AbstractStreamControlFragment;
 import com.calnorel.gusher.R;
 import com.calnorel.gusher.StreamingService;
-import com.calnorel.gusher.streaming.BroadcastManager;
-import com.calnorel.gusher.streaming.BroadcastState;
-import com.calnorel.gusher.streaming.BroadcastStats;
+import com.calnorel.gusher.streaming.BroadcastControl;
+import com.calnorel.gusher.streaming.StreamState;
+import com.calnorel.gusher.streaming.StreamStats;
 import com.calnorel.gusher.youtube.tasks.CreateLiveEventAsyncTask;
 import com.calnorel.gusher.youtube.tasks.EndLiveEventAsyncTask;
 import com.calnorel.gusher.youtube.tasks.StartLiveEventAsyncTask;
@@ -93,7 +93,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
      * LIVE, so restarting the encoder during a live event leaves the event alone.
      */
     @Override
-    protected void startStreamingAction(StreamingService service, BroadcastManager broadcastManager) {
+    protected void startStreamingAction(StreamingService service, BroadcastControl broadcastManager) {
         String streamUrl = model.getStreamUrl();
         if (streamUrl == null || streamUrl.length() <= 0) {
             return;
@@ -101,7 +101,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
         Log.i("StartBroadcast", "On");
         updateStreamUrl();
         setPublicUrl(model.getPublicUrl());
-        broadcastManager.startStreaming(streamUrl);
+        broadcastManager.start(streamUrl);
         if(model.getLiveEventState() != LiveEventState.LIVE) {
             new StartLiveEventAsyncTask(model, activity, getService()).execute();
         }
@@ -109,9 +109,9 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
     }
 
     @Override
-    protected void stopStreamingAction(BroadcastManager broadcastManager) {
+    protected void stopStreamingAction(BroadcastControl broadcastManager) {
         Log.i("StartBroadcast", "Off");
-        broadcastManager.stopStreaming();
+        broadcastManager.stop();
     }
 
     /**
@@ -119,7 +119,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
      */
     private void createLiveEvent() {
         adManager.load();
-        getService().getBroadcastManager().resetRecentError();
+        getService().getStreamer().reset();
         updateButton();
         model.notifyBeforeStreamStart();
         model.setLiveEventRecentError(null);
@@ -146,8 +146,8 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
         if (createButton != null) {
             createButton.setEnabled(true);
         }
-        if (getService() != null && getService().getBroadcastManager() != null) {
-            getService().getBroadcastManager().stopStreaming();
+        if (getService() != null && getService().getStreamer() != null) {
+            getService().getStreamer().stop();
         }
     }
 
@@ -156,17 +156,17 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
      * or error state.
      */
     @Override
-    protected boolean isButtonEnabled(BroadcastState state) {
+    protected boolean isButtonEnabled(StreamState state) {
         //button can be enabled if there is live event and recorder is initialized
         LiveEventState liveEventState = model.getLiveEventState();
         return (liveEventState == LiveEventState.LIVE
                 || liveEventState == LiveEventState.READY
                 || liveEventState.isError())
-                && (state == BroadcastState.READY
-                || state == BroadcastState.STREAMING
-                || state == BroadcastState.WAITING_FOR_PROJECTION
-                || state == BroadcastState.RECONNECTING
-                || state.isError());
+                && (state == StreamState.READY
+                || state == StreamState.STREAMING
+                || state == StreamState.WAITING_FOR_PROJECTION
+                || state == StreamState.RECONNECTING
+                || state.hasTip());
     }
 
     /**
@@ -174,15 +174,15 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
      * error is shown before the current live event state.
      */
     @Override
-    protected void updateStatusText(BroadcastStats broadcastStats) {
+    protected void updateStatusText(StreamStats broadcastStats) {
         if (statusText == null) {
             return;
         }
         LiveEventState liveEventState = model.getLiveEventState();
         LiveEventState liveEventRecentError = model.getLiveEventRecentError();
         StreamingService service = getService();
-        BroadcastState recentErrorState = (service != null && service.getBroadcastManager() != null) ? service.getBroadcastManager().getRecentErrorState() : null;
-        if (recentErrorState == null || recentErrorState == BroadcastState.LOW_BANDWIDTH_ERROR) {
+        StreamState recentErrorState = (service != null && service.getStreamer() != null) ? service.getStreamer().getTargetState() : null;
+        if (recentErrorState == null || recentErrorState == StreamState.LOW_BANDWIDTH_ERROR) {
             if (liveEventRecentError != null) {
                 setStatusVisibilityError();
                 errorText.setText(liveEventRecentError.getNameRes());
@@ -211,11 +211,11 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
      * the create button.
      */
     @Override
-    public void onStateChange(BroadcastState state) {
-        super.onStateChange(state);
-        BroadcastState recentErrorState = getService().getBroadcastManager().getRecentErrorState();
-        if ((state.isError() && state != BroadcastState.LOW_BANDWIDTH_ERROR)
-                || (recentErrorState != null && recentErrorState != BroadcastState.LOW_BANDWIDTH_ERROR)) {
+    public void onStateChanged(StreamState state) {
+        super.onStateChanged(state);
+        StreamState recentErrorState = getService().getStreamer().getTargetState();
+        if ((state.hasTip() && state != StreamState.LOW_BANDWIDTH_ERROR)
+                || (recentErrorState != null && recentErrorState != StreamState.LOW_BANDWIDTH_ERROR)) {
             stopStreaming();
         }
     }

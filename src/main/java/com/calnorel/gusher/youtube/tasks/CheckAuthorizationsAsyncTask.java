@@ -12,6 +12,7 @@ import com.calnorel.gusher.youtube.YouTubeErrorsUtils;
 import com.calnorel.gusher.youtube.YouTubeModel;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Probes access by listing upcoming broadcasts; the response itself is never used, only whether
@@ -27,26 +28,26 @@ public class CheckAuthorizationsAsyncTask extends LiveEventAsyncTask {
     super.doInBackground(arg0);
     try {
       // Make an API request call to check authorization.
-      YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list("id,snippet,contentDetails");
+      YouTube.LiveBroadcasts.List liveBroadcastRequest = youtube.liveBroadcasts().list(Arrays.asList("id,snippet,contentDetails"));
       liveBroadcastRequest.setBroadcastStatus("upcoming");
       liveBroadcastRequest.execute();
     } catch (UserRecoverableAuthIOException e) {
       Log.i(tag, "Check auth error", e);
       YouTubeErrorsUtils.handleUserRecoverableException(e, activity);
-      Analytics.logYouTubeErrorEvent(activity, "Check Authorization", e);
+      Analytics.sendThrowableEvent(activity, "Check Authorization", e);
       return false;
     } catch (GoogleJsonResponseException e) {
       Log.w(tag, e);
       YouTubeErrorsUtils.handleYouTubeErrors(e, activity);
-      Analytics.logYouTubeErrorEvent(activity, "Check Authorization", e);
+      Analytics.sendThrowableEvent(activity, "Check Authorization", e);
       return false;
     } catch (IOException e) {
       Log.w(tag, e);
-      Analytics.logYouTubeErrorEvent(activity, "Check Authorization", e);
+      Analytics.sendThrowableEvent(activity, "Check Authorization", e);
       return false;
     }
 
-    Analytics.logYouTubeSuccessEvent(activity, "Check Authorization");
+    Analytics.sendSuccessEvent(activity, "Check Authorization");
     return true;
   }
 

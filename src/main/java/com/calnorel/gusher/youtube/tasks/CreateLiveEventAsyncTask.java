@@ -16,13 +16,14 @@ import com.google.api.services.youtube.model.LiveStream;
 import com.google.api.services.youtube.model.LiveStreamSnippet;
 import com.google.api.services.youtube.model.MonitorStreamInfo;
 import com.calnorel.gusher.Analytics;
-import com.calnorel.gusher.Quality;
+import com.calnorel.gusher.VideoQuality;
 import com.calnorel.gusher.youtube.LiveEventState;
 import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubeErrorsUtils;
 import com.calnorel.gusher.youtube.YouTubeModel;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -65,13 +66,13 @@ public class CreateLiveEventAsyncTask extends LiveEventAsyncTask {
       monitorStream.setEnableMonitorStream(false);
       contentDetails.setMonitorStream(monitorStream);
       LiveBroadcastStatus status = new LiveBroadcastStatus();
-      status.setPrivacyStatus(model.getLiveEventPrivacyStatus().getConstant());
+      status.setPrivacyStatus(model.getLiveEventPrivacyStatus().getApiValue());
       LiveBroadcast broadcast = new LiveBroadcast();
       broadcast.setKind("youtube#liveBroadcast");
       broadcast.setSnippet(broadcastSnippet);
       broadcast.setStatus(status);
       broadcast.setContentDetails(contentDetails);
-      LiveBroadcast returnedBroadcast = youtube.liveBroadcasts().insert("snippet,status,contentDetails", broadcast).execute();
+      LiveBroadcast returnedBroadcast = youtube.liveBroadcasts().insert(Arrays.asList("snippet,status,contentDetails"), broadcast).execute();
       // Kept even if a later step fails; the broadcast then exists on the server but its id never
       // reaches the model.
       broadcastId = returnedBroadcast.getId();
@@ -83,7 +84,7 @@ public class CreateLiveEventAsyncTask extends LiveEventAsyncTask {
       // We must also create a CDN settings object to specify the type of stream we want to create.
       CdnSettings cdnSettings = new CdnSettings();
       // The ingest format follows the quality chosen in the app, and ingestion is always RTMP.
-      cdnSettings.setFormat(Quality.getQuality(activity).getConstant());
+      cdnSettings.setFormat(VideoQuality.load(activity).getLabel());
       cdnSettings.setIngestionType("rtmp");
 
       // Now we can create an actual stream object using the snippet and cdn settings we defined
@@ -94,14 +95,14 @@ public class CreateLiveEventAsyncTask extends LiveEventAsyncTask {
       stream.setCdn(cdnSettings);
 
       // Make the API call to create the stream.
-      LiveStream returnedStream = youtube.liveStreams().insert("snippet,cdn", stream).execute();
+      LiveStream returnedStream = youtube.liveStreams().insert(Arrays.asList("snippet,cdn"), stream).execute();
       // Must follow the stream insert, since the URL is built from the ingestion info the server
       // returns.
       streamUrl = getStreamUrl(returnedStream);
 
       // Bind the broadcast to the stream
       YouTube.LiveBroadcasts.Bind liveBroadcastBind = youtube.liveBroadcasts()
-          .bind(returnedBroadcast.getId(), "id,contentDetails");
+          .bind(returnedBroadcast.getId(), Arrays.asList("id,contentDetails"));
       // Binding comes last because it needs the ids of both the created broadcast and the created
       // stream.
       liveBroadcastBind.setStreamId(returnedStream.getId());
@@ -109,26 +110,26 @@ public class CreateLiveEventAsyncTask extends LiveEventAsyncTask {
     } catch (GoogleJsonResponseException e) {
       Log.w(tag, e);
       YouTubeErrorsUtils.handleYouTubeErrors(e, activity);
-      Analytics.logYouTubeErrorEvent(activity, "Create", e);
+      Analytics.sendThrowableEvent(activity, "Create", e);
       return false;
     } catch (UserRecoverableAuthIOException e) {
       Log.i(tag, "Check auth error", e);
       YouTubeErrorsUtils.handleUserRecoverableException(e, activity);
-      Analytics.logYouTubeErrorEvent(activity, "Create", e);
+      Analytics.sendThrowableEvent(activity, "Create", e);
       return false;
     } catch (IOException e) {
       // Published here, but onPostExecute then sets ERROR_CREATING because the task returns false.
       setLiveEventState(LiveEventState.ERROR_NETWORK);
       Log.w(tag, e);
-      Analytics.logYouTubeErrorEvent(activity, "Create", e);
+      Analytics.sendThrowableEvent(activity, "Create", e);
       return false;
     } catch (Throwable t) {
       Log.w(tag, t);
-      Analytics.logYouTubeErrorEvent(activity, "Create", t);
+      Analytics.sendThrowableEvent(activity, "Create", t);
       return false;
     }
 
-    Analytics.logYouTubeSuccessEvent(activity, "Create");
+    Analytics.sendSuccessEvent(activity, "Create");
     return true;
   }
 

@@ -8,6 +8,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubeModel;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class EndLiveEventAsyncTask extends LiveEventAsyncTask {
   public EndLiveEventAsyncTask(YouTubeModel model, YouTubeActivity activity) {
@@ -21,7 +22,7 @@ public class EndLiveEventAsyncTask extends LiveEventAsyncTask {
     String liveEventId = model.getLiveEventId();
     // No event to end, so the task fails without calling the API.
     if (liveEventId == null) {
-      Analytics.logYouTubeErrorEvent(activity, "End", "no id");
+      Analytics.sendFailureEvent(activity, "End", "no id");
       return false;
     }
 
@@ -29,15 +30,15 @@ public class EndLiveEventAsyncTask extends LiveEventAsyncTask {
       // Transition the event to the "complete" state using the YouTube
       // liveBroadcasts.transition method.
       youtube.liveBroadcasts()
-          .transition("complete", model.getLiveEventId(), "status")
+          .transition("complete", model.getLiveEventId(), Arrays.asList("status"))
           .execute();
     } catch (IOException e) {
       Log.w(tag, e);
-      Analytics.logYouTubeErrorEvent(activity, "End", e);
+      Analytics.sendThrowableEvent(activity, "End", e);
       return false;
     }
 
-    Analytics.logYouTubeSuccessEvent(activity, "End");
+    Analytics.sendSuccessEvent(activity, "End");
     return true;
   }
 

@@ -4,12 +4,13 @@ import android.util.Log;
 
 import com.calnorel.gusher.Analytics;
 import com.calnorel.gusher.StreamingService;
-import com.calnorel.gusher.streaming.BroadcastState;
+import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.youtube.LiveEventState;
 import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubeModel;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Starts a YouTube live event for the given event ID.
@@ -35,15 +36,15 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
 
     int startAttempt = 0;
     while (++startAttempt < poolAttempts) {
-      BroadcastState errorState = null;
+      StreamState errorState = null;
       // Without a service or broadcast manager there is no error check, and only the API result
       // decides.
-      if (service != null && service.getBroadcastManager() != null) {
-        errorState = service.getBroadcastManager().getRecentErrorState();
+      if (service != null && service.getStreamer() != null) {
+        errorState = service.getStreamer().getTargetState();
       }
       // Any recent streaming error except low bandwidth ends the task at once.
-      if (errorState != null && errorState != BroadcastState.LOW_BANDWIDTH_ERROR) {
-        Analytics.logYouTubeErrorEvent(activity, "Start", "error state: " + errorState);
+      if (errorState != null && errorState != StreamState.LOW_BANDWIDTH_ERROR) {
+        Analytics.sendFailureEvent(activity, "Start", "error state: " + errorState);
         return false;
       }
 
@@ -57,10 +58,10 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
       // is being streamed.
       try {
         youtube.liveBroadcasts()
-            .transition("live", model.getLiveEventId(), "status")
+            .transition("live", model.getLiveEventId(), Arrays.asList("status"))
             .execute();
 
-        Analytics.logYouTubeSuccessEvent(activity, "Start");
+        Analytics.sendSuccessEvent(activity, "Start");
         return true;
       } catch (IOException e) {
         // Only a message containing errorStreamInactive is retried; any other IOException ends the
@@ -69,14 +70,14 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
           // go to next iteration
         } else {
           Log.w(tag, "Unexpected start broadcast error", e);
-          Analytics.logYouTubeErrorEvent(activity, "Start", e);
+          Analytics.sendThrowableEvent(activity, "Start", e);
           return false;
         }
       }
     }
 
     Log.d(tag, "last attempt, interrupt starting");
-    Analytics.logYouTubeErrorEvent(activity, "Start", "last attempt");
+    Analytics.sendFailureEvent(activity, "Start", "last attempt");
     return false;
   }
 

@@ -12,6 +12,7 @@ import com.calnorel.gusher.youtube.YouTubeActivity;
 import com.calnorel.gusher.youtube.YouTubeModel;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 public class UpdateLiveEventAsyncTask extends LiveEventAsyncTask {
@@ -33,12 +34,12 @@ public class UpdateLiveEventAsyncTask extends LiveEventAsyncTask {
       // The current broadcast is fetched first so the update sends back its other snippet and
       // status fields unchanged.
       LiveBroadcastListResponse listResponse = youtube.liveBroadcasts()
-          .list("snippet,status")
-          .setId(liveEventId).execute();
+          .list(Arrays.asList("snippet,status"))
+          .setId(Arrays.asList(liveEventId)).execute();
       List<LiveBroadcast> returnedListItems = listResponse.getItems();
       // No broadcast with this id exists, so the task fails without sending an update.
       if (returnedListItems.isEmpty()) {
-        Analytics.logYouTubeErrorEvent(activity, "Update", "broadcast list empty");
+        Analytics.sendFailureEvent(activity, "Update", "broadcast list empty");
         return false;
       }
 
@@ -48,17 +49,17 @@ public class UpdateLiveEventAsyncTask extends LiveEventAsyncTask {
       // Only the title, description and privacy come from the model.
       snippet.setTitle(model.getLiveEventTitle());
       snippet.setDescription(model.getLiveEventDescription());
-      status.setPrivacyStatus(model.getLiveEventPrivacyStatus().getConstant());
+      status.setPrivacyStatus(model.getLiveEventPrivacyStatus().getApiValue());
       youtube.liveBroadcasts()
-          .update("snippet,status", broadcast)
+          .update(Arrays.asList("snippet,status"), broadcast)
           .execute();
     } catch (IOException e) {
       Log.w(tag, e);
-      Analytics.logYouTubeErrorEvent(activity, "Update", e);
+      Analytics.sendThrowableEvent(activity, "Update", e);
       return false;
     }
 
-    Analytics.logYouTubeSuccessEvent(activity, "Update");
+    Analytics.sendSuccessEvent(activity, "Update");
     return true;
   }
 
