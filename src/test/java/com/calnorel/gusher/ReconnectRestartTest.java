@@ -185,7 +185,8 @@ public class ReconnectRestartTest {
     public void reconnectResumesAndStopDuringReconnectEndsInError() throws Exception {
         startStream(screen, service);
         dropAfterStreaming(21000);
-        await("reconnecting", () -> service.getStreamer().getState() == StreamState.RECONNECTING);
+        // RECONNECTING shows first; the retry is scheduled once the dropped session is done.
+        await("reconnecting", () -> logged("starting reconnect procedure") == 1);
         restartNginx();
         idleFor(2000);
         await("resumed", () -> service.getStreamer().getState() == StreamState.STREAMING);
