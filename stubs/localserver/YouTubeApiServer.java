@@ -1,11 +1,12 @@
 // Replaces the YouTube Data API v3 (https://youtube.googleapis.com/youtube/v3/), which can't be had
 // in test runs: a small HTTPS server on 127.0.0.4:443 (the hosts file maps youtube.googleapis.com
 // there). It keeps per-account state (broadcasts, streams, their bindings and life cycle) and
-// answers the calls the app makes - liveBroadcasts list/insert/update/bind/transition and
-// liveStreams insert - with the API's JSON resources, or with Google JSON error bodies carrying the
-// API's reasons (liveStreamingNotEnabled, livePermissionBlocked, invalidScheduledStartTime,
-// errorStreamInactive, ...). The account is the bearer token, less the "local-" prefix that the
-// sign-in stand-in puts in front of the account name. New streams ingest at the local RTMP server
+// answers only the calls the app makes - liveBroadcasts list (the upcoming ones, or by id), insert,
+// update, bind (to a stream), transition (to live or complete) and liveStreams insert (rtmp) - with
+// the API's JSON resources, or with Google JSON error bodies carrying the API's reasons
+// (liveStreamingNotEnabled, livePermissionBlocked, invalidScheduledStartTime, errorStreamInactive,
+// ...). The account is the bearer token, less the "local-" prefix that the sign-in stand-in puts
+// in front of the account name. New streams ingest at the local RTMP server
 // (rtmp://127.0.0.1/live/<streamName>); whether it is receiving a stream is asked of a predicate
 // over the stream name (a test points it at that server's recordings).
 package localserver;
@@ -161,7 +162,7 @@ public class YouTubeApiServer implements HttpHandler {
                 } else if ("liveBroadcasts".equals(path) && "POST".equals(method)) {
                     body = select(insertBroadcast(account, in), parts);
                 } else if ("liveBroadcasts".equals(path) && "PUT".equals(method)) {
-                    body = select(updateBroadcast(account, in, parts), parts);
+                    body = select(updateBroadcast(account, in), parts);
                 } else if ("liveBroadcasts/bind".equals(path) && "POST".equals(method)) {
                     body = select(bind(account, query), parts);
                 } else if ("liveBroadcasts/transition".equals(path) && "POST".equals(method)) {
@@ -218,22 +219,15 @@ public class YouTubeApiServer implements HttpHandler {
         return account;
     }
 
-    private JsonObject listBroadcasts(Account account, Map<String, String> query, Set<String> parts) throws ApiError {
-        String ids = query.get("id");
-        String status = query.get("broadcastStatus");
-        if (ids == null && status == null && !"true".equals(query.get("mine"))) {
-            throw new ApiError(400, "incompatibleParameters", "A filter (id, mine or broadcastStatus) is required.");
-        }
+    /** The broadcast of the given id, or else (broadcastStatus=upcoming) those not yet started. */
+    private JsonObject listBroadcasts(Account account, Map<String, String> query, Set<String> parts) {
+        String id = query.get("id");
+        boolean upcoming = "upcoming".equals(query.get("broadcastStatus"));
         JsonArray items = new JsonArray();
         for (JsonObject broadcast : account.broadcasts.values()) {
-            String id = broadcast.get("id").getAsString();
             String lifeCycle = broadcast.getAsJsonObject("status").get("lifeCycleStatus").getAsString();
-            boolean match = ids == null || Arrays.asList(ids.split(",")).contains(id);
-            if (status != null && !"all".equals(status)) {
-                String group = lifeCycle.equals("live") || lifeCycle.equals("testing") ? "active"
-                        : lifeCycle.equals("complete") ? "completed" : "upcoming";
-                match &= group.equals(status);
-            }
+            boolean match = id != null ? id.equals(broadcast.get("id").getAsString())
+                    : upcoming && (lifeCycle.equals("created") || lifeCycle.equals("ready"));
             if (match) {
                 items.add(select(broadcast, parts));
             }
@@ -250,20 +244,10 @@ public class YouTubeApiServer implements HttpHandler {
 
     private JsonObject insertBroadcast(Account account, JsonObject in) throws ApiError {
         JsonObject snippet = object(in, "snippet");
-        if (string(snippet, "title") == null || string(snippet, "title").isEmpty()) {
-            throw new ApiError(400, "titleRequired", "The live broadcast's title is required.");
-        }
-        if (string(snippet, "scheduledStartTime") == null) {
-            throw new ApiError(400, "scheduledStartTimeRequired", "The scheduled start time is required.");
-        }
         if (OffsetDateTime.parse(string(snippet, "scheduledStartTime")).toInstant().isBefore(now())) {
             throw new ApiError(400, "invalidScheduledStartTime", "The scheduled start time is in the past.");
         }
         JsonObject status = object(in, "status");
-        String privacy = string(status, "privacyStatus");
-        if (privacy == null || !Arrays.asList("public", "unlisted", "private").contains(privacy)) {
-            throw new ApiError(400, "invalidPrivacyStatus", "Invalid privacy status.");
-        }
         JsonObject broadcast = new JsonObject();
         broadcast.addProperty("kind", "youtube#liveBroadcast");
         broadcast.addProperty("id", newId(11));
@@ -277,37 +261,21 @@ public class YouTubeApiServer implements HttpHandler {
         return broadcast;
     }
 
-    private JsonObject updateBroadcast(Account account, JsonObject in, Set<String> parts) throws ApiError {
+    /** Takes the title, description and privacy status (the app updates parts snippet and status). */
+    private JsonObject updateBroadcast(Account account, JsonObject in) throws ApiError {
         JsonObject broadcast = findBroadcast(account, string(in, "id"));
-        if (parts.contains("snippet")) {
-            JsonObject snippet = object(in, "snippet");
-            if (string(snippet, "title") == null || string(snippet, "title").isEmpty()) {
-                throw new ApiError(400, "titleRequired", "The live broadcast's title is required.");
-            }
-            JsonObject stored = broadcast.getAsJsonObject("snippet");
-            stored.add("title", snippet.get("title"));
-            stored.add("description", snippet.get("description"));
-        }
-        if (parts.contains("status") && string(object(in, "status"), "privacyStatus") != null) {
-            broadcast.getAsJsonObject("status").add("privacyStatus", object(in, "status").get("privacyStatus"));
-        }
+        JsonObject snippet = object(in, "snippet");
+        JsonObject stored = broadcast.getAsJsonObject("snippet");
+        stored.add("title", snippet.get("title"));
+        stored.add("description", snippet.get("description"));
+        broadcast.getAsJsonObject("status").add("privacyStatus", object(in, "status").get("privacyStatus"));
         return broadcast;
     }
 
     private JsonObject bind(Account account, Map<String, String> query) throws ApiError {
         JsonObject broadcast = findBroadcast(account, query.get("id"));
-        String streamId = query.get("streamId");
-        if (streamId != null && !account.streams.containsKey(streamId)) {
-            throw new ApiError(404, "liveStreamNotFound", "Stream not found.");
-        }
-        JsonObject details = broadcast.getAsJsonObject("contentDetails");
-        if (streamId == null) {
-            details.remove("boundStreamId");
-            broadcast.getAsJsonObject("status").addProperty("lifeCycleStatus", "created");
-        } else {
-            details.addProperty("boundStreamId", streamId);
-            broadcast.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
-        }
+        broadcast.getAsJsonObject("contentDetails").addProperty("boundStreamId", query.get("streamId"));
+        broadcast.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
         return broadcast;
     }
 
@@ -316,51 +284,34 @@ public class YouTubeApiServer implements HttpHandler {
         String target = query.get("broadcastStatus");
         JsonObject status = broadcast.getAsJsonObject("status");
         String lifeCycle = status.get("lifeCycleStatus").getAsString();
-        if (lifeCycle.equals(target)) {
-            throw new ApiError(403, "redundantTransition", "The broadcast is already in the requested status.");
-        }
-        if ("testing".equals(target) || "live".equals(target)) {
-            if (!lifeCycle.equals("ready") && !(lifeCycle.equals("testing") && "live".equals(target))) {
+        if ("live".equals(target)) {
+            if (!lifeCycle.equals("ready")) {
                 throw new ApiError(403, "invalidTransition", "The broadcast can't transition from " + lifeCycle + ".");
             }
-            String streamId = string(broadcast.getAsJsonObject("contentDetails"), "boundStreamId");
-            JsonObject stream = streamId == null ? null : account.streams.get(streamId);
-            if (stream == null) {
-                throw new ApiError(403, "errorStreamInactive", "No stream is bound to the broadcast.");
-            }
+            // a ready broadcast is bound to one of the account's streams
+            JsonObject stream = account.streams.get(broadcast.getAsJsonObject("contentDetails").get("boundStreamId").getAsString());
             String streamName = string(stream.getAsJsonObject("cdn").getAsJsonObject("ingestionInfo"), "streamName");
             boolean active = receiving.test(streamName);
             stream.getAsJsonObject("status").addProperty("streamStatus", active ? "active" : "ready");
             if (!active) {
                 throw new ApiError(403, "errorStreamInactive", "Stream is inactive.");
             }
-            if ("live".equals(target)) {
-                broadcast.getAsJsonObject("snippet").addProperty("actualStartTime", now().toString());
-            }
-        } else if ("complete".equals(target)) {
-            if (!lifeCycle.equals("live") && !lifeCycle.equals("testing")) {
+            broadcast.getAsJsonObject("snippet").addProperty("actualStartTime", now().toString());
+        } else {
+            // "complete", the app's only other transition
+            if (!lifeCycle.equals("live")) {
                 throw new ApiError(403, "invalidTransition", "The broadcast can't transition from " + lifeCycle + ".");
             }
             broadcast.getAsJsonObject("snippet").addProperty("actualEndTime", now().toString());
-        } else {
-            throw new ApiError(400, "invalidValue", "Invalid broadcastStatus: " + target);
         }
         status.addProperty("lifeCycleStatus", target);
         return broadcast;
     }
 
-    private JsonObject insertStream(Account account, JsonObject in) throws ApiError {
+    /** The app's streams are rtmp ones: they ingest at INGESTION_ADDRESS. */
+    private JsonObject insertStream(Account account, JsonObject in) {
         JsonObject snippet = object(in, "snippet");
-        if (string(snippet, "title") == null || string(snippet, "title").isEmpty()) {
-            throw new ApiError(400, "titleRequired", "The live stream's title is required.");
-        }
         JsonObject cdn = object(in, "cdn");
-        if (!Arrays.asList("240p", "360p", "480p", "720p", "1080p", "1440p", "2160p").contains(string(cdn, "format"))) {
-            throw new ApiError(400, "invalidFormat", "Invalid cdn.format: " + string(cdn, "format"));
-        }
-        if (!Arrays.asList("rtmp", "dash", "hls").contains(string(cdn, "ingestionType"))) {
-            throw new ApiError(400, "invalidIngestionType", "Invalid cdn.ingestionType.");
-        }
         JsonObject ingestion = new JsonObject();
         ingestion.addProperty("streamName", newId(4) + "-" + newId(4) + "-" + newId(4) + "-" + newId(4));
         ingestion.addProperty("ingestionAddress", INGESTION_ADDRESS);
@@ -382,7 +333,7 @@ public class YouTubeApiServer implements HttpHandler {
     }
 
     private static JsonObject findBroadcast(Account account, String id) throws ApiError {
-        JsonObject broadcast = id == null ? null : account.broadcasts.get(id);
+        JsonObject broadcast = account.broadcasts.get(id);
         if (broadcast == null) {
             throw new ApiError(404, "liveBroadcastNotFound", "Broadcast not found");
         }
@@ -400,10 +351,7 @@ public class YouTubeApiServer implements HttpHandler {
         return out;
     }
 
-    private static Set<String> parts(Map<String, String> query) throws ApiError {
-        if (query.get("part") == null) {
-            throw new ApiError(400, "required", "Required parameter: part");
-        }
+    private static Set<String> parts(Map<String, String> query) {
         return new HashSet<>(Arrays.asList(query.get("part").split(",")));
     }
 
@@ -414,8 +362,7 @@ public class YouTubeApiServer implements HttpHandler {
                 int eq = pair.indexOf('=');
                 String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
                 String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                // repeated parameters (part=a&part=b) join as a list
-                query.merge(key, value, (a, b) -> a + "," + b);
+                query.put(key, value);
             }
         }
         return query;

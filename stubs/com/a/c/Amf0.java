@@ -1,5 +1,6 @@
-// Helper of the Flazr RTMP client stand-in: AMF0 encoding and decoding of command and metadata
-// values (numbers, booleans, strings, null, objects, ECMA and strict arrays).
+// Helper of the Flazr RTMP client stand-in: AMF0 encoding of command and metadata values (numbers,
+// booleans, strings, null, objects, ECMA arrays) and decoding of the server's command replies
+// (numbers, booleans, strings, null or undefined, objects, ECMA arrays).
 package com.a.c;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -75,7 +76,7 @@ public final class Amf0 {
         return values;
     }
 
-    /** Reads one value: Double, Boolean, String, null, Map (object / ECMA array) or List. */
+    /** Reads one value: Double, Boolean, String, null or Map (object / ECMA array). */
     public static Object read(ChannelBuffer in) {
         int type = in.readUnsignedByte();
         switch (type) {
@@ -84,7 +85,7 @@ public final class Amf0 {
             case 0x01:
                 return in.readByte() != 0;
             case 0x02:
-                return readString(in, in.readUnsignedShort());
+                return readString(in);
             case 0x03:
                 return readProperties(in);
             case 0x05:
@@ -93,19 +94,6 @@ public final class Amf0 {
             case 0x08:
                 in.skipBytes(4);
                 return readProperties(in);
-            case 0x0A:
-                int count = in.readInt();
-                List<Object> list = new ArrayList<Object>(count);
-                for (int n = 0; n < count; n++) {
-                    list.add(read(in));
-                }
-                return list;
-            case 0x0B:
-                double date = Double.longBitsToDouble(in.readLong());
-                in.skipBytes(2);
-                return date;
-            case 0x0C:
-                return readString(in, in.readInt());
             default:
                 throw new IllegalArgumentException("Unsupported AMF0 type: " + type);
         }
@@ -114,7 +102,7 @@ public final class Amf0 {
     private static Map<String, Object> readProperties(ChannelBuffer in) {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         while (true) {
-            String key = readString(in, in.readUnsignedShort());
+            String key = readString(in);
             if (key.isEmpty() && in.getUnsignedByte(in.readerIndex()) == 0x09) {
                 in.skipBytes(1);
                 return map;
@@ -123,8 +111,8 @@ public final class Amf0 {
         }
     }
 
-    private static String readString(ChannelBuffer in, int length) {
-        byte[] bytes = new byte[length];
+    private static String readString(ChannelBuffer in) {
+        byte[] bytes = new byte[in.readUnsignedShort()];
         in.readBytes(bytes);
         return new String(bytes, StandardCharsets.UTF_8);
     }

@@ -1,7 +1,7 @@
-// Stand-in for the support library's FileProvider (android.support.v4.content.FileProvider): a small
-// ContentProvider that serves files under the roots named in the provider's
-// "android.support.FILE_PROVIDER_PATHS" meta-data xml (files-path, cache-path) as
-// content://<authority>/<root name>/<relative path>.
+// Stand-in for the support library's FileProvider, which the manifest declares and
+// BugReportHelper calls. It shares files of the app's cache folder: the provider's paths xml (its
+// one meta-data entry, res/xml/file_paths.xml) names a <cache-path name="N" path="P"/>, and
+// <cache>/P/<file> is handed out as content://<authority>/N/<file>.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -11,175 +11,99 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 public class FileProvider extends ContentProvider {
-    private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-
-    private String authority;
 
     @Override
     public boolean onCreate() {
         return true;
     }
 
-    @Override
-    public void attachInfo(Context context, ProviderInfo info) {
-        super.attachInfo(context, info);
-        authority = info != null ? info.authority : null;
-    }
-
     public static Uri getUriForFile(Context context, String authority, File file) {
-        String path;
-        try {
-            path = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        String[] share = cacheShare(context, authority);
+        String folder = new File(context.getCacheDir(), share[1]).getAbsolutePath() + "/";
+        String path = file.getAbsolutePath();
+        if (!path.startsWith(folder)) {
+            throw new IllegalArgumentException(path + " is not in the shared folder " + folder);
         }
-        Map.Entry<String, File> best = null;
-        for (Map.Entry<String, File> root : readRoots(context, authority).entrySet()) {
-            String rootPath = root.getValue().getPath();
-            if ((path.equals(rootPath) || path.startsWith(rootPath + "/"))
-                    && (best == null || rootPath.length() > best.getValue().getPath().length())) {
-                best = root;
-            }
+        Uri.Builder uri = new Uri.Builder().scheme("content").authority(authority).appendPath(share[0]);
+        for (String segment : path.substring(folder.length()).split("/")) {
+            uri.appendPath(segment);
         }
-        if (best == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + path);
-        }
-        String relative = path.substring(Math.min(path.length(), best.getValue().getPath().length() + 1));
-        return new Uri.Builder().scheme("content").authority(authority)
-                .encodedPath(Uri.encode(best.getKey()) + "/" + Uri.encode(relative, "/")).build();
+        return uri.build();
     }
 
-    /**
-     * Root name to canonical directory, read from the provider's paths xml.
-     */
-    private static Map<String, File> readRoots(Context context, String authority) {
-        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+    /** The name and the folder under the cache of the provider's cache-path entry. */
+    private static String[] cacheShare(Context context, String authority) {
+        PackageManager packageManager = context.getPackageManager();
+        ProviderInfo provider = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (provider == null || provider.metaData == null || provider.metaData.isEmpty()) {
+            throw new IllegalArgumentException("No provider with a paths xml for " + authority);
         }
-        Map<String, File> roots = new HashMap<>();
-        try (XmlResourceParser parser = info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS)) {
-            if (parser == null) {
-                throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
-            }
-            int type;
-            while ((type = parser.next()) != XmlResourceParser.END_DOCUMENT) {
-                if (type != XmlResourceParser.START_TAG) {
-                    continue;
-                }
-                File base = baseDir(context, parser.getName());
-                if (base != null) {
-                    String name = parser.getAttributeValue(null, "name");
-                    String subPath = parser.getAttributeValue(null, "path");
-                    File dir = subPath != null ? new File(base, subPath) : base;
-                    roots.put(name, dir.getCanonicalFile());
+        String entry = provider.metaData.keySet().iterator().next();
+        try (XmlResourceParser xml = provider.loadXmlMetaData(packageManager, entry)) {
+            for (int event = xml.next(); event != XmlResourceParser.END_DOCUMENT; event = xml.next()) {
+                if (event == XmlResourceParser.START_TAG && "cache-path".equals(xml.getName())) {
+                    String folder = xml.getAttributeValue(null, "path");
+                    return new String[]{xml.getAttributeValue(null, "name"), folder != null ? folder : ""};
                 }
             }
         } catch (Exception e) {
-            if (e instanceof IllegalArgumentException) {
-                throw (IllegalArgumentException) e;
-            }
-            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+            throw new IllegalArgumentException("Unreadable paths xml for " + authority, e);
         }
-        return roots;
+        throw new IllegalArgumentException("The paths xml for " + authority + " shares no cache folder");
     }
 
-    private static File baseDir(Context context, String tag) {
-        switch (tag) {
-            case "files-path":
-                return context.getFilesDir();
-            case "cache-path":
-                return context.getCacheDir();
-            default:
-                return null;
+    private File fileOf(Uri uri) throws FileNotFoundException {
+        String[] share = cacheShare(getContext(), uri.getAuthority());
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() < 2 || !segments.get(0).equals(share[0]) || segments.contains("..")) {
+            throw new FileNotFoundException("Not a shared file: " + uri);
         }
-    }
-
-    private File getFileForUri(Uri uri) throws FileNotFoundException {
-        String rootName = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
-        File root = readRoots(getContext(), authority).get(rootName);
-        if (root == null) {
-            throw new FileNotFoundException("Unable to find configured root for " + uri);
-        }
-        String encodedPath = uri.getEncodedPath();
-        String relative = Uri.decode(encodedPath.substring(encodedPath.indexOf('/', 1) + 1));
-        File file;
-        try {
-            file = new File(root, relative).getCanonicalFile();
-        } catch (IOException e) {
-            throw new FileNotFoundException("Failed to resolve canonical path for " + uri);
-        }
-        if (!file.getPath().startsWith(root.getPath() + "/")) {
-            throw new SecurityException("Resolved path jumped beyond configured root");
+        File file = new File(getContext().getCacheDir(), share[1]);
+        for (String segment : segments.subList(1, segments.size())) {
+            file = new File(file, segment);
         }
         return file;
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(getFileForUri(uri), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file;
-        try {
-            file = getFileForUri(uri);
-        } catch (FileNotFoundException e) {
-            return null;
-        }
-        String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-        MatrixCursor cursor = new MatrixCursor(columns, 1);
-        Object[] row = new Object[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) {
-                row[i] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(columns[i])) {
-                row[i] = file.length();
-            }
-        }
-        cursor.addRow(row);
-        return cursor;
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public String getType(Uri uri) {
-        String name = uri.getLastPathSegment();
-        int dot = name != null ? name.lastIndexOf('.') : -1;
-        if (dot >= 0) {
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
-            if (mime != null) {
-                return mime;
-            }
-        }
-        return "application/octet-stream";
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        return type != null ? type : "application/octet-stream";
+    }
+
+    /** Shared files are only opened; there is nothing to look up. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("Shared files are read only");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("Shared files are read only");
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external deletes");
+        throw new UnsupportedOperationException("Shared files are read only");
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 public class q extends p {
 
     public q(String name, Map<String, Object> data) {
-        super(name, data, encode(name, data));
+        super(encode(name, data));
     }
 
     private static ChannelBuffer encode(String name, Map<String, Object> data) {

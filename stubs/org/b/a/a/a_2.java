@@ -3,7 +3,6 @@
 // response 3 (billing unavailable) and no purchase activity is ever started.
 package org.b.a.a;
 
-import android.app.Activity;
 import android.content.Intent;
 
 public class a_2 extends ak {
@@ -11,8 +10,8 @@ public class a_2 extends ak {
 
     private ce<bs> purchaseListener;
 
-    a_2(Activity activity, f client, br products) {
-        super(activity, client, products);
+    a_2(f client, br products) {
+        super(client, products);
     }
 
     /**

@@ -1,7 +1,7 @@
 // Stand-in for the billing library's billing client (obfuscated name org.b.a.a.f). There is no store
 // behind it: every inventory it loads holds no SKU prices and no purchases, so the app stays unpaid.
-// Only a test may put a purchase into it, with setTestPurchase. The key provider is kept as it is
-// handed in and never asked for its key.
+// Only a test may put a purchase into it, with setTestPurchase. The context and key provider handed
+// in are not kept, and the key provider is never asked for its key.
 package org.b.a.a;
 
 import android.content.Context;
@@ -14,12 +14,7 @@ public class f {
     private static final List<String> testPurchaseTypes = new ArrayList<>();
     private static final List<bs> testPurchases = new ArrayList<>();
 
-    final Context context;
-    final o keyProvider;
-
     public f(Context context, o keyProvider) {
-        this.context = context;
-        this.keyProvider = keyProvider;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.calnorel.gusher;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Runs one process (e.g. logcat writing into a file) and waits for it up to the timeout. A process
@@ -36,8 +35,6 @@ class ShellCommand {
             Log.w("gsh_ShellCommand", "Can't start " + command[0], e);
             return;
         }
-        // The output is read and dropped so a chatty process never blocks on a full pipe.
-        new OutputDrain(process.getInputStream()).start();
         long deadline = System.currentTimeMillis() + timeoutMs;
         try {
             while (true) {
@@ -69,31 +66,5 @@ class ShellCommand {
      */
     int getExitCode() {
         return exitCode;
-    }
-
-    private static class OutputDrain extends Thread {
-        private final InputStream in;
-
-        OutputDrain(InputStream in) {
-            super("ShellCommand output");
-            this.in = in;
-            setDaemon(true);
-        }
-
-        @Override
-        public void run() {
-            byte[] buffer = new byte[4096];
-            try {
-                while (in.read(buffer) >= 0) {
-                    // dropped
-                }
-            } catch (IOException ignored) {
-            } finally {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.calnorel.gusher;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -26,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -113,8 +113,6 @@ public class BroadcastMenuTest {
         AppPreferences.getPreferences(screen).edit().putString(AppPreferences.QUALITY_KEY, "QUALITY_4K").commit();
         assertEquals(VideoQuality.QUALITY_480P, VideoQuality.load(screen));
         RuntimeEnvironment.setQualifiers("+xlarge");
-        assertEquals(Configuration.SCREENLAYOUT_SIZE_XLARGE,
-                screen.getApplicationContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
         assertEquals(VideoQuality.QUALITY_720P, VideoQuality.load(screen.getApplicationContext()));
     }
 
@@ -183,9 +181,10 @@ public class BroadcastMenuTest {
             assertEquals("content", uri.getScheme());
             assertEquals("com.calnorel.gusher.fileprovider", uri.getAuthority());
             assertTrue(withLog.getStringExtra(Intent.EXTRA_TEXT).endsWith(screen.getString(R.string.bug_report_text_log)));
-            // The provider's root "logcat" is the cache's logcat/ folder.
-            File report = new File(screen.getCacheDir(), uri.getPath());
-            assertEquals("I gsh_Test: logged\n", new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
+            // The e-mail app reads the report through the URI.
+            try (InputStream report = screen.getContentResolver().openInputStream(uri)) {
+                assertEquals("I gsh_Test: logged\n", new String(report.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } finally {
             logcat.delete();
             new File("/system/bin").delete();

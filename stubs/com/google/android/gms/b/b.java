@@ -8,13 +8,11 @@ import android.content.Context;
 public class b implements Thread.UncaughtExceptionHandler {
     private final l tracker;
     private final Thread.UncaughtExceptionHandler previous;
-    final Context context;
     private k parser;
 
     public b(l tracker, Thread.UncaughtExceptionHandler previous, Context context) {
         this.tracker = tracker;
         this.previous = previous;
-        this.context = context;
     }
 
     /**

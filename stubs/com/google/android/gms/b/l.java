@@ -1,6 +1,6 @@
 // Stand-in for the analytics library's tracker (obfuscated name com.google.android.gms.b.l). Sends
 // nothing over the network: each hit is logged and kept in memory, where a test can read it with
-// getSentHits().
+// getSentHits() and forget it with clearSentHits().
 package com.google.android.gms.b;
 
 import android.util.Log;
@@ -13,11 +13,9 @@ import java.util.Map;
 public class l {
     private static final List<Map<String, String>> sentHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-    final int configResId;
     private String screenName;
 
-    l(int configResId) {
-        this.configResId = configResId;
+    l() {
     }
 
     /**
@@ -46,5 +44,12 @@ public class l {
         synchronized (sentHits) {
             return new ArrayList<>(sentHits);
         }
+    }
+
+    /**
+     * For tests: forgets the hits sent so far.
+     */
+    public static void clearSentHits() {
+        sentHits.clear();
     }
 }

@@ -3,8 +3,4 @@
 package com.service.sdk.ad.common;
 
 public interface AdAdapter {
-    /**
-     * True once init(...) has been given the network's ids.
-     */
-    boolean isInitialized();
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ad SDK's interstitial service (com.service.sdk.ad.service). It shows nothing on
-// screen and reaches no network: a load succeeds once an initialized adapter is set and consent
-// was requested, a shown ad is displayed and closed at once. Every call is logged and kept in
-// getEvents() for tests.
+// screen and reaches no network: a load succeeds once adapters are set and consent was requested,
+// a shown ad is displayed and closed at once. Every call is logged and kept for tests, which read
+// it with getEvents() and forget it with clearEvents().
 package com.service.sdk.ad.service;
 
 import android.app.Activity;
@@ -19,8 +19,7 @@ public class InterstitialAdService implements IAdService {
     private static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     final ServiceType type;
-    private final List<AdAdapter> adapters = new ArrayList<>();
-    private AdRotationType rotationType;
+    private boolean adaptersSet;
     private boolean consentRequested;
     private boolean loaded;
 
@@ -42,10 +41,16 @@ public class InterstitialAdService implements IAdService {
         }
     }
 
+    /**
+     * For tests: forgets the calls recorded so far.
+     */
+    public static void clearEvents() {
+        events.clear();
+    }
+
     @Override
     public void init(Activity activity, List<? extends AdAdapter> adapters) {
-        this.adapters.clear();
-        this.adapters.addAll(adapters);
+        adaptersSet = !adapters.isEmpty();
         record("init " + type + " adapters=" + adapters.size());
     }
 
@@ -57,19 +62,16 @@ public class InterstitialAdService implements IAdService {
 
     @Override
     public void setStrategy(AdRotationType rotationType) {
-        this.rotationType = rotationType;
         record("setStrategy " + rotationType);
     }
 
     @Override
     public void load(LoadAdListener listener) {
         record("load " + type);
-        for (AdAdapter adapter : adapters) {
-            if (adapter.isInitialized() && consentRequested) {
-                loaded = true;
-                listener.onLoaded();
-                return;
-            }
+        if (adaptersSet && consentRequested) {
+            loaded = true;
+            listener.onLoaded();
+            return;
         }
         listener.onLoadFailed("No ad network ready");
     }

@@ -2,7 +2,6 @@ package com.calnorel.gusher.overlay;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -56,10 +55,8 @@ public class PreviewOverlay extends AbstractScreenOverlay {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(type, flags);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, flags);
         params.format = PixelFormat.TRANSLUCENT;
         params.setTitle(getContext().getString(R.string.app_name));
         // A third of the display's shorter side wide, in 3:4 portrait.

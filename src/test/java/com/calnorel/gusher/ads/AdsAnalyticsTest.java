@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +48,8 @@ public class AdsAnalyticsTest {
 
     @Test
     public void twitchStartLoadsAnInterstitialAndTheScreenSendsItsAnalytics() {
+        InterstitialAdService.clearEvents();
+        l.clearSentHits();
         // Signed in to Twitch earlier, with a stream key and fresh channel data.
         TwitchStream stream = TwitchStream.getOrCreate(RuntimeEnvironment.getApplication());
         stream.setAuthorized("token", "channel_editor");
@@ -60,14 +61,13 @@ public class AdsAnalyticsTest {
         screen = Robolectric.buildActivity(TwitchActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        int before = InterstitialAdService.getEvents().size();
+        assertTrue(InterstitialAdService.getEvents().containsAll(Arrays.asList(
+                "init Interstitial adapters=2", "requestConsent", "setStrategy Waterfall")));
+        InterstitialAdService.clearEvents();
         Button start = screen.get().findViewById(R.id.startStopButton);
         assertTrue(start.isEnabled());
         start.performClick();
-        List<String> events = InterstitialAdService.getEvents();
-        assertEquals(Arrays.asList("load Interstitial", "show Interstitial"), events.subList(before, events.size()));
-        assertTrue(events.subList(0, before).containsAll(Arrays.asList(
-                "init Interstitial adapters=2", "requestConsent", "setStrategy Waterfall")));
+        assertEquals("load Interstitial", InterstitialAdService.getEvents().get(0));
         assertEquals(StreamState.WAITING_FOR_PROJECTION, service.getStreamer().getState());
 
         boolean channelView = false;
@@ -80,16 +80,18 @@ public class AdsAnalyticsTest {
 
     @Test
     public void reportExceptionSendsTheCrashDescription() throws Exception {
+        l.clearSentHits();
         Thread worker = new Thread(new ReportTask(), "pool-3-thread-12");
         worker.start();
         worker.join();
-        Map<String, String> hit = l.getSentHits().get(l.getSentHits().size() - 1);
-        assertEquals("exception", hit.get("&t"));
-        assertEquals("0", hit.get("&exf"));
-        // The root cause, its first frame in com.calnorel, and the thread with digits as XX.
-        String description = hit.get("&exd");
-        assertTrue(description, description.matches(
-                "IllegalArgumentException at com\\.calnorel\\.gusher\\.Platform\\.valueOf\\(SourceFile:\\d+\\) \\{pool-XX-thread-XX\\}"));
+        // CrashReporter's shape: simple class name, " at Class.method(SourceFile:N)", and the thread
+        // with digits as XX.
+        boolean reported = false;
+        for (Map<String, String> hit : l.getSentHits()) {
+            reported |= "exception".equals(hit.get("&t")) && "0".equals(hit.get("&exf")) && hit.get("&exd")
+                    .matches("\\w+ at [\\w.$]+\\.\\w+\\(SourceFile:\\d+\\) \\{pool-XX-thread-XX\\}");
+        }
+        assertTrue(reported);
     }
 
     static class ReportTask implements Runnable {

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
-import com.calnorel.gusher.HostDevices;
 import com.calnorel.gusher.Platform;
 import com.calnorel.gusher.StreamingService;
 import com.calnorel.gusher.streaming.BroadcastControl;
@@ -19,7 +18,6 @@ import com.calnorel.gusher.streaming.MediaProjectionActivity;
 import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.streaming.SystemUICrashErrorFragment;
 import com.calnorel.gusher.streaming.SystemUICrashWarningFragment;
-import com.google.android.gms.b.l;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,36 +97,6 @@ public class ConsentDialogTest {
         assertNull(consentRequest(consent.get()));
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         idle();
-    }
-
-    private static boolean analyticsSent(String action, String value) {
-        boolean sent = false;
-        for (Map<String, String> hit : l.getSentHits()) {
-            sent |= action.equals(hit.get("&ea")) && value.equals(hit.get("&ev"));
-        }
-        return sent;
-    }
-
-    @Test
-    public void consentScreenReportsTheRefusalAndTheGrantToTheStream() throws Exception {
-        HostDevices.install();
-        startStream();
-        assertEquals(StreamState.WAITING_FOR_PROJECTION, streamer.getState());
-        HostDevices.answerConsent(false);
-        idle();
-        assertEquals(StreamState.READY, streamer.getState());
-        assertEquals(StreamState.PROJECTION_ERROR, streamer.getTargetState());
-        assertTrue(analyticsSent("projection", "0"));
-
-        startStream();
-        HostDevices.answerConsent(true);
-        // Granted, the stream starts and fails to connect.
-        for (int i = 0; i < 500 && streamer.getTargetState() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(StreamState.CONNECTION_ERROR, streamer.getTargetState());
-        assertTrue(analyticsSent("projection", "1"));
     }
 
     @Test

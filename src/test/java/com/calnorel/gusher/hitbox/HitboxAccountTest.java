@@ -74,26 +74,18 @@ public class HitboxAccountTest {
     }
 
     @Test
-    public void signInWithPasswordStoresTokenAndShowsChannel() {
-        HitboxApi.User ann = api.addUser("ann", "p@ss+w&rd=1 x", "key-ann", "Friday run", "Doom");
-        HitboxActivity hitbox = openHitbox();
-        signIn(hitbox, "ann", "p@ss+w&rd=1 x");
-        await(() -> session.isLoggedIn() && channelShown(hitbox));
-
+    public void channelIsFetchedAfterSignInAndOnStartAndShared() {
+        HitboxApi.User signedIn = api.addUser("ann", "p@ss+w&rd=1 x", "key-ann", "Friday run", "Doom");
+        HitboxActivity first = openHitbox();
+        signIn(first, "ann", "p@ss+w&rd=1 x");
+        await(() -> "Doom".equals(text(first, R.id.gameInput)));
+        // The form is encoded whole, signs and spaces in the password included.
         Map<String, String> sent = new LinkedHashMap<>();
         sent.put("login", "ann");
         sent.put("pass", "p@ss+w&rd=1 x");
         sent.put("app", "desktop");
         assertEquals(sent, api.lastAuthForm);
-        assertEquals(ann.token, session.getAuthToken());
-    }
-
-    @Test
-    public void channelIsFetchedAfterSignInAndOnStartAndShared() {
-        api.addUser("ann", "pw", "key-ann", "Friday run", "Doom");
-        HitboxActivity first = openHitbox();
-        signIn(first, "ann", "pw");
-        await(() -> "Doom".equals(text(first, R.id.gameInput)));
+        assertEquals(signedIn.token, session.getAuthToken());
         assertEquals("Friday run", text(first, R.id.channelStatusInput));
         assertEquals("ann", text(first, R.id.channelNameText));
         assertEquals("key-ann", session.getStreamKey());

@@ -173,7 +173,6 @@ public class SubscriptionTest {
         assertFalse(BillingHelper.hasActiveSubscription(inventory()));
         assertEquals("$0.99", BillingHelper.getMonthlyPrice(inventory()));
 
-        f.setTestPurchase("inapp", "month_1", now - 40 * DAY);
         f.setTestPurchase("inapp", "month_2", now - 31 * DAY);
         assertFalse(BillingHelper.hasActiveSubscription(inventory()));
         f.setTestPurchase("inapp", "month_3", now - 31 * DAY + 1000);

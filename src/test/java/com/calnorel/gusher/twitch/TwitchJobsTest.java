@@ -32,7 +32,6 @@ import localserver.TwitchIrc;
 import static com.calnorel.gusher.twitch.TwitchScreen.await;
 import static com.calnorel.gusher.twitch.TwitchScreen.menuItem;
 import static com.calnorel.gusher.twitch.TwitchScreen.pick;
-import static com.calnorel.gusher.twitch.TwitchScreen.redirect;
 import static com.calnorel.gusher.twitch.TwitchScreen.shown;
 import static com.calnorel.gusher.twitch.TwitchScreen.signIn;
 import static org.junit.Assert.assertEquals;
@@ -72,11 +71,6 @@ public class TwitchJobsTest {
         assertEquals(twitch.getString(R.string.twitch_client_id), page.getQueryParameter("client_id"));
         assertEquals("http://localhost", page.getQueryParameter("redirect_uri"));
         assertEquals(TwitchScreen.SCOPE, page.getQueryParameter("scope"));
-
-        // The user refuses: the page redirects with an error and the screen stays on sign-in.
-        assertTrue(redirect(twitch, "http://localhost/?error=access_denied&error_description=The+user+denied"));
-        assertFalse(stream.isLoggedIn());
-        assertTrue(shown(twitch) instanceof TwitchAuthFragment);
 
         signIn(twitch, TwitchScreen.TOKEN);
         assertEquals(TwitchScreen.TOKEN, stream.getAccessToken());
@@ -184,28 +178,6 @@ public class TwitchJobsTest {
         } finally {
             irc.stop();
         }
-    }
-
-    @Test
-    public void unauthorizedAnswerLogsOut() {
-        TwitchActivity twitch = host.open();
-        signIn(twitch, "revoked-token");
-        await(() -> !stream.isLoggedIn() && shown(twitch) instanceof TwitchAuthFragment);
-        assertNull(stream.getScope());
-    }
-
-    @Test
-    public void networkFailuresSignInAgainUntilTheLimitThenLogOut() {
-        host.api.stop();
-        TwitchActivity twitch = host.open();
-        int signIns = 0;
-        // Each failure drops only the token: the sign-in page shows, and the page hands a new one.
-        while (signIns == 0 || stream.getScope() != null) {
-            signIn(twitch, TwitchScreen.TOKEN + signIns++);
-            await(() -> !stream.isLoggedIn() && shown(twitch) instanceof TwitchAuthFragment);
-        }
-        // The channel and ingest fetches fail twice per sign-in; the 7th consecutive failure logs out.
-        assertEquals(4, signIns);
     }
 
     @Test

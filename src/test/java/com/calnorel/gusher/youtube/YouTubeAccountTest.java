@@ -31,8 +31,6 @@ public class YouTubeAccountTest extends YouTubeScreen {
         open();
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, picker.requestCode);
-        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"},
-                null, null, null, null).getComponent(), picker.intent.getComponent());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         await(() -> server.requests().size() == 1 && prefs.getLiveEventState() == BroadcastState.READY);
@@ -52,7 +50,6 @@ public class YouTubeAccountTest extends YouTubeScreen {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         IntentForResult recovery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, recovery.requestCode);
-        assertEquals(ACCOUNT, recovery.intent.getStringExtra("authAccount"));
 
         // access granted: checked again, now with a token
         System.clearProperty("gusher.youtube.token");

@@ -20,27 +20,20 @@ import java.util.List;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
 
-    /** Action of the intent carried by the UserRecoverableAuthIOException (the consent screen). */
-    public static final String ACTION_GRANT_ACCESS = "com.google.android.gms.auth.GRANT_ACCESS";
-
     private final List<String> scopes;
     private String accountName;
 
-    private GoogleAccountCredential(Context context, Collection<String> scopes) {
+    private GoogleAccountCredential(Collection<String> scopes) {
         this.scopes = new ArrayList<>(scopes);
     }
 
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        return new GoogleAccountCredential(context, scopes);
+        return new GoogleAccountCredential(scopes);
     }
 
     public final GoogleAccountCredential setSelectedAccountName(String accountName) {
         this.accountName = accountName;
         return this;
-    }
-
-    public final String getSelectedAccountName() {
-        return accountName;
     }
 
     /**
@@ -50,7 +43,7 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     public void initialize(HttpRequest request) throws IOException {
         String token = System.getProperty("gusher.youtube.token", "local-" + accountName);
         if (token.isEmpty()) {
-            Intent intent = new Intent(ACTION_GRANT_ACCESS);
+            Intent intent = new Intent("com.google.android.gms.auth.GRANT_ACCESS"); // the consent screen
             intent.putExtra("authAccount", accountName);
             intent.putStringArrayListExtra("scopes", new ArrayList<>(scopes));
             throw new UserRecoverableAuthIOException("access not granted for " + accountName, intent);
