@@ -3,6 +3,7 @@ package com.calnorel.gusher.youtube;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.YouTubeApiServer;
@@ -90,7 +93,16 @@ public abstract class YouTubeScreen {
     void create(String title) {
         type(R.id.titleInput, title);
         click(R.id.createButton);
-        await(() -> prefs.getLiveEventState() == BroadcastState.READY || prefs.getLiveEventState().isError());
+        // The state before the task starts may already be READY or an error: wait for the task
+        // itself, which runs before a later job on the same (serial) executor.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue("timed out", done.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     <T extends View> T view(int id) {
