@@ -26,6 +26,13 @@ public class YouTubeAccountTest extends YouTubeScreen {
         System.clearProperty("gusher.youtube.token");
     }
 
+    /** Waits until the newest start asks for this result; plain starts are recorded too (as -1). */
+    private IntentForResult awaitRequest(int requestCode) {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
+                && shadowOf(activity).peekNextStartedActivityForResult().requestCode == requestCode);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
     @Test
     public void pickingAnAccountChecksItsAuthorization() {
         open();
@@ -47,9 +54,7 @@ public class YouTubeAccountTest extends YouTubeScreen {
         System.setProperty("gusher.youtube.token", "");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        IntentForResult recovery = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(3, recovery.requestCode);
+        IntentForResult recovery = awaitRequest(3);
 
         // access granted: checked again, now with a token
         System.clearProperty("gusher.youtube.token");
@@ -69,8 +74,7 @@ public class YouTubeAccountTest extends YouTubeScreen {
         open();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        IntentForResult recovery = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult recovery = awaitRequest(3);
         shadowOf(activity).receiveResult(recovery.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertNull(prefs.getAccountName());
