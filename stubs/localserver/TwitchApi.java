@@ -14,11 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -95,7 +91,7 @@ public class TwitchApi implements HttpHandler {
             }
             if ("GET".equals(method) && path.equals("/kraken/ingests")) {
                 synchronized (ingests) {
-                    send(exchange, 200, new JSONObject().put("ingests", new JSONArray(ingests)));
+                    LocalTls.send(exchange, 200, new JSONObject().put("ingests", new JSONArray(ingests)).toString());
                 }
                 return;
             }
@@ -106,13 +102,13 @@ public class TwitchApi implements HttpHandler {
             if (channel == null) {
                 error(exchange, 401, "Unauthorized", "Token invalid or missing required scope");
             } else if ("GET".equals(method) && path.equals("/kraken/channel")) {
-                send(exchange, 200, json(channel).put("stream_key", channel.streamKey));
+                LocalTls.send(exchange, 200, json(channel).put("stream_key", channel.streamKey).toString());
             } else if ("PUT".equals(method) && path.startsWith("/kraken/channels/")) {
                 if (!path.substring("/kraken/channels/".length()).equalsIgnoreCase(channel.name)) {
                     error(exchange, 403, "Forbidden", "Not the channel's editor");
                     return;
                 }
-                JSONObject update = new JSONObject(read(exchange.getRequestBody())).getJSONObject("channel");
+                JSONObject update = new JSONObject(LocalTls.body(exchange)).getJSONObject("channel");
                 synchronized (channels) {
                     if (update.has("status")) {
                         channel.status = update.getString("status");
@@ -121,7 +117,7 @@ public class TwitchApi implements HttpHandler {
                         channel.game = update.getString("game");
                     }
                 }
-                send(exchange, 200, json(channel));
+                LocalTls.send(exchange, 200, json(channel).toString());
             } else {
                 error(exchange, 404, "Not Found", "No such resource");
             }
@@ -144,27 +140,10 @@ public class TwitchApi implements HttpHandler {
 
     private static void error(HttpExchange exchange, int code, String error, String message) throws IOException {
         try {
-            send(exchange, code, new JSONObject().put("error", error).put("status", code).put("message", message));
+            LocalTls.send(exchange, code, new JSONObject().put("error", error).put("status", code)
+                    .put("message", message).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static void send(HttpExchange exchange, int code, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 }

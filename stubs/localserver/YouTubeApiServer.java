@@ -22,8 +22,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -146,7 +144,7 @@ public class YouTubeApiServer implements HttpHandler {
         JsonObject body;
         try {
             waitWhileHeld();
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = LocalTls.form(exchange.getRequestURI().getRawQuery());
             InputStream content = exchange.getRequestBody();
             if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 content = new GZIPInputStream(content);
@@ -181,12 +179,7 @@ public class YouTubeApiServer implements HttpHandler {
             body = errorBody(new ApiError(400, "parseError", "Bad request: " + e));
         }
         requests.add(method + " /youtube/v3/" + path);
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        LocalTls.send(exchange, code, body.toString());
     }
 
     private synchronized void waitWhileHeld() throws InterruptedException {
@@ -353,19 +346,6 @@ public class YouTubeApiServer implements HttpHandler {
 
     private static Set<String> parts(Map<String, String> query) {
         return new HashSet<>(Arrays.asList(query.get("part").split(",")));
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                query.put(key, value);
-            }
-        }
-        return query;
     }
 
     private static JsonObject object(JsonObject in, String name) {

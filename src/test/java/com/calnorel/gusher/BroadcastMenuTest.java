@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
+import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,8 +101,8 @@ public class BroadcastMenuTest {
             ReconnectRestartTest.startStream(screen, service);
             assertTrue(nginx.awaitLog("codec: data frame: width=1280 height=720", 5000));
             shadowOf(qualityDialog()).clickOnItem(VideoQuality.QUALITY_480P.ordinal());
-            ReconnectRestartTest.await("restarted", () -> nginx.log().contains("codec: data frame: width=854 height=480"));
-            ReconnectRestartTest.await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
+            await("restarted", () -> nginx.log().contains("codec: data frame: width=854 height=480"));
+            await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
             // onMetaData's videodatarate, an AMF number: 2000000 for 480p.
             String bitrate = String.format("%016X", Double.doubleToLongBits(2000000)).replaceAll("(..)(?!$)", "$1 ");
             assertTrue(nginx.log().contains("AMF read (8) " + bitrate));

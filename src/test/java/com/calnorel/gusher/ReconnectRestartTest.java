@@ -28,8 +28,8 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,17 +70,6 @@ public class ReconnectRestartTest {
         }
         service.onDestroy();
         nginx.close();
-    }
-
-    /** Runs the main looper (without moving its clock) until the condition holds. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Types the URL on the Custom screen, presses Start and grants the screen capture. */

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -116,7 +117,7 @@ public class ServiceNotificationTest {
             service.onStartCommand(start, 0, 1);
             shadowOf(Looper.getMainLooper()).idle();
             HostDevices.answerConsent(true);
-            ReconnectRestartTest.await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
+            await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
             assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
             assertFalse(shadowOf(service).isForegroundStopped());
             Notification live = notification();
@@ -151,7 +152,7 @@ public class ServiceNotificationTest {
 
             // Stop: the service leaves the foreground; the notification stays, dismissable, with Start.
             service.onStartCommand(action(notification(), R.string.notification_action_stop), 0, 4);
-            ReconnectRestartTest.await("stopped", () -> service.getStreamer().getState() == StreamState.READY);
+            await("stopped", () -> service.getStreamer().getState() == StreamState.READY);
             assertTrue(shadowOf(service).isForegroundStopped());
             assertTrue(actions(notification()).contains(app.getString(R.string.notification_action_start)));
 

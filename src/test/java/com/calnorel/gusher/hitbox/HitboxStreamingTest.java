@@ -26,7 +26,7 @@ import java.util.List;
 
 import localserver.HitboxApi;
 
-import static com.calnorel.gusher.hitbox.HitboxAccountTest.await;
+import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -29,7 +29,7 @@ import java.io.File;
 
 import localserver.TwitchIrc;
 
-import static com.calnorel.gusher.twitch.TwitchScreen.await;
+import static com.calnorel.gusher.TestHost.await;
 import static com.calnorel.gusher.twitch.TwitchScreen.menuItem;
 import static com.calnorel.gusher.twitch.TwitchScreen.pick;
 import static com.calnorel.gusher.twitch.TwitchScreen.shown;

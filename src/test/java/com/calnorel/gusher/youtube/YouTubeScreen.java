@@ -24,10 +24,10 @@ import org.robolectric.annotation.ConscryptMode;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import localserver.YouTubeApiServer;
 
+import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,22 +122,6 @@ public abstract class YouTubeScreen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; ; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", i < 750);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static void assertVisible(boolean visible, View view) {
