@@ -108,7 +108,7 @@ public class NotificationAdapter implements BroadcastManager.BroadcastObserver, 
 
 	private String createNotificationChannel(String channelId, String channelName) {
 		NotificationChannel chan = new NotificationChannel(channelId,
-				channelName, NotificationManager.IMPORTANCE_NONE);
+				channelName, NotificationManager.IMPORTANCE_LOW);
 		chan.setLightColor(Color.BLUE);
 		// Hides the notification's content on a secure lock screen.
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

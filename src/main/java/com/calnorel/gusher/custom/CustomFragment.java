@@ -82,6 +82,8 @@ public class CustomFragment extends StreamingFragment {
         // sharedPreferences is set in onActivityCreated, which runs before onStart.
         streamUrl = sharedPreferences.getString(STREAM_URL_KEY, null);
         streamControlFragment.setGame(streamUrl);
+        // setStreamActive touches the input only on a change, so an inactive start shows the URL here.
+        if (!streamingActive && streamUrl != null) streamUrlInput.setText(streamUrl);
 
         //if service is runnig then we restore streaming state from broadcast manager.
         //If not, then we will set it from preferences.

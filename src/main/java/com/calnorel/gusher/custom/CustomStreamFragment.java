@@ -50,6 +50,10 @@ public class CustomStreamFragment extends StreamingFragment {
         super.onStart();
         streamUrl = prefs.getString("stream_url", null);
         controlFragment.setGame(streamUrl);
+        // updateControls touches the input only on a change, so an inactive start shows the URL here.
+        if (!streamActive && streamUrl != null) {
+            urlInput.setText(streamUrl);
+        }
         // With no bound service, falls back to the active flag that onStop saved.
         if (getService() == null) {
             updateControls(prefs.getBoolean("streaming_active", false));

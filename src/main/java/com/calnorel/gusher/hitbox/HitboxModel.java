@@ -33,7 +33,7 @@ public class HitboxModel extends AbstractModel {
      * logout.
      */
     public void logOut() {
-        setAuthorized(null);
+        preferences.edit().putString(AUTH_TOKEN, null).apply();
         notifyLoggedOut();
     }
 

@@ -36,7 +36,8 @@ public class TwitchChat implements Runnable {
     private final Handler handler;
     private Toast toast;
     private OnStopListener listener;
-    private Socket socket;
+    private volatile Socket socket;
+    private volatile boolean stopped;
 
     public TwitchChat(Context context, String authToken, String login, OnStopListener listener) {
         this.context = context;
@@ -53,10 +54,11 @@ public class TwitchChat implements Runnable {
     /**
      * Callable from any thread. Closing the socket makes the blocking readLine() in run() throw,
      * which ends the loop. The field is copied once so the null check and the close use the same
-     * socket.
+     * socket. A stop while connecting is seen by run() once the socket is open.
      */
     public void stop() {
         Log.i(TAG, "Stopping chat session");
+        stopped = true;
         Socket socket = this.socket;
         if (socket != null) {
             try {
@@ -78,6 +80,9 @@ public class TwitchChat implements Runnable {
             // This opens a TLS connection to the IRC server; openSecureSocket verifies the host
             // name.
             socket = openSecureSocket("irc.twitch.tv", 6697);
+            if (stopped) {
+                socket.close();
+            }
             Log.i(TAG, "Connected to server");
             // PASS must come before NICK for the server to register the session.
             sendCommand("PASS oauth:" + authToken);

@@ -143,7 +143,10 @@ public class CustomStreamingTest {
             assertEquals("rtmp://127.0.0.1/live/secret",
                     ((EditText) recreated.findViewById(R.id.streamUrlInput)).getText().toString());
             screen.pause().stop().destroy();
-            assertTrue(openCustom().get().findViewById(R.id.startStopButton).isEnabled());
+            CustomActivity reopened = openCustom().get();
+            assertTrue(reopened.findViewById(R.id.startStopButton).isEnabled());
+            assertEquals("rtmp://127.0.0.1/live/secret",
+                    ((EditText) reopened.findViewById(R.id.streamUrlInput)).getText().toString());
         }
     }
 
