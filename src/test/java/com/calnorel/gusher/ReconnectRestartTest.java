@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,6 +169,13 @@ public class ReconnectRestartTest {
         assertEquals(CustomActivity.class.getName(), front.getComponent().getClassName());
         idleFor(60000);
         assertEquals(5, logged("Start streaming"));
+
+        // A new session that drops gets its own attempts.
+        restartNginx();
+        screen.findViewById(R.id.startStopButton).performClick();
+        await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
+        dropAfterStreaming(21000);
+        await("reconnecting again", () -> logged("starting reconnect procedure") == 2);
     }
 
     @Test
@@ -196,11 +204,23 @@ public class ReconnectRestartTest {
         await("reconnecting", () -> logged("starting reconnect procedure") == 2);
         screen.findViewById(R.id.startStopButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getState());
+        assertEquals(StreamState.READY, service.getStreamer().getState());
+        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getTargetState());
         int starts = logged("Start streaming");
         idleFor(30000);
         assertEquals(starts, logged("Start streaming"));
-        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getState());
+
+        // Started again; stopped when the last connect is over 20 s old.
+        restartNginx();
+        screen.findViewById(R.id.startStopButton).performClick();
+        await("streaming", () -> service.getStreamer().getState() == StreamState.STREAMING);
+        dropAfterStreaming(21000);
+        await("reconnecting", () -> logged("starting reconnect procedure") == 3);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+        screen.findViewById(R.id.startStopButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StreamState.READY, service.getStreamer().getState());
+        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getTargetState());
     }
 
     @Test

@@ -235,7 +235,7 @@ public class AACMediaCodecSource extends MediaCodecSource
 
     private int simulateRead(ByteBuffer buffer) {
         try {
-            int readSize = buffer.capacity() / 2;
+            int readSize = buffer.capacity() / (2 * params.audioChannels);
             long delayUs;
             // Sleeps until the same instant getPresentationTimeUs computes back from, so simulated
             // buffers raise no drift warning. Capacity 4096 at 44100 Hz: first sleep is 92879 us.
@@ -246,7 +246,10 @@ public class AACMediaCodecSource extends MediaCodecSource
                 long leftToNowUs = startTimeUs - nowUs;
                 delayUs = frameCountToUs(consecutiveFramesRead + 2 * readSize) + leftToNowUs;
             }
-            Thread.sleep(delayUs / 1000, (int) (delayUs % 1000 * 1000));
+            // Behind schedule, the buffer is reported at once.
+            if (delayUs > 0) {
+                Thread.sleep(delayUs / 1000, (int) (delayUs % 1000 * 1000));
+            }
             buffer.limit(buffer.capacity());
             return buffer.capacity();
         } catch (InterruptedException e) {
@@ -260,7 +263,7 @@ public class AACMediaCodecSource extends MediaCodecSource
      * is re-anchored when it drifts over 200 ms, for example after lost input.
      */
     private long getPresentationTimeUs(int length) {
-        int readFrames = length / 2;
+        int readFrames = length / (2 * params.audioChannels);
         long nowUs = System.nanoTime() / 1000;
         long presentationTimeStart = nowUs - frameCountToUs(consecutiveFramesRead + 2 * readFrames);
         if (consecutiveFramesRead == 0) {

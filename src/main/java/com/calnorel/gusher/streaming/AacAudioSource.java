@@ -287,7 +287,10 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
             }
             int sleepMs = (int) (durationUs / 1000);
             int ns = (int) (durationUs % 1000 * 1000);
-            Thread.sleep(sleepMs, ns);
+            // Behind schedule, the buffer is reported at once.
+            if (durationUs > 0) {
+                Thread.sleep(sleepMs, ns);
+            }
 
             ((Buffer) buffer).limit(buffer.capacity());
 

@@ -99,6 +99,8 @@ public class BroadcastManager implements CaptureStateListener,
         // During a reconnect the UI keeps showing RECONNECTING. onProjectionAvailable accepts both
         // states.
         if (state != StreamState.RECONNECTING) {
+            // A new session gets its own reconnect attempts.
+            reconnectAttempts = 0;
             setState(StreamState.WAITING_FOR_PROJECTION);
         }
         projector.requestCapture();
@@ -154,14 +156,16 @@ public class BroadcastManager implements CaptureStateListener,
         if (broadcast != null)
             broadcast.stop();
 
-        // While a ReconnectTask is pending there may be no broadcast to report DONE, so the final
-        // state is set here. The pending task then sees reconnecting false and does nothing.
+        // While a ReconnectTask is pending there may be no broadcast to report DONE, so the error
+        // and then READY are set here. The pending task then sees reconnecting false and does
+        // nothing.
         if (reconnecting) {
             Log.i(logTag, "reconnecting stopped");
             reconnecting = false;
             reconnectRequested = false;
             setBroadcast(null);
             setState(StreamState.DISCONNECTED_ERROR);
+            setState(StreamState.READY);
         }
     }
 
@@ -266,7 +270,7 @@ public class BroadcastManager implements CaptureStateListener,
                     " to " + newState);
             recordError(StreamState.UNKNOWN_ERROR);
             state = StreamState.UNKNOWN_ERROR;
-            notifyState(newState);
+            notifyState(state);
         }
         // transition from low bandwidth error to another one
         if (state == StreamState.LOW_BANDWIDTH_ERROR)
@@ -284,7 +288,8 @@ public class BroadcastManager implements CaptureStateListener,
             streamStartTime = 0;
         }
 
-        if (newState == StreamState.DISCONNECTED_ERROR) {
+        // After a stop request a disconnect is final.
+        if (newState == StreamState.DISCONNECTED_ERROR && !stopped) {
             if (reconnectAttempts < 4) {
                 // 20 * 1000000000 ns is 20 s. A connection that dropped sooner is not retried.
                 if (System.nanoTime() - lastConnectTime > 20 * 1000000000L) {

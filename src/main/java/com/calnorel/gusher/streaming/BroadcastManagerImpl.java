@@ -158,7 +158,7 @@ public class BroadcastManagerImpl implements BroadcastManager, VideoCapture.Perm
             Analytics.logException(context, "state transition from " + state + " to " + newState);
             setRecentErrorState(BroadcastState.UNKNOWN_ERROR);
             state = BroadcastState.UNKNOWN_ERROR;
-            notifyStateChange(newState);
+            notifyStateChange(state);
         }
 
         if (state == BroadcastState.LOW_BANDWIDTH_ERROR) {
