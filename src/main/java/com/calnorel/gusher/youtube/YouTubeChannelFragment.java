@@ -195,6 +195,8 @@ public class YouTubeChannelFragment extends Fragment
     public void onStop() {
         super.onStop();
         model.unregisterOnSharedPreferenceChangeListener(this);
+        // onStart sets it again.
+        model.setBeforeStreamStartListener(null);
     }
 
     private void chooseAccount() {

@@ -186,8 +186,9 @@ public class YouTubeModel {
     }
 
     public void resetState() {
-        setLiveEventRecentError(null);
+        // The error is cleared after the state, because setting the state latches a stored error.
         setLiveEventState(LiveEventState.READY);
+        setLiveEventRecentError(null);
         // Clearing the id reaches listeners on LIVE_EVENT_ID, such as the stream control fragment,
         // which stops streaming.
         setLiveEventId(null);

@@ -165,8 +165,9 @@ public class YouTubePrefs {
      * Sets the state to READY and clears the event id; the stream URL is left as it is.
      */
     public void reset() {
-        setRecentError(null);
+        // The error is cleared after the state, because setting the state latches a stored error.
         setLiveEventState(BroadcastState.READY);
+        setRecentError(null);
         setLiveEventId(null);
     }
 

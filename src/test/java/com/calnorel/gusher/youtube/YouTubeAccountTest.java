@@ -62,6 +62,13 @@ public class YouTubeAccountTest extends YouTubeScreen {
         shadowOf(activity).receiveResult(recovery.intent, Activity.RESULT_OK, null);
         await(() -> server.requests().size() == 2);
         assertFalse(activity.isFinishing());
+
+        // Access withdrawn before a create: it is asked for again, and no event is kept.
+        System.setProperty("gusher.youtube.token", "");
+        create("Tea");
+        awaitRequest(3);
+        assertEquals(BroadcastState.ERROR_CREATING, prefs.getLiveEventState());
+        assertNull(prefs.getLiveEventId());
     }
 
     @Test

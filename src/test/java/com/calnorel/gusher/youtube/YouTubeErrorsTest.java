@@ -3,16 +3,19 @@ package com.calnorel.gusher.youtube;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import com.calnorel.gusher.HostDevices;
 import com.calnorel.gusher.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class YouTubeErrorsTest extends YouTubeScreen {
@@ -54,6 +57,9 @@ public class YouTubeErrorsTest extends YouTubeScreen {
         server.stop();
         create("Tea");
         assertError(BroadcastState.ERROR_NETWORK);
+        // A rotation keeps the error.
+        activity = controller.recreate().get();
+        assertError(BroadcastState.ERROR_NETWORK);
 
         server = null;
         try {
@@ -68,5 +74,19 @@ public class YouTubeErrorsTest extends YouTubeScreen {
         server.setHeld(false);
         await(() -> prefs.getLiveEventState() == BroadcastState.ERROR_TIMEOUT);
         assertError(BroadcastState.ERROR_TIMEOUT);
+
+        // A start that times out while the stream is inactive asks for no more transitions.
+        HostDevices.install();
+        create("Tea");
+        click(R.id.startStopButton);
+        await(() -> transitions() > 0);
+        int asked = transitions();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        await(() -> prefs.getLiveEventState() == BroadcastState.ERROR_TIMEOUT);
+        assertTrue(asked + " then " + transitions(), transitions() <= asked + 2);
+    }
+
+    int transitions() {
+        return Collections.frequency(server.requests(), "POST /youtube/v3/liveBroadcasts/transition");
     }
 }

@@ -1,5 +1,6 @@
 package com.calnorel.gusher.youtube;
 
+import android.os.AsyncTask;
 import android.widget.Spinner;
 
 import com.calnorel.gusher.AppPreferences;
@@ -13,6 +14,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static com.calnorel.gusher.TestHost.await;
 import static org.junit.Assert.assertEquals;
@@ -74,7 +76,18 @@ public class YouTubeEventTest extends YouTubeScreen {
         assertVisible(false, view(R.id.updateBroadcastButton));
         type(R.id.titleInput, "More tea");
 
+        // Another task holds the serial executor, so CONNECTING is applied before the update runs.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         click(R.id.updateBroadcastButton);
+        assertEquals(BroadcastState.CONNECTING, prefs.getLiveEventState());
+        busy.countDown();
         await(() -> server.requests().size() == 6 && prefs.getLiveEventState() == BroadcastState.READY);
         assertEquals(Arrays.asList("GET /youtube/v3/liveBroadcasts", "PUT /youtube/v3/liveBroadcasts"),
                 server.requests().subList(4, 6));

@@ -42,6 +42,9 @@ public class YouTubeRulesTest extends YouTubeScreen {
         assertNull(prefs.getRecentError());
         prefs.setLiveEventState(ERROR_STARTING);
         assertEquals(ERROR_STARTING, prefs.getLiveEventState());
+        prefs.reset();
+        assertEquals(READY, prefs.getLiveEventState());
+        assertNull(prefs.getRecentError());
     }
 
     String text(int id) {

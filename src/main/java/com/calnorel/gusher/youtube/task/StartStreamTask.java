@@ -51,10 +51,10 @@ public class StartStreamTask extends BaseTask {
             }
 
             try {
-                // An interrupt, such as cancel(true) on timeout, only cuts this pause short; the
-                // loop goes on.
                 Thread.sleep(400);
             } catch (InterruptedException e) {
+                // cancel(true) on timeout: no further attempt is made.
+                return false;
             }
             try {
 

@@ -21,6 +21,9 @@ public class UpdateEventTask extends BaseTask {
 
     public UpdateEventTask(YouTubePrefs prefs, YouTubeActivity activity) {
         super(prefs, activity, "gsh_UpdateLEventAT");
+        // Captured on the main thread, before onPreExecute publishes CONNECTING, so that a
+        // successful update can return to this state.
+        previousState = prefs.getLiveEventState();
     }
 
     @Override
@@ -35,9 +38,6 @@ public class UpdateEventTask extends BaseTask {
 
     @Override
     protected Boolean connectYouTube(Void... params) {
-        // Captured so that a successful update can return to this state.
-        previousState = prefs.getLiveEventState();
-
         super.connectYouTube(params);
         publishState(BroadcastState.UPDATING);
 

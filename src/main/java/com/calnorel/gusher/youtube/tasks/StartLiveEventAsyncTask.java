@@ -51,7 +51,8 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
       try {
         Thread.sleep(poolDelay);
       } catch (InterruptedException e) {
-        // ignore
+        // cancel(true) on timeout: no further attempt is made.
+        return false;
       }
 
       // Transition the YouTube event to "live" now that data

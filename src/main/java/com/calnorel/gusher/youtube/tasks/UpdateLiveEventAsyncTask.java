@@ -20,13 +20,13 @@ public class UpdateLiveEventAsyncTask extends LiveEventAsyncTask {
 
   public UpdateLiveEventAsyncTask(YouTubeModel model, YouTubeActivity activity) {
     super(model, activity, "gsh_UpdateLEventAT");
+    // Read on the main thread, before onPreExecute publishes CONNECTING, so that success can
+    // restore it.
+    beforeState = model.getLiveEventState();
   }
 
   @Override
   protected Boolean doInBackground(Void... params) {
-    // Read before the base call and the UPDATING publish change the state, so that success can
-    // restore it.
-    beforeState = model.getLiveEventState();
     super.doInBackground(params);
     setLiveEventState(LiveEventState.UPDATING);
     String liveEventId = model.getLiveEventId();
