@@ -67,8 +67,11 @@ public class BroadcastManagerImpl implements BroadcastManager, VideoCapture.Perm
 
         // While reconnecting, the state stays RECONNECTING, so observers never see it fall back to
         // waiting. onPermissionGranted accepts both states.
-        if (state != BroadcastState.RECONNECTING)
+        if (state != BroadcastState.RECONNECTING) {
+            // A new session gets its own reconnect attempts.
+            reconnectAttempt = 0;
             setState(BroadcastState.WAITING_FOR_PROJECTION);
+        }
 
         // setState returns early when the state is unchanged, so this makes sure observers still
         // hear the current state.
@@ -134,7 +137,9 @@ public class BroadcastManagerImpl implements BroadcastManager, VideoCapture.Perm
             reconnecting = false;
             reconnectRequested = false;
             setBroadcast(null);
+            // No broadcast is left to report DONE, so READY follows the error here.
             setState(BroadcastState.DISCONNECTED_ERROR);
+            setState(BroadcastState.READY);
         }
     }
 
@@ -175,9 +180,10 @@ public class BroadcastManagerImpl implements BroadcastManager, VideoCapture.Perm
         }
 
 
-        // A disconnect becomes RECONNECTING only if attempts remain and the last connection began
-        // more than 20 s ago. The retries themselves start once the broadcast reports DONE.
-        if (newState == BroadcastState.DISCONNECTED_ERROR && reconnectAttempt < RECONNECT_ATTEMPTS) {
+        // A disconnect without a stop request becomes RECONNECTING only if attempts remain and the
+        // last connection began more than 20 s ago. The retries themselves start once the
+        // broadcast reports DONE.
+        if (newState == BroadcastState.DISCONNECTED_ERROR && !stopRequested && reconnectAttempt < RECONNECT_ATTEMPTS) {
             long elapsed = System.nanoTime() - lastReconnectTime;
             if (elapsed > MIN_RECONNECT_DELAY) {
                 Log.i(TAG, "request reconnecting");

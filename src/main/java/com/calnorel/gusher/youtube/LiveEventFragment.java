@@ -147,6 +147,8 @@ public class LiveEventFragment extends Fragment implements
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterPrefsListener(this);
+        // onStart sets it again.
+        broadcastManager.setCallback(null);
     }
 
     private void chooseAccount() {
