@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -53,9 +53,7 @@ public class HitboxAccountTest {
     @Before
     public void setUp() throws Exception {
         // The session is a process-wide singleton; each test gets its own preferences.
-        Field instance = HitboxSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(HitboxSession.class, "instance", null);
         session = HitboxSession.getInstance(app);
         service = TestHost.bindStreamingService();
         api = new HitboxApi().start();

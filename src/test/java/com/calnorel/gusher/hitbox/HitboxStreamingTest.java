@@ -19,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import localserver.HitboxApi;
@@ -44,9 +44,7 @@ public class HitboxStreamingTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = HitboxSession.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(HitboxSession.class, "instance", null);
         HostDevices.install();
         api = new HitboxApi().start();
         nginx = RtmpServer.start();

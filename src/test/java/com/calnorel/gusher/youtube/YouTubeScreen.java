@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,9 +50,7 @@ public abstract class YouTubeScreen {
     @Before
     public void startServer() throws Exception {
         // the prefs singleton would keep the previous test's application
-        Field instance = YouTubePrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(YouTubePrefs.class, "instance", null);
         server = YouTubeApiServer.start();
     }
 
