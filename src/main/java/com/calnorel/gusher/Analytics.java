@@ -2,6 +2,11 @@ package com.calnorel.gusher;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +18,7 @@ import com.calnorel.gusher.streaming.SourceException;
  */
 public class Analytics {
 
-    private static com.google.android.gms.b.l tracker;
+    private static Tracker tracker;
     private static CrashReporter crashReporter;
     /**
      * Stays "not set" until setVariantName is called.
@@ -27,23 +32,23 @@ public class Analytics {
      * null context it returns null, so null-context calls only send after an earlier call has
      * supplied a context.
      */
-    private static synchronized com.google.android.gms.b.l getTracker(Context context) {
+    private static synchronized Tracker getTracker(Context context) {
         if (tracker == null) {
             if (context == null) {
                 return null;
             }
             Context appContext = context.getApplicationContext();
-            com.google.android.gms.b.c analytics = com.google.android.gms.b.c.a(appContext);
-            tracker = analytics.a(R.xml.main_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
+            tracker = analytics.newTracker(R.xml.main_tracker);
 
             // Package prefixes handed to CrashReporter.
             List<String> prefixes = new ArrayList<>();
             prefixes.add("com.calnorel");
-            com.google.android.gms.b.b handler =
-                    new com.google.android.gms.b.b(tracker, Thread.
+            ExceptionReporter handler =
+                    new ExceptionReporter(tracker, Thread.
                             getDefaultUncaughtExceptionHandler(), appContext);
             crashReporter = new CrashReporter(appContext, prefixes);
-            handler.a(crashReporter);
+            handler.setExceptionParser(crashReporter);
             // Replaces the process-wide default handler, and the previous default is passed into
             // the new one.
             Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -55,14 +60,14 @@ public class Analytics {
     }
 
     public static void sendEvent(Context context, String category, String action, long value, String label) {
-        com.google.android.gms.b.l tracker = getTracker(context);
+        Tracker tracker = getTracker(context);
         if (tracker != null) {
-            com.google.android.gms.b.g eventBuilder = new com.google.android.gms.b.g(category, action)
-                    .a(value)
-                    .c(label)
-                    .a(1, variantName)
-                    .a(2, installSourceName);
-            tracker.a(eventBuilder.a());
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder(category, action)
+                    .setValue(value)
+                    .setLabel(label)
+                    .setCustomDimension(1, variantName)
+                    .setCustomDimension(2, installSourceName);
+            tracker.send(eventBuilder.build());
         }
     }
 
@@ -138,23 +143,23 @@ public class Analytics {
     }
 
     public static void sendScreenView(Context context, String key) {
-        com.google.android.gms.b.l tracker = getTracker(context);
+        Tracker tracker = getTracker(context);
         if (tracker != null) {
-            tracker.a(key);
-            com.google.android.gms.b.f viewBuilder = new com.google.android.gms.b.f()
-                    .a(1, variantName)
-                    .a(2, installSourceName);
-            tracker.a(viewBuilder.a());
+            tracker.setScreenName(key);
+            HitBuilders.ScreenViewBuilder viewBuilder = new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(1, variantName)
+                    .setCustomDimension(2, installSourceName);
+            tracker.send(viewBuilder.build());
         }
     }
 
     public static String formatException(Context context, Throwable throwable) {
-        com.google.android.gms.b.l tracker = getTracker(context);
+        Tracker tracker = getTracker(context);
         // Returns null when no tracker exists, before any formatting happens.
         if (tracker == null || crashReporter == null) {
             return null;
         }
-        return crashReporter.a(Thread.currentThread().getName(), throwable);
+        return crashReporter.getDescription(Thread.currentThread().getName(), throwable);
     }
 
     public static void reportException(Throwable throwable) {
@@ -172,16 +177,16 @@ public class Analytics {
     }
 
     public static void sendNonFatalException(Context context, String description) {
-        com.google.android.gms.b.l tracker = getTracker(context);
+        Tracker tracker = getTracker(context);
         if (tracker == null) {
             return;
         }
-        com.google.android.gms.b.h builder = new com.google.android.gms.b.h()
-                .a(description)
-                .a(false)
-                .a(1, variantName)
-                .a(2, installSourceName);
-        tracker.a(builder.a());
+        HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder()
+                .setDescription(description)
+                .setFatal(false)
+                .setCustomDimension(1, variantName)
+                .setCustomDimension(2, installSourceName);
+        tracker.send(builder.build());
     }
 
     public static void setVariantName(Platform platform) {

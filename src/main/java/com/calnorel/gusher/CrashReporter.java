@@ -2,24 +2,26 @@ package com.calnorel.gusher;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.StandardExceptionParser;
+
 import java.util.Collection;
 
 /**
  * Crash text is the simple class name, then an optional " at Class.method(SourceFile:line)", then
  * the thread name in braces.
  */
-public class CrashReporter extends com.google.android.gms.b.k {
+public class CrashReporter extends StandardExceptionParser {
     public CrashReporter(Context context, Collection<String> prefixes) {
         super(context, prefixes);
     }
 
     @Override
-    public String a(String threadName, Throwable throwable) {
-        return a(a(throwable), b(a(throwable)), threadName);
+    public String getDescription(String threadName, Throwable throwable) {
+        return getDescription(getCause(throwable), getBestStackTraceElement(getCause(throwable)), threadName);
     }
 
     @Override
-    protected String a(Throwable throwable, StackTraceElement element, String prefix) {
+    protected String getDescription(Throwable throwable, StackTraceElement element, String prefix) {
         StringBuilder builder = new StringBuilder();
         builder.append(throwable.getClass().getSimpleName());
         if (element != null) {

@@ -12,7 +12,7 @@ import com.calnorel.gusher.TestHost;
 import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.twitch.TwitchActivity;
 import com.calnorel.gusher.twitch.TwitchStream;
-import com.google.android.gms.b.l;
+import com.google.android.gms.analytics.Tracker;
 import com.service.sdk.ad.service.InterstitialAdService;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ public class AdsAnalyticsTest {
     @Test
     public void twitchStartLoadsAnInterstitialAndTheScreenSendsItsAnalytics() {
         InterstitialAdService.clearEvents();
-        l.clearSentHits();
+        Tracker.clearSentHits();
         // Signed in to Twitch earlier, with a stream key and fresh channel data.
         TwitchStream stream = TwitchStream.getOrCreate(RuntimeEnvironment.getApplication());
         stream.setAuthorized("token", "channel_editor");
@@ -71,7 +71,7 @@ public class AdsAnalyticsTest {
         assertEquals(StreamState.WAITING_FOR_PROJECTION, service.getStreamer().getState());
 
         boolean channelView = false;
-        for (Map<String, String> hit : l.getSentHits()) {
+        for (Map<String, String> hit : Tracker.getSentHits()) {
             channelView |= "screenview".equals(hit.get("&t")) && "Channel".equals(hit.get("&cd"))
                     && Platform.TWITCH.name().equals(hit.get("&cd1"));
         }
@@ -80,14 +80,14 @@ public class AdsAnalyticsTest {
 
     @Test
     public void reportExceptionSendsTheCrashDescription() throws Exception {
-        l.clearSentHits();
+        Tracker.clearSentHits();
         Thread worker = new Thread(new ReportTask(), "pool-3-thread-12");
         worker.start();
         worker.join();
         // CrashReporter's shape: simple class name, " at Class.method(SourceFile:N)", and the thread
         // with digits as XX.
         boolean reported = false;
-        for (Map<String, String> hit : l.getSentHits()) {
+        for (Map<String, String> hit : Tracker.getSentHits()) {
             reported |= "exception".equals(hit.get("&t")) && "0".equals(hit.get("&exf")) && hit.get("&exd")
                     .matches("\\w+ at [\\w.$]+\\.\\w+\\(SourceFile:\\d+\\) \\{pool-XX-thread-XX\\}");
         }

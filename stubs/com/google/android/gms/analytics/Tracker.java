@@ -1,7 +1,7 @@
-// Stand-in for the analytics library's tracker (obfuscated name com.google.android.gms.b.l). Sends
+// Stand-in for the analytics library's tracker. Sends
 // nothing over the network: each hit is logged and kept in memory, where a test can read it with
 // getSentHits() and forget it with clearSentHits().
-package com.google.android.gms.b;
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
@@ -10,25 +10,25 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class l {
+public class Tracker {
     private static final List<Map<String, String>> sentHits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     private String screenName;
 
-    l() {
+    Tracker() {
     }
 
     /**
      * Sets the screen name that the following hits carry.
      */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /**
      * Sends a hit built by a hit builder.
      */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new java.util.HashMap<>(hit);
         if (screenName != null) {
             sent.put("&cd", screenName);

@@ -1,7 +1,7 @@
-// Stand-in for the analytics library's exception parser (obfuscated name com.google.android.gms.b.k):
-// a(throwable) finds the root cause, b(throwable) the first stack frame whose class lies in one of
-// the package prefixes (null if none), and a(threadName, throwable) builds the description from them.
-package com.google.android.gms.b;
+// Stand-in for the analytics library's exception parser: getCause finds the root cause,
+// getBestStackTraceElement the first stack frame whose class lies in one of the package prefixes
+// (null if none), and getDescription(threadName, throwable) builds the description from them.
+package com.google.android.gms.analytics;
 
 import android.content.Context;
 
@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class k {
+public class StandardExceptionParser {
     private final List<String> prefixes = new ArrayList<>();
 
-    public k(Context context, Collection<String> prefixes) {
+    public StandardExceptionParser(Context context, Collection<String> prefixes) {
         if (prefixes != null) {
             this.prefixes.addAll(prefixes);
         }
@@ -21,7 +21,7 @@ public class k {
     /**
      * The innermost cause of the throwable (the throwable itself when it has none).
      */
-    protected Throwable a(Throwable throwable) {
+    protected Throwable getCause(Throwable throwable) {
         Throwable cause = throwable;
         while (cause.getCause() != null && cause.getCause() != cause) {
             cause = cause.getCause();
@@ -32,7 +32,7 @@ public class k {
     /**
      * The first frame of the throwable's stack trace in one of the package prefixes, or null.
      */
-    protected StackTraceElement b(Throwable throwable) {
+    protected StackTraceElement getBestStackTraceElement(Throwable throwable) {
         for (StackTraceElement element : throwable.getStackTrace()) {
             for (String prefix : prefixes) {
                 if (element.getClassName().startsWith(prefix)) {
@@ -43,7 +43,7 @@ public class k {
         return null;
     }
 
-    protected String a(Throwable cause, StackTraceElement element, String threadName) {
+    protected String getDescription(Throwable cause, StackTraceElement element, String threadName) {
         StringBuilder builder = new StringBuilder(cause.getClass().getSimpleName());
         if (element != null) {
             builder.append(" at ").append(element.getClassName()).append('.').append(element.getMethodName())
@@ -55,8 +55,8 @@ public class k {
         return builder.toString();
     }
 
-    public String a(String threadName, Throwable throwable) {
-        Throwable cause = a(throwable);
-        return a(cause, b(cause), threadName);
+    public String getDescription(String threadName, Throwable throwable) {
+        Throwable cause = getCause(throwable);
+        return getDescription(cause, getBestStackTraceElement(cause), threadName);
     }
 }
