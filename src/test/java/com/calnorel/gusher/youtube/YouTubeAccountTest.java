@@ -61,6 +61,7 @@ public class YouTubeAccountTest extends YouTubeScreen {
         System.clearProperty("gusher.youtube.token");
         shadowOf(activity).receiveResult(recovery.intent, Activity.RESULT_OK, null);
         await(() -> server.requests().size() == 2);
+        awaitTasks();
         assertFalse(activity.isFinishing());
 
         // Access withdrawn before a create: it is asked for again, and no event is kept.

@@ -92,7 +92,12 @@ public abstract class YouTubeScreen {
         type(R.id.titleInput, title);
         click(R.id.createButton);
         // The state before the task starts may already be READY or an error: wait for the task
-        // itself, which runs before a later job on the same (serial) executor.
+        // itself.
+        awaitTasks();
+    }
+
+    /** Waits for the tasks already queued: they run before a later job on the same (serial) executor. */
+    void awaitTasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         try {
