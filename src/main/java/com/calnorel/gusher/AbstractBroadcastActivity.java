@@ -21,7 +21,7 @@ import org.b.a.a.bg;
 
 /**
  * Base for the platform broadcast screens. Subclasses choose the fragment to show through
- * startStreamingService.
+ * getFragmentClass.
  */
 public abstract class AbstractBroadcastActivity extends StreamingActivity {
     /**
@@ -56,10 +56,10 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
     protected void onStart() {
         super.onStart();
         // Purchase status is queried on every start, not only at creation.
-        onStatusChanged();
+        queryPurchaseStatus();
     }
 
-    private void onStatusChanged() {
+    private void queryPurchaseStatus() {
         purchaseCheck = billing.e();
         purchaseCheck.a(new PurchaseDetailsListener(this));
     }
@@ -98,7 +98,7 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
 
     protected void setupFragment() {
         Fragment f = getFragmentManager().findFragmentById(R.id.fragmentContainer);
-        Class<? extends Fragment> fragmentClass = startStreamingService();
+        Class<? extends Fragment> fragmentClass = getFragmentClass();
         // The fragment is replaced only when the container is empty or holds a different class, so
         // the same fragment is not rebuilt.
         if (f == null || fragmentClass != f.getClass()) {
@@ -123,7 +123,7 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
         getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitAllowingStateLoss();
     }
 
-    protected abstract Class<? extends Fragment> startStreamingService();
+    protected abstract Class<? extends Fragment> getFragmentClass();
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -136,7 +136,7 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
         boolean handled = true;
 
         if (item.getItemId() == R.id.qualityMenuItem) {
-            new QualityDialogFragment().show(getFragmentManager(), "QualityDialogFragment");
+            new QualityDialogFragment().show(getFragmentManager(), QualityDialogFragment.FRAGMENT_TAG);
 
         } else if (item.getItemId() == R.id.muteMenuItem) {
             // isChecked reflects the stored value set in onPrepareOptionsMenu, so inverting it

@@ -181,7 +181,7 @@ public abstract class AbstractStreamControlFragment extends StreamingFragment {
 		if (getService() != null && getService().getStreamer() != null) {
 			BroadcastControl broadcastManager = getService().getStreamer();
 			StreamState state = broadcastManager.getState();
-			StreamState recentError = getService().getStreamer().getTargetState();
+			StreamState recentError = getService().getStreamer().getRecentError();
 			if (recentError != null) {
 				setStatusVisibilityError();
 				errorText.setText(recentError.getNameResId());

@@ -12,12 +12,12 @@ public class ActivityLauncher {
         this.context = context;
     }
 
-    public void setVariant(Platform variant) {
-        this.activityClass = variant.getActivityClass();
+    public void setPlatform(Platform platform) {
+        this.activityClass = platform.getActivityClass();
     }
 
     /**
-     * Returns null until setVariant supplies an activity class, and launch then does nothing.
+     * Returns null until setPlatform supplies an activity class, and launch then does nothing.
      */
     public Intent createIntent() {
         Intent intent;

@@ -21,11 +21,10 @@ public class Analytics {
     private static Tracker tracker;
     private static CrashReporter crashReporter;
     /**
-     * Stays "not set" until setVariantName is called.
+     * Stays "not set" until setPlatformName is called.
      */
-    private static String variantName = "not set";
-    // Video quality
-    private static String installSourceName = null;
+    private static String platformName = "not set";
+    private static String videoQualityName = null;
 
     /**
      * Synchronized so the tracker and crash handler are set up once. With no tracker yet and a
@@ -53,8 +52,8 @@ public class Analytics {
             // the new one.
             Thread.setDefaultUncaughtExceptionHandler(handler);
 
-            // Read once here; setInstallSourceName can overwrite it later.
-            installSourceName = VideoQuality.load(appContext).name();
+            // Read once here; setVideoQualityName can overwrite it later.
+            videoQualityName = VideoQuality.load(appContext).name();
         }
         return tracker;
     }
@@ -65,8 +64,8 @@ public class Analytics {
             HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder(category, action)
                     .setValue(value)
                     .setLabel(label)
-                    .setCustomDimension(1, variantName)
-                    .setCustomDimension(2, installSourceName);
+                    .setCustomDimension(1, platformName)
+                    .setCustomDimension(2, videoQualityName);
             tracker.send(eventBuilder.build());
         }
     }
@@ -83,15 +82,15 @@ public class Analytics {
      * A SourceException reports its message plus the cause's class name. Any other exception
      * reports only its class name, never its message.
      */
-    public static void sendExceptionEvent(Context context, String key, Exception networkError) {
+    public static void sendExceptionEvent(Context context, String key, Exception exception) {
         String message;
-        if (networkError instanceof SourceException) {
-            message = networkError.getMessage();
-            if (networkError.getCause() != null) {
-                message += " " + networkError.getCause().getClass().getName();
+        if (exception instanceof SourceException) {
+            message = exception.getMessage();
+            if (exception.getCause() != null) {
+                message += " " + exception.getCause().getClass().getName();
             }
         } else {
-            message = networkError.getClass().getName();
+            message = exception.getClass().getName();
         }
         sendErrorEvent(context, key, message);
     }
@@ -147,8 +146,8 @@ public class Analytics {
         if (tracker != null) {
             tracker.setScreenName(key);
             HitBuilders.ScreenViewBuilder viewBuilder = new HitBuilders.ScreenViewBuilder()
-                    .setCustomDimension(1, variantName)
-                    .setCustomDimension(2, installSourceName);
+                    .setCustomDimension(1, platformName)
+                    .setCustomDimension(2, videoQualityName);
             tracker.send(viewBuilder.build());
         }
     }
@@ -184,16 +183,16 @@ public class Analytics {
         HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder()
                 .setDescription(description)
                 .setFatal(false)
-                .setCustomDimension(1, variantName)
-                .setCustomDimension(2, installSourceName);
+                .setCustomDimension(1, platformName)
+                .setCustomDimension(2, videoQualityName);
         tracker.send(builder.build());
     }
 
-    public static void setVariantName(Platform platform) {
-        variantName = platform.name();
+    public static void setPlatformName(Platform platform) {
+        platformName = platform.name();
     }
 
-    public static void setInstallSourceName(VideoQuality videoQuality) {
-        installSourceName = videoQuality.name();
+    public static void setVideoQualityName(VideoQuality videoQuality) {
+        videoQualityName = videoQuality.name();
     }
 }

@@ -1,9 +1,9 @@
 package com.calnorel.gusher;
 
 /**
- * Callbacks fired by ChannelSettings when the channel details or the status change.
+ * Callbacks fired by ChannelSettings when the user logs in or out.
  */
 public interface ChannelListener {
-    void onChannelChanged();
-    void onStatusChanged();
+    void onLoggedIn();
+    void onLoggedOut();
 }

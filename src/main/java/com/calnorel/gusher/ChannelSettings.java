@@ -61,14 +61,14 @@ public abstract class ChannelSettings {
     public void removeListener(ChannelListener listener) {
         listeners.remove(listener);
     }
-    protected void notifyChannelChanged() {
+    protected void notifyLoggedIn() {
         for (ChannelListener listener : listeners) {
-            listener.onChannelChanged();
+            listener.onLoggedIn();
         }
     }
-    protected void notifyStatusChanged() {
+    protected void notifyLoggedOut() {
         for (ChannelListener listener : listeners) {
-            listener.onStatusChanged();
+            listener.onLoggedOut();
         }
     }
 }

@@ -21,7 +21,7 @@ public class CrashReporter extends StandardExceptionParser {
     }
 
     @Override
-    protected String getDescription(Throwable throwable, StackTraceElement element, String prefix) {
+    protected String getDescription(Throwable throwable, StackTraceElement element, String threadName) {
         StringBuilder builder = new StringBuilder();
         builder.append(throwable.getClass().getSimpleName());
         if (element != null) {
@@ -31,10 +31,10 @@ public class CrashReporter extends StandardExceptionParser {
                      element.getMethodName(),
                      element.getLineNumber()));
         }
-        if (prefix != null) {
+        if (threadName != null) {
             // Digits in the thread name become XX, so "pool-3-thread-12" is reported as
             // "{pool-XX-thread-XX}".
-            builder.append(String.format(" {%s}", prefix.replaceAll("\\d+", "XX")));
+            builder.append(String.format(" {%s}", threadName.replaceAll("\\d+", "XX")));
         }
         return builder.toString();
     }

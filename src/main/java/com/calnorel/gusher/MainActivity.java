@@ -26,13 +26,6 @@ public class MainActivity extends StreamingActivity {
     }
 
     /**
-     * Same as launchActivity: the platform screens are activities.
-     */
-    void showFragment(Class<? extends Activity> activityClass) {
-        launchActivity(activityClass);
-    }
-
-    /**
      * Starts the service again, so it keeps running once this screen unbinds (after the
      * notification was dismissed, the service is only bound).
      */

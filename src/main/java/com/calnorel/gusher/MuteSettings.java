@@ -8,7 +8,7 @@ import android.content.Context;
 public class MuteSettings {
 
     public static boolean isMuted(Context context) {
-        return AppPreferences.getPreferences(context).getBoolean("mute", false);
+        return AppPreferences.getPreferences(context).getBoolean(AppPreferences.MUTE_KEY, false);
     }
 
     /**
@@ -16,7 +16,7 @@ public class MuteSettings {
      */
     public static void setMuted(Context context, boolean mute) {
         AppPreferences.getPreferences(context).edit()
-                .putBoolean("mute", mute)
+                .putBoolean(AppPreferences.MUTE_KEY, mute)
                 .apply();
     }
 }

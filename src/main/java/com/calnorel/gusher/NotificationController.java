@@ -20,7 +20,7 @@ import com.calnorel.gusher.streaming.StreamStats;
 public class NotificationController implements SharedPreferences.OnSharedPreferenceChangeListener, BroadcastListener {
     private Service service;
     private NotificationManager notificationManager;
-    private ActivityLauncher mainActivityIntent;
+    private ActivityLauncher activityLauncher;
     private BroadcastControl streamer;
 
     private String url;
@@ -30,14 +30,14 @@ public class NotificationController implements SharedPreferences.OnSharedPrefere
 
     public NotificationController(Service service,
                                   BroadcastControl streamer,
-                                  ActivityLauncher mainActivityIntent) {
+                                  ActivityLauncher activityLauncher) {
         this.service = service;
         this.streamer = streamer;
-        this.mainActivityIntent = mainActivityIntent;
+        this.activityLauncher = activityLauncher;
 
         // Becoming the streamer's listener means every state and stats change rebuilds the
         // notification.
-        this.streamer.setListener(this);
+        this.streamer.addListener(this);
 
         AppPreferences.getPreferences(service).registerOnSharedPreferenceChangeListener(this);
 
@@ -79,7 +79,7 @@ public class NotificationController implements SharedPreferences.OnSharedPrefere
                 .setContentText(contentText())
                 .setContentIntent(contentIntent())
                 .setUsesChronometer(true)
-                .setWhen(streamer.getUptimeMs())
+                .setWhen(streamer.getStartTimeMs())
                 .setDeleteIntent(deleteIntent())
                 .setContentInfo(contentInfo());
 
@@ -115,8 +115,8 @@ public class NotificationController implements SharedPreferences.OnSharedPrefere
     }
 
     private PendingIntent contentIntent() {
-        return mainActivityIntent.createIntent() != null ?
-                PendingIntent.getActivity(service, 0, mainActivityIntent.createIntent(), PendingIntent.FLAG_UPDATE_CURRENT) :
+        return activityLauncher.createIntent() != null ?
+                PendingIntent.getActivity(service, 0, activityLauncher.createIntent(), PendingIntent.FLAG_UPDATE_CURRENT) :
                 null;
     }
 
@@ -133,9 +133,8 @@ public class NotificationController implements SharedPreferences.OnSharedPrefere
     }
 
     private String contentText() {
-        // The target state is preferred, so the text shows where the stream is heading rather than
-        // where it is now.
-        return service.getString(streamer.getTargetState() != null ? streamer.getTargetState().getNameResId() : streamer.getState().getNameResId());
+        // A recorded error's name is preferred over the current state's name.
+        return service.getString(streamer.getRecentError() != null ? streamer.getRecentError().getNameResId() : streamer.getState().getNameResId());
     }
 
     private NotificationManager getNotificationManager() {
@@ -174,7 +173,7 @@ public class NotificationController implements SharedPreferences.OnSharedPrefere
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the mute key matters here, because it decides between the Mute and Unmute actions.
-        if ("mute".equals(key)) {
+        if (AppPreferences.MUTE_KEY.equals(key)) {
             updateNotification();
         }
     }

@@ -61,7 +61,7 @@ public class QualityDialogFragment extends DialogFragment {
                     // Service is null until binding completes or after onStop. Then only the
                     // preference changes.
                     if (service != null && service.getStreamer().getState().isTransitional()) {
-                        service.getStreamer().begin();
+                        service.getStreamer().restart();
                     }
                 }
                 dialog.dismiss();

@@ -32,7 +32,7 @@ public class RestartHelper implements BroadcastListener {
     public RestartHelper(StreamingService service) {
         this.service = service;
 
-        service.getStreamer().setListener(this);
+        service.getStreamer().addListener(this);
     }
 
     @Override

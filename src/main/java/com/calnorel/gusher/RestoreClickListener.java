@@ -14,6 +14,6 @@ class RestoreClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.startStreamingService();
+        activity.restorePurchases();
     }
 }

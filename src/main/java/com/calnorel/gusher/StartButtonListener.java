@@ -3,7 +3,7 @@ package com.calnorel.gusher;
 import android.view.View;
 
 /**
- * Starts streaming through MainActivity.startStreamingService when clicked.
+ * Starts the streaming service through MainActivity.startStreamingService when clicked.
  */
 class StartButtonListener implements View.OnClickListener {
     final MainActivity activity;

@@ -19,7 +19,7 @@ public class StateToastNotifier implements BroadcastListener {
     public StateToastNotifier(Context context, ActivityLauncher launcher, BroadcastControl streamer) {
         this.context = context;
         this.launcher = launcher;
-        streamer.setListener(this);
+        streamer.addListener(this);
     }
 
     @Override

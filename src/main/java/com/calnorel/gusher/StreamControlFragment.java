@@ -21,7 +21,7 @@ import com.calnorel.gusher.streaming.StreamState;
 import com.calnorel.gusher.streaming.StreamStats;
 
 /**
- * Base for the start/stop screen. The game and channelStatus values are cached here so they can be
+ * Base for the start/stop screen. The stream URL and public URL are cached here so they can be
  * pushed to the service once it attaches.
  */
 public abstract class StreamControlFragment extends StreamingFragment {
@@ -30,11 +30,11 @@ public abstract class StreamControlFragment extends StreamingFragment {
     protected TextView statusText;
     protected TextView errorText;
     protected TextView errorTipText;
-    protected String game;
-    protected String channelStatus;
+    protected String streamUrl;
+    protected String publicUrl;
     protected AdManager adManager;
 
-    protected abstract int startStreamingService();
+    protected abstract int getLayoutRes();
     protected abstract void showError(StreamStats stats);
     protected abstract boolean isButtonEnabled(StreamState state);
     protected abstract int getIdleLabel();
@@ -43,8 +43,8 @@ public abstract class StreamControlFragment extends StreamingFragment {
     protected abstract void stopStream(BroadcastControl streamer);
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The value from startStreamingService is used as the layout resource to inflate.
-        View view = inflater.inflate(startStreamingService(), container, false);
+        // The value from getLayoutRes is used as the layout resource to inflate.
+        View view = inflater.inflate(getLayoutRes(), container, false);
 
         startStopButton = (Button) view.findViewById(R.id.startStopButton);
         startStopButton.setOnClickListener(new StartStopClickListener(this));
@@ -86,22 +86,22 @@ public abstract class StreamControlFragment extends StreamingFragment {
         }
     }
 
-    public void setGame(String game) {
-        this.game = game;
+    public void setStreamUrl(String streamUrl) {
+        this.streamUrl = streamUrl;
         // Without a service the value is only cached, and onServiceAttached forwards it later.
         if (getService() != null) {
-            getService().setUrl(game);
+            getService().setUrl(streamUrl);
         }
         refreshUi();
     }
 
     /**
-     * Unlike setGame, this does not refresh the UI.
+     * Unlike setStreamUrl, this does not refresh the UI.
      */
-    public void setChannelStatus(String channelStatus) {
-        this.channelStatus = channelStatus;
+    public void setPublicUrl(String publicUrl) {
+        this.publicUrl = publicUrl;
         if (getService() != null) {
-            getService().setPublicUrl(channelStatus);
+            getService().setPublicUrl(publicUrl);
         }
     }
 
@@ -109,12 +109,12 @@ public abstract class StreamControlFragment extends StreamingFragment {
     protected void onServiceAttached(StreamingService service) {
         // Cached values are pushed here because setters called before attachment only stored them.
         refreshUi();
-        service.setUrl(game);
-        service.setPublicUrl(channelStatus);
-        showChannelPrompt();
+        service.setUrl(streamUrl);
+        service.setPublicUrl(publicUrl);
+        sendChannelScreenView();
     }
 
-    private void showChannelPrompt() {
+    private void sendChannelScreenView() {
         if (getService() != null) {
             StreamState state = getService().getStreamer().getState();
             // The screen view is sent only while the stream is neither live nor in
@@ -174,12 +174,12 @@ public abstract class StreamControlFragment extends StreamingFragment {
             statusText.setText(R.string.state_name_new);
         } else {
             StreamState state = getService().getStreamer().getState();
-            StreamState targetState = getService().getStreamer().getTargetState();
-            // A non-null target state replaces the status line with its name and tip.
-            if (targetState != null) {
+            StreamState recentError = getService().getStreamer().getRecentError();
+            // A recorded error replaces the status line with its name and tip.
+            if (recentError != null) {
                 showErrorViews();
-                errorText.setText(targetState.getNameResId());
-                errorTipText.setText(targetState.getTipResId());
+                errorText.setText(recentError.getNameResId());
+                errorTipText.setText(recentError.getTipResId());
             } else {
                 showStatusView();
                 // Callers may pass null to fall back on the streamer's latest stats.

@@ -91,25 +91,24 @@ public abstract class StreamSettingsFragment extends Fragment
     }
 
     @Override
-    public void onChannelChanged() {
+    public void onLoggedIn() {
         showName();
         showInputs();
         updateStreamControlFragment();
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onLoggedOut() {
         updateStreamControlFragment();
     }
 
     /**
-     * Hands the stream URL (setGame) and the public channel URL (setChannelStatus) to the stream
-     * control.
+     * Hands the stream URL and the public channel URL to the stream control.
      */
     protected void updateStreamControlFragment() {
         if (controlFragment != null && controller != null) {
-            controlFragment.setGame(controller.getStreamUrl());
-            controlFragment.setChannelStatus(controller.getUrl());
+            controlFragment.setStreamUrl(controller.getStreamUrl());
+            controlFragment.setPublicUrl(controller.getUrl());
         }
     }
 

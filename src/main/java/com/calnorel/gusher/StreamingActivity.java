@@ -55,7 +55,7 @@ public class StreamingActivity extends Activity implements BroadcastListener {
         this.service = service;
 
         if (this.service != null) {
-            this.service.getStreamer().setListener(this);
+            this.service.getStreamer().addListener(this);
             onServiceAttached(this.service);
         }
     }

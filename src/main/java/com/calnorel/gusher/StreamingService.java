@@ -22,10 +22,10 @@ public class StreamingService extends Service {
     private String logTag = "gsh_StreamingService";
 
     private BroadcastControl streamer;
-    private ActivityLauncher settings;
+    private ActivityLauncher activityLauncher;
     private NotificationController notificationController;
     private RestartHelper restartController;
-    private SubscriptionPromptScheduler urlController;
+    private SubscriptionPromptScheduler subscriptionPromptScheduler;
     private Overlay previewOverlay;
     private CameraController cameraController;
     private Platform platform;
@@ -43,11 +43,12 @@ public class StreamingService extends Service {
         // The streamer is created first because the scheduler, notifier, notification controller
         // and overlays all take it in their constructors.
         streamer = new BroadcastManager(this);
-        settings = new ActivityLauncher(this);
-        urlController = new SubscriptionPromptScheduler(this, streamer);
-        // The instances created here are not stored; this service keeps no reference to them.
-        new StateToastNotifier(this, settings, streamer);
-        notificationController = new NotificationController(this, streamer, settings);
+        activityLauncher = new ActivityLauncher(this);
+        subscriptionPromptScheduler = new SubscriptionPromptScheduler(this, streamer);
+        // The toast notifier and the stream overlay are not stored; this service keeps no
+        // reference to them.
+        new StateToastNotifier(this, activityLauncher, streamer);
+        notificationController = new NotificationController(this, streamer, activityLauncher);
         cameraController = new CameraController(this);
         new StreamOverlay(this, streamer);
         previewOverlay = new PreviewOverlay(this, streamer);
@@ -116,7 +117,7 @@ public class StreamingService extends Service {
         Log.i(logTag, "Destroying");
         super.onDestroy();
         streamer.release();
-        urlController.release();
+        subscriptionPromptScheduler.release();
         cameraController.release();
         previewOverlay.release();
         notificationController.unregister();
@@ -156,8 +157,8 @@ public class StreamingService extends Service {
             stopPlatformService();
             platform = activityPlatform;
             startPlatformService();
-            Analytics.setVariantName(activityPlatform);
-            settings.setVariant(activityPlatform);
+            Analytics.setPlatformName(activityPlatform);
+            activityLauncher.setPlatform(activityPlatform);
             notificationController.setPlatform(activityPlatform);
             restartController.setPlatform(activityPlatform);
         }

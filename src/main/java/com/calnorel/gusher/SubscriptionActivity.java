@@ -3,7 +3,6 @@ package com.calnorel.gusher;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,12 +22,12 @@ public class SubscriptionActivity extends StreamingActivity implements ce<bs> {
         billing = org.b.a.a.ak.a(this, BillingHelper.getClient(this), BillingHelper.skuConfig);
         // Prepare the billing flow
         billing.d();
-        setContentView(com.calnorel.gusher.R.layout.activity_subscription);
-        ((TextView) findViewById(com.calnorel.gusher.R.id.timeoutText)).setText(
-                getString(com.calnorel.gusher.R.string.subscription_promo_text, getIntent().getStringExtra("monthly_price")));
-        ((Button) findViewById(com.calnorel.gusher.R.id.closeButton)).setOnClickListener(new FinishClickListener(this));
-        ((Button) findViewById(com.calnorel.gusher.R.id.buyButton)).setOnClickListener(new SubscribeClickListener(this));
-        ((Button) findViewById(com.calnorel.gusher.R.id.subscribeButton)).setOnClickListener(new RestoreClickListener(this));
+        setContentView(R.layout.activity_subscription);
+        ((TextView) findViewById(R.id.timeoutText)).setText(
+                getString(R.string.subscription_promo_text, getIntent().getStringExtra("monthly_price")));
+        findViewById(R.id.closeButton).setOnClickListener(new FinishClickListener(this));
+        findViewById(R.id.buyButton).setOnClickListener(new SubscribeClickListener(this));
+        findViewById(R.id.subscribeButton).setOnClickListener(new RestoreClickListener(this));
     }
 
     @Override
@@ -48,10 +47,7 @@ public class SubscriptionActivity extends StreamingActivity implements ce<bs> {
         }
     }
 
-    /**
-     * Despite its name, this only runs a query on billing.e() with a PurchaseQueryListener.
-     */
-    final void startStreamingService() {
+    final void restorePurchases() {
         billing.e().a(new PurchaseQueryListener(this));
     }
 
@@ -68,7 +64,7 @@ public class SubscriptionActivity extends StreamingActivity implements ce<bs> {
 
     @Override
     public void a(int resultCode, Exception e) {
-        Toast.makeText(this, com.calnorel.gusher.R.string.subscription_purchase_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.subscription_purchase_error, Toast.LENGTH_LONG).show();
     }
 
     public static void launch(Context context, String monthlyPrice) {

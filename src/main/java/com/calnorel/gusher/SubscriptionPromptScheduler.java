@@ -5,6 +5,7 @@ import static com.calnorel.gusher.streaming.StreamState.STREAMING;
 
 import android.app.Service;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import org.b.a.a.bg;
 
@@ -28,7 +29,7 @@ public class SubscriptionPromptScheduler implements BroadcastListener {
 
     public SubscriptionPromptScheduler(Service service, BroadcastControl streamer) {
         this.service = service;
-        streamer.setListener(this);
+        streamer.addListener(this);
         org.b.a.a.f baseClient = BillingHelper.getClient(service);
         billing = org.b.a.a.ak.a(service, baseClient, BillingHelper.skuConfig);
         billing.d();
@@ -66,11 +67,11 @@ public class SubscriptionPromptScheduler implements BroadcastListener {
     private void schedulePrompts() {
         // All four posts share one Runnable, so a single removeCallbacks cancels them all. Prompts
         // fire at 5, 10, 20 and 40 minutes, from 300,000 to 2,400,000 ms.
-        int delay = 1000 * 60;
-        handler.postDelayed(promptRunnable, delay * 5);
-        handler.postDelayed(promptRunnable, delay * 10);
-        handler.postDelayed(promptRunnable, delay * 20);
-        handler.postDelayed(promptRunnable, delay * 40);
+        long minute = DateUtils.MINUTE_IN_MILLIS;
+        handler.postDelayed(promptRunnable, minute * 5);
+        handler.postDelayed(promptRunnable, minute * 10);
+        handler.postDelayed(promptRunnable, minute * 20);
+        handler.postDelayed(promptRunnable, minute * 40);
         refreshPrice();
     }
 

@@ -17,6 +17,6 @@ class TwitchButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        mainActivity.showFragment(TwitchActivity.class);
+        mainActivity.launchActivity(TwitchActivity.class);
     }
 }

@@ -84,7 +84,7 @@ public enum VideoQuality {
     }
 
     public static void setQuality(Context context, VideoQuality quality) {
-        Analytics.setInstallSourceName(quality);
+        Analytics.setVideoQualityName(quality);
         SharedPreferences prefs = AppPreferences.getPreferences(context);
         // apply() writes asynchronously, so the new value is readable at once.
         prefs.edit()

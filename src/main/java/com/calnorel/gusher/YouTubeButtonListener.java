@@ -17,6 +17,6 @@ class YouTubeButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        mainActivity.showFragment(YouTubeActivity.class);
+        mainActivity.launchActivity(YouTubeActivity.class);
     }
 }

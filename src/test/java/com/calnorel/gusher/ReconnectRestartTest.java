@@ -161,7 +161,7 @@ public class ReconnectRestartTest {
             }
         }
         await("given up", () -> service.getStreamer().getState() == StreamState.READY);
-        assertEquals(StreamState.CONNECTION_ERROR, service.getStreamer().getTargetState());
+        assertEquals(StreamState.CONNECTION_ERROR, service.getStreamer().getRecentError());
         assertEquals(screen.getString(R.string.error_connection),
                 ((TextView) screen.findViewById(R.id.errorText)).getText().toString());
         // The error brings the Custom screen to the front.
@@ -193,7 +193,7 @@ public class ReconnectRestartTest {
         // A connection that drops within 20 s is not retried.
         dropAfterStreaming(5000);
         await("error", () -> service.getStreamer().getState() == StreamState.READY);
-        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getTargetState());
+        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getRecentError());
         assertEquals(1, logged("starting reconnect procedure"));
 
         // Stop pressed during a reconnect.
@@ -205,7 +205,7 @@ public class ReconnectRestartTest {
         screen.findViewById(R.id.startStopButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StreamState.READY, service.getStreamer().getState());
-        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getTargetState());
+        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getRecentError());
         int starts = logged("Start streaming");
         idleFor(30000);
         assertEquals(starts, logged("Start streaming"));
@@ -220,7 +220,7 @@ public class ReconnectRestartTest {
         screen.findViewById(R.id.startStopButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StreamState.READY, service.getStreamer().getState());
-        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getTargetState());
+        assertEquals(StreamState.DISCONNECTED_ERROR, service.getStreamer().getRecentError());
     }
 
     @Test

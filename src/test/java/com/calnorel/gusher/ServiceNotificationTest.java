@@ -123,7 +123,7 @@ public class ServiceNotificationTest {
             Notification live = notification();
             assertEquals(app.getString(R.string.state_name_streaming), live.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertTrue(live.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
-            assertEquals(service.getStreamer().getUptimeMs(), live.when);
+            assertEquals(service.getStreamer().getStartTimeMs(), live.when);
             assertTrue(nginx.awaitLog("publish: name='key'", 5000));
 
             // A platform with a public URL gets the Share action.
@@ -168,7 +168,7 @@ public class ServiceNotificationTest {
     @Test
     public void stateToastsCheckStatesInOrder() {
         ActivityLauncher launcher = new ActivityLauncher(app);
-        launcher.setVariant(Platform.CUSTOM);
+        launcher.setPlatform(Platform.CUSTOM);
         StateToastNotifier notifier = new StateToastNotifier(app, launcher, new BroadcastManager(app));
         String app_name = app.getString(R.string.app_name);
 

@@ -19,7 +19,7 @@ public class StreamOverlay extends AbstractScreenOverlay implements BroadcastLis
      */
     public StreamOverlay(Context context, BroadcastControl broadcastControl) {
         super(context);
-        broadcastControl.setListener(this);
+        broadcastControl.addListener(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.calnorel.gusher.StreamingService;
  */
 public class CustomActivity extends AbstractBroadcastActivity {
     @Override
-    protected Class<? extends Fragment> startStreamingService() {
+    protected Class<? extends Fragment> getFragmentClass() {
         return CustomStreamFragment.class;
     }
 

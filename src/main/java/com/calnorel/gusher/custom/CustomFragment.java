@@ -60,7 +60,7 @@ public class CustomFragment extends StreamingFragment {
                 } else {
                     streamUrlInput.setError(null);
                 }
-                streamControlFragment.setGame(streamUrl);
+                streamControlFragment.setStreamUrl(streamUrl);
             }
         });
 
@@ -81,7 +81,7 @@ public class CustomFragment extends StreamingFragment {
         super.onStart();
         // sharedPreferences is set in onActivityCreated, which runs before onStart.
         streamUrl = sharedPreferences.getString(STREAM_URL_KEY, null);
-        streamControlFragment.setGame(streamUrl);
+        streamControlFragment.setStreamUrl(streamUrl);
         // setStreamActive touches the input only on a change, so an inactive start shows the URL here.
         if (!streamingActive && streamUrl != null) streamUrlInput.setText(streamUrl);
 

@@ -49,7 +49,7 @@ public class CustomStreamFragment extends StreamingFragment {
     public void onStart() {
         super.onStart();
         streamUrl = prefs.getString("stream_url", null);
-        controlFragment.setGame(streamUrl);
+        controlFragment.setStreamUrl(streamUrl);
         // updateControls touches the input only on a change, so an inactive start shows the URL here.
         if (!streamActive && streamUrl != null) {
             urlInput.setText(streamUrl);

@@ -37,6 +37,6 @@ class StreamUrlTextWatcher implements TextWatcher {
         } else {
             fragment.urlInput.setError(null);
         }
-        fragment.controlFragment.setGame(url);
+        fragment.controlFragment.setStreamUrl(url);
     }
 }

@@ -28,7 +28,7 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
     private HitboxSession session;
 
     @Override
-    protected Class<? extends Fragment> startStreamingService() {
+    protected Class<? extends Fragment> getFragmentClass() {
         // Evaluated again on every setupFragment call, so logging in or out swaps the screen.
         return session != null && session.isLoggedIn() ?
                 HitboxChannelFragment.class : HitboxAuthFragment.class;
@@ -69,7 +69,7 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
      * The token changed: rebuild the screen and menu, then fetch the key and media data again.
      */
     @Override
-    public void onChannelChanged() {
+    public void onLoggedIn() {
         setupFragment();
         invalidateOptionsMenu();
         new HitboxKeyTask(session, this).execute(new Void[0]);
@@ -77,7 +77,7 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onLoggedOut() {
         setupFragment();
         invalidateOptionsMenu();
     }

@@ -44,10 +44,10 @@ public class HitboxAuthFragment extends Fragment {
      * are.
      */
     final void submitLogin() {
-        final String u = usernameInput.getText().toString();
-        final String p = passwordInput.getText().toString();
+        final String username = usernameInput.getText().toString();
+        final String password = passwordInput.getText().toString();
         new HitboxAuthTask(HitboxSession.getInstance(getActivity()),
-                (HitboxActivity) getActivity(), u, p).execute(new Void[0]);
+                (HitboxActivity) getActivity(), username, password).execute(new Void[0]);
     }
 
 }

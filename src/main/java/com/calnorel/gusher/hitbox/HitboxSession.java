@@ -34,7 +34,7 @@ public class HitboxSession extends ChannelSettings {
 
     public void logout() {
         setAuthToken(null);
-        notifyStatusChanged();
+        notifyLoggedOut();
     }
 
     public String getAuthToken() {
@@ -43,7 +43,7 @@ public class HitboxSession extends ChannelSettings {
 
     public void setAuthToken(String token) {
         prefs.edit().putString("auth_token", token).apply();
-        notifyChannelChanged();
+        notifyLoggedIn();
     }
 
     public void setStreamKey(String streamKey) {

@@ -10,7 +10,7 @@ import com.calnorel.gusher.streaming.StreamStats;
 public class HitboxStreamControlFragment extends StreamControlFragment {
 
     @Override
-    protected int startStreamingService() {
+    protected int getLayoutRes() {
         return R.layout.fragment_stream_control;
     }
 
@@ -21,17 +21,17 @@ public class HitboxStreamControlFragment extends StreamControlFragment {
 
     @Override
     protected void startStream(StreamingService service, BroadcastControl streamer) {
-        // Starts the stream with the game field from the base fragment.
-        streamer.start(game);
+        // Starts the stream with the stream URL from the base fragment.
+        streamer.start(streamUrl);
     }
 
     /**
-     * Disabled until a game is set; after that, enabled only in these states or when the state
+     * Disabled until a stream URL is set; after that, enabled only in these states or when the state
      * carries a tip.
      */
     @Override
     protected boolean isButtonEnabled(StreamState state) {
-        return game != null && game.length() > 0 && (state == StreamState.READY
+        return streamUrl != null && streamUrl.length() > 0 && (state == StreamState.READY
                 || state == StreamState.STREAMING
                 || state == StreamState.WAITING_FOR_PROJECTION
                 || state == StreamState.RECONNECTING

@@ -63,7 +63,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
     }
 
     @Override
-    protected void prepareInputSurface() {
+    protected void prepareInput() {
         int channels = config.channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         int bufferSize = AudioRecord.getMinBufferSize(config.sampleRate, channels, AudioFormat.ENCODING_PCM_16BIT);
 
@@ -90,7 +90,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
             awaitStart();
         }
         // Throws a start failure that the thread scheduled before it counted down the latch.
-        throttle.throwIfError();
+        asyncErrorCache.throwIfError();
     }
 
     private void awaitStart() {
@@ -159,7 +159,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
 
                     ByteBuffer buffer = encoder.getInputBuffer(inputIndex);
                     if (buffer == null) {
-                        throttle.scheduleError("Can't retrieve input buffer");
+                        asyncErrorCache.scheduleError("Can't retrieve input buffer");
                         break;
                     }
                     ((Buffer) buffer).clear();
@@ -183,10 +183,10 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
                     } else {
                         // An interruption there returns -1, which is reported as a read error
                         // below.
-                        bytesRead = copyToDirectBuffer(buffer);
+                        bytesRead = simulateRead(buffer);
                     }
                     if (bytesRead < 0) {
-                        throttle.scheduleError("Can't read audio input." + " error: " + bytesRead + " capacity: " + buffer.capacity());
+                        asyncErrorCache.scheduleError("Can't read audio input." + " error: " + bytesRead + " capacity: " + buffer.capacity());
                         break;
                     }
                     if(muted) {
@@ -204,7 +204,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
                 } catch (Exception e) {
                     // Errors after a stop request are dropped rather than reported.
                     if (!stopRequested) {
-                        throttle.scheduleError("Audio input thread error", e);
+                        asyncErrorCache.scheduleError("Audio input thread error", e);
                     }
                     break;
                 }
@@ -232,7 +232,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
             started = true;
             Log.i(logTag, "AudioRecord started");
         } catch (Exception e) {
-            throttle.scheduleError("Couldn't start AudioRecord", e);
+            asyncErrorCache.scheduleError("Couldn't start AudioRecord", e);
             started = false;
         }
         // Also counted down on failure, so awaitStart returns at once and throwIfError throws the
@@ -273,17 +273,17 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
     }
 
     // While muted: waits for one buffer's playback time and reports the whole buffer as read
-    private int copyToDirectBuffer(ByteBuffer buffer) {
+    private int simulateRead(ByteBuffer buffer) {
         int bytesRead = -1;
         try {
-            int sampleCount = buffer.capacity() / 2; // 16-bit mono
+            int bufferSamples = buffer.capacity() / 2; // 16-bit mono
             long durationUs;
-            if(this.sampleCount == 0) {
-                durationUs = samplesToMicros(sampleCount * 2);
+            if(sampleCount == 0) {
+                durationUs = samplesToMicros(bufferSamples * 2);
             } else {
                 long currentPts = System.nanoTime() / 1000;
                 long delta = lastPtsUs - currentPts;
-                durationUs = delta + samplesToMicros(this.sampleCount + sampleCount * 2);
+                durationUs = delta + samplesToMicros(sampleCount + bufferSamples * 2);
             }
             int sleepMs = (int) (durationUs / 1000);
             int ns = (int) (durationUs % 1000 * 1000);
@@ -294,7 +294,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
 
             ((Buffer) buffer).limit(buffer.capacity());
 
-            bytesRead = buffer.capacity(); // read all requested data ;)
+            bytesRead = buffer.capacity();
         } catch (InterruptedException e) {/* ignored */}
         return bytesRead;
     }
@@ -351,7 +351,7 @@ public class AacAudioSource extends MediaCodecSource implements SharedPreference
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the mute key matters. The audio thread sees the volatile flag on its next buffer.
-        if("mute".equals(key)) {
+        if(AppPreferences.MUTE_KEY.equals(key)) {
             muted = MuteSettings.isMuted(context);
         }
     }

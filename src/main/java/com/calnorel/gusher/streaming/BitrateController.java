@@ -20,7 +20,7 @@ public class BitrateController implements BufferListener {
     private ThroughputWindow sampleWindow = new ThroughputWindow(500);
     private int byteCount;
     private int frameCount;
-    private float fps;
+    private float queueFill;
     private volatile boolean started = false;
     private long windowStartMs = Long.MIN_VALUE;
 
@@ -41,16 +41,16 @@ public class BitrateController implements BufferListener {
     }
 
     @Override
-    public void onBufferFill(int byteCount, float fps) {
+    public void onBufferFill(int byteCount, float fill) {
         this.byteCount += byteCount;
-        this.fps = fps;
+        queueFill = fill;
         frameCount++;
 
         adjustBitrate();
     }
 
     @Override
-    public void onTimestamp(int byteCount) {
+    public void onMessageSent(int byteCount) {
         // Counts gathered before the first timestamp are discarded, so the first window measures
         // only streamed data.
         if (!started) {
@@ -83,18 +83,18 @@ public class BitrateController implements BufferListener {
             int outBps = sampleWindow.computeBitrate(3000);
 
             int maxBps;
-            if(this.fps > 0.2f) {
+            if(queueFill > 0.2f) {
                 maxBps = Math.min(outBps, config.bitrate);
             } else {
                 maxBps = config.bitrate;
             }
             int newBitrate = currentBitrate;
-            if(bps > maxBps && (this.fps > 0.2f || currentBitrate > maxBps || bps > maxBps * 1.2f)) {
+            if(bps > maxBps && (queueFill > 0.2f || currentBitrate > maxBps || bps > maxBps * 1.2f)) {
                 if(bps > currentBitrate * 1.2f) {
                     // When input is far above the current bitrate, step down by 10%.
                     newBitrate = (int) (newBitrate * 0.9f);
                     if(logCount++ < 30) {
-                        Log.i(logTag, String.format("%4d DOWN S  %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, this.fps));
+                        Log.i(logTag, String.format("%4d DOWN S  %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, queueFill));
                     }
                 } else {
                     // Otherwise scale down proportionally, with long math to avoid int overflow.
@@ -102,14 +102,14 @@ public class BitrateController implements BufferListener {
                     // 1,636,363.
                     newBitrate = (int) (maxBps * (long) currentBitrate / bps);
                     if(logCount++ < 30) {
-                        Log.i(logTag, String.format("%4d DOWN    %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, this.fps));
+                        Log.i(logTag, String.format("%4d DOWN    %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, queueFill));
                     }
                 }
-            } else if(this.fps < 0.05f  && currentTimeMs - lastAdjustMs > 4000 && fps >= 15 && bps < maxBps && currentBitrate < maxBps) {
+            } else if(queueFill < 0.05f  && currentTimeMs - lastAdjustMs > 4000 && fps >= 15 && bps < maxBps && currentBitrate < maxBps) {
                 lastAdjustMs = currentTimeMs;
                 newBitrate = Math.min((int) (currentBitrate * 1.2f), maxBps);
                 if(logCount++ < 30) {
-                    Log.i(logTag, String.format("%4d UP      %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, this.fps));
+                    Log.i(logTag, String.format("%4d UP      %4d  (in: %4d, out %4d) %3d fps %4.2f", currentBitrate / 1000, newBitrate / 1000, bps / 1000, outBps / 1000, fps, queueFill));
                 }
             }
 

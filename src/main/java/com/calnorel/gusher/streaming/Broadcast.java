@@ -51,7 +51,7 @@ public class Broadcast implements StatsListener, Runnable {
         this.listener = listener;
     }
 
-    public void start2(ScreenCaptureController sourceProvider, String serverUrl) {
+    public void start(ScreenCaptureController sourceProvider, String serverUrl) {
         this.videoSourceProvider = sourceProvider;
 
         setState(StreamState.STARTING);
@@ -177,8 +177,8 @@ public class Broadcast implements StatsListener, Runnable {
     protected void setupVideo() {
         try {
             videoEncoder = videoSourceProvider.createSource();
-            videoEncoder.feed(config);
-            // Codec config is fetched once per Broadcast and reused if start2 runs again.
+            videoEncoder.start(config);
+            // Codec config is fetched once per Broadcast and reused if start runs again.
             if(videoConfig == null) {
                 videoConfig = videoEncoder.getCodecConfig();
             }
@@ -192,7 +192,7 @@ public class Broadcast implements StatsListener, Runnable {
         if (config.audioEnabled) {
             try {
                 audioEncoder = new AacAudioSource(context);
-                audioEncoder.feed(config);
+                audioEncoder.start(config);
                 if(audioConfig == null) {
                     audioConfig = audioEncoder.getCodecConfig();
                 }

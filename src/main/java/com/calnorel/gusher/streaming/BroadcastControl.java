@@ -1,14 +1,14 @@
 package com.calnorel.gusher.streaming;
 
 /**
- * Controls a broadcast session and exposes its state, target state, uptime and stats.
+ * Controls a broadcast session and exposes its state, recent error, start time and stats.
  */
 public interface BroadcastControl {
-    void setListener(BroadcastListener listener);
+    void addListener(BroadcastListener listener);
 
     void removeListener(BroadcastListener listener);
 
-    void begin();
+    void restart();
 
     void start(String url);
 
@@ -18,9 +18,9 @@ public interface BroadcastControl {
 
     StreamState getState();
 
-    long getUptimeMs();
+    long getStartTimeMs();
 
-    StreamState getTargetState();
+    StreamState getRecentError();
 
     StreamStats getStats();
 

@@ -111,7 +111,7 @@ public class BroadcastManager implements CaptureStateListener,
      */
     private void createBroadcast()  {
         setBroadcast(new Broadcast(context));
-        broadcast.start2(projector, url);
+        broadcast.start(projector, url);
         // setState reads this time: a disconnect less than 20 s after it does not trigger a
         // reconnect.
         lastConnectTime = System.nanoTime();
@@ -127,7 +127,7 @@ public class BroadcastManager implements CaptureStateListener,
     }
 
     @Override
-    public StreamState getTargetState() {
+    public StreamState getRecentError() {
         return lastError;
     }
 
@@ -145,7 +145,7 @@ public class BroadcastManager implements CaptureStateListener,
     /**
      * Stops the streaming process (if it is in progress).
      * Can be called in any state.
-     * @see BroadcastManager#setListener(BroadcastListener)
+     * @see BroadcastManager#addListener(BroadcastListener)
      */
     @Override
     public void stop() {
@@ -173,7 +173,7 @@ public class BroadcastManager implements CaptureStateListener,
      * Schedule restart - streaming is started again once READY state is reached.
      */
     @Override
-    public void begin() {
+    public void restart() {
         Log.i(logTag, "Restart streaming");
         restartRequested = true;
         stop();
@@ -250,7 +250,7 @@ public class BroadcastManager implements CaptureStateListener,
      * Internal state transition.
      * Actually only here can be new state set. All state transitions of output
      * or capture modules are redirected here by BroadcastManager.
-     * Last error (target state) is (re)set after some state changes.
+     * Last error is (re)set after some state changes.
      * Listeners are notified about new state.
      * Streaming is started again when READY is reached and restartRequested flag is set.
      * Unexpected transitions from STREAMING are not reported if stopped flag is set.
@@ -359,7 +359,7 @@ public class BroadcastManager implements CaptureStateListener,
     }
 
     @Override
-    public void setListener(BroadcastListener listener) {
+    public void addListener(BroadcastListener listener) {
         if (observers.contains(listener)) {
             Log.w(logTag, "Observer already added");
         } else {
@@ -377,7 +377,7 @@ public class BroadcastManager implements CaptureStateListener,
      * @return System.currentTimeMillis() when streaming started or {@code 0} if not streaming
      */
     @Override
-    public long getUptimeMs() {
+    public long getStartTimeMs() {
         return streamStartTime;
     }
 

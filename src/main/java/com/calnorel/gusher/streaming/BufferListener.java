@@ -6,5 +6,5 @@ public interface BufferListener {
      */
     void onBufferFill(int size, float fill);
 
-    void onTimestamp(int timestamp);
+    void onMessageSent(int size);
 }

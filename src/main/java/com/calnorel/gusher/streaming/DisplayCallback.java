@@ -16,11 +16,11 @@ class DisplayCallback extends VirtualDisplay.Callback {
 
     @Override
     public void onPaused() {
-        Log.i(source.tag2, "Display paused");
+        Log.i(source.logTag, "Display paused");
     }
 
     @Override
     public void onStopped() {
-        Log.i(source.tag2, "Display stopped");
+        Log.i(source.logTag, "Display stopped");
     }
 }

@@ -69,7 +69,7 @@ public class FlazrOutput implements StreamOutput {
         bootstrap = createBootstrap(Executors.newCachedThreadPool(), client);
         // 10000 ms is a 10 s connect timeout.
         bootstrap.setOption("connectTimeoutMillis",
-                Integer.valueOf(10000));
+                10000);
         Log.i(logTag, "Connecting");
         channel = bootstrap.connect(new InetSocketAddress(client.o(), client.p()));
         channel.getChannel().getCloseFuture().addListener(new ChannelCloseListener(this));
@@ -96,8 +96,8 @@ public class FlazrOutput implements StreamOutput {
         ClientBootstrap bootstrap = new ClientBootstrap(factory);
         bootstrap.setPipelineFactory(new com.a.c.a.h(config));
         // Disables Nagle's algorithm so small frames are sent without waiting to be coalesced.
-        bootstrap.setOption("tcpNoDelay", Boolean.valueOf(true));
-        bootstrap.setOption("keepAlive", Boolean.valueOf(true));
+        bootstrap.setOption("tcpNoDelay", true);
+        bootstrap.setOption("keepAlive", true);
         return bootstrap;
     }
 

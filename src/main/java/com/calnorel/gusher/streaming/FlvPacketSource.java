@@ -86,7 +86,7 @@ public class FlvPacketSource implements com.a.c.p {
     @Override
     public boolean c() {
         if (currentMessage == null) {
-            reporter.onTimestamp(currentSize);
+            reporter.onMessageSent(currentSize);
             try {
                 currentMessage = queue.take();
                 if (currentMessage == endMarker) {

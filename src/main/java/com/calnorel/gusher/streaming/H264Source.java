@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 
@@ -25,7 +26,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
     /**
      * Package-visible so DisplayCallback can log under the same tag.
      */
-    final String tag2;
+    final String logTag;
 
     private VirtualDisplay.Callback displayCallback;
     private MediaProjection.Callback projectionCallback;
@@ -42,7 +43,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
     public H264Source(MediaProjection mp, StopListener stopListener) {
         displayCallback = new DisplayCallback(this);
         projectionCallback = new SourceProjectionCallback(this);
-        tag2 = "gsh_" + "H264Source-" + sourceId;
+        logTag = "gsh_" + "H264Source-" + sourceId;
         this.projection = mp;
         this.stopListener = stopListener;
         // Projection and display callbacks are delivered on the main thread through this handler.
@@ -53,7 +54,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
     protected MediaFormat createFormat(StreamConfig config) {
         this.config = config;
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.width, config.height);
-        // Frames come from the virtual display through the surface made in prepareInputSurface,
+        // Frames come from the virtual display through the surface made in prepareInput,
         // not from queued input buffers.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate);
@@ -68,8 +69,8 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
     }
 
     @Override
-    protected void prepareInputSurface() {
-        // Valid only after configure and before start; MediaCodecSource.feed keeps that order.
+    protected void prepareInput() {
+        // Valid only after configure and before start; MediaCodecSource.start keeps that order.
         surface = encoder.createInputSurface();
     }
 
@@ -80,7 +81,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
         bitrate = config.bitrate;
         projection.registerCallback(projectionCallback, handler);
         int flags = DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR;
-        int density = 240;
+        int density = DisplayMetrics.DENSITY_HIGH;
         try {
             virtualDisplay = projection.createVirtualDisplay("Gusher display", config.width, config.height, density, flags, surface, displayCallback, handler);
         } catch (Exception e) {
@@ -99,7 +100,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
             try {
                 virtualDisplay.release();
             } catch (Exception e) {
-                Log.w(tag2, "Error stopping display", e);
+                Log.w(logTag, "Error stopping display", e);
                 Analytics.sendExceptionEvent(null, "stopping display", e);
             }
             virtualDisplay = null;
@@ -108,7 +109,7 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
             try {
                 surface.release();
             } catch (Exception e) {
-                Log.w(tag2, "Error stopping surface", e);
+                Log.w(logTag, "Error stopping surface", e);
                 Analytics.sendExceptionEvent(null, "stopping surface", e);
             }
             surface = null;

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Base for surface-fed encoders: feed creates and starts the codec, getCodecConfig reads the
+ * Base for the encoders: start creates and starts the codec, getCodecConfig reads the
  * config, dequeueBuffer returns copied frames, release tears down.
  */
 public abstract class MediaCodecSource implements MediaEncoder {
@@ -21,7 +21,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
      */
     private static final AtomicInteger sourceCount = new AtomicInteger(0);
     protected final int sourceId;
-    protected final AsyncExceptionCache throttle;
+    protected final AsyncExceptionCache asyncErrorCache;
     private final String tag;
     protected volatile int bufferCount;
     private long lastPts;
@@ -31,18 +31,18 @@ public abstract class MediaCodecSource implements MediaEncoder {
 
     protected abstract MediaFormat createFormat(StreamConfig config);
     protected abstract void startCapture();
-    protected abstract void prepareInputSurface();
+    protected abstract void prepareInput();
     protected abstract void releaseCapture();
     protected abstract boolean isFrameAccepted(BufferInfo bufferInfo);
 
     public MediaCodecSource() {
-        throttle = new AsyncExceptionCache();
+        asyncErrorCache = new AsyncExceptionCache();
         sourceId = sourceCount.incrementAndGet();
         tag = "gsh_" + "MediaCodecSrc-" + sourceId;
     }
 
     @Override
-    public void feed(StreamConfig config) {
+    public void start(StreamConfig config) {
         Log.i(tag, "Starting");
         MediaFormat format = createFormat(config);
         try {
@@ -54,7 +54,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         Log.i(tag, "Selected codec: " + encoder.getName());
 
-        prepareInputSurface();
+        prepareInput();
 
         Log.i(tag, "Starting codec");
         encoder.start();
@@ -66,7 +66,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
         Log.i(tag, "Starting input");
         startCapture();
         // Raises an error queued while capture was starting, such as the projection stopping.
-        throttle.throwIfError();
+        asyncErrorCache.throwIfError();
         Log.i(tag, "Started");
     }
 
@@ -76,7 +76,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
         // seen first are released and dropped. Throws SourceException if none arrives.
         int attempt = 0;
         while (attempt++ < 10) {
-            throttle.throwIfError();
+            asyncErrorCache.throwIfError();
             BufferInfo bi = new BufferInfo();
             int index = encoder.dequeueOutputBuffer(bi, 100_000);
             if (index >= 0) {
@@ -86,7 +86,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
                     byte[] buf = new byte[conf.remaining()];
                     conf.get(buf);
                     encoder.releaseOutputBuffer(index, false);
-                    throttle.throwIfError();
+                    asyncErrorCache.throwIfError();
                     return buf;
                 } else {
                     Log.w(tag, "data before config");
@@ -94,7 +94,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
                 }
             }
         }
-        throttle.throwIfError();
+        asyncErrorCache.throwIfError();
         throw new SourceException("SCD not received");
     }
 
@@ -103,7 +103,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
         ByteBuffer result = null;
         int attempt = 0;
         while ((result == null) && (attempt++ < 3)) {
-            throttle.throwIfError();
+            asyncErrorCache.throwIfError();
             int index = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (index >= 0) {
                 boolean eos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
@@ -141,7 +141,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
                 Log.w(tag, "Unexpected dequeue status: " + index);
             }
         }
-        throttle.throwIfError();
+        asyncErrorCache.throwIfError();
         if (result != null) {
             bufferCount++;
         }
@@ -171,7 +171,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
             encoder.release();
             encoder = null;
         }
-        throttle.throwIfError();
+        asyncErrorCache.throwIfError();
         Log.i(tag, "Stopped");
     }
 

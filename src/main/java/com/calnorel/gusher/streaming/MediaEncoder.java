@@ -21,10 +21,10 @@ public interface MediaEncoder {
     byte[] getCodecConfig();
 
     /**
-     * Feeds raw data to the codec.
+     * Creates, configures and starts the codec.
      * @see com.calnorel.gusher.streaming.StreamConfig
      */
-    void feed(StreamConfig streamConfig);
+    void start(StreamConfig streamConfig);
 
     /**
      * Requests to stop this codec and release resources

@@ -12,8 +12,8 @@ class SourceProjectionCallback extends MediaProjection.Callback {
 
     @Override
     public void onStop() {
-        // Runs on the main looper; the error is handed to throttle, which the encoder calls check
-        // with throwIfError.
-        source.throttle.scheduleError("Projection stopped");
+        // Runs on the main looper; the error is handed to asyncErrorCache, which the encoder's
+        // calls check with throwIfError.
+        source.asyncErrorCache.scheduleError("Projection stopped");
     }
 }

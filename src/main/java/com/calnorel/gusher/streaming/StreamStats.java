@@ -8,19 +8,19 @@ import com.calnorel.gusher.R;
  * Current stats-at-a-glance
  */
 public class StreamStats {
+    /** Current bitrate in Mbps */
+    private float bitrate;
     /** Frames per second */
-    private float frameRate;
-    /** Current bitrate */
-    private int bitrate;
+    private int frameRate;
 
-    public StreamStats(float frameRate, int bitrate) {
-        this.frameRate = frameRate;
+    public StreamStats(float bitrate, int frameRate) {
         this.bitrate = bitrate;
+        this.frameRate = frameRate;
     }
 
     public String format(Resources resources) {
-        // Argument order, bitrate then frame rate, must match the placeholders in
+        // Argument order, frame rate then bitrate, must match the placeholders in
         // R.string.stats_format.
-        return resources.getString(R.string.stats_format, bitrate, frameRate);
+        return resources.getString(R.string.stats_format, frameRate, bitrate);
     }
 }

@@ -21,7 +21,7 @@ public class TwitchActivity extends AbstractBroadcastActivity implements Channel
     private TwitchStream stream;
 
     @Override
-    protected Class<? extends Fragment> startStreamingService() {
+    protected Class<? extends Fragment> getFragmentClass() {
         // Evaluated again on every setupFragment call, so signing in or out swaps the screen.
         return stream != null && stream.isLoggedIn() ?
                 TwitchChannelFragment.class : TwitchAuthFragment.class;
@@ -60,7 +60,7 @@ public class TwitchActivity extends AbstractBroadcastActivity implements Channel
      * Signed in: show the channel screen and fetch the channel and ingests now.
      */
     @Override
-    public void onChannelChanged() {
+    public void onLoggedIn() {
         setupFragment();
         invalidateOptionsMenu();
         stream.refreshChannelData(true);
@@ -70,7 +70,7 @@ public class TwitchActivity extends AbstractBroadcastActivity implements Channel
      * Signed out, or the token was dropped for a new sign-in: back to the sign-in page.
      */
     @Override
-    public void onStatusChanged() {
+    public void onLoggedOut() {
         setupFragment();
         invalidateOptionsMenu();
     }
@@ -103,7 +103,7 @@ public class TwitchActivity extends AbstractBroadcastActivity implements Channel
             stream.setChatPreview(!item.isChecked());
         } else if (item.getItemId() == R.id.logOutMenuItem) {
             if (stream != null && stream.isLoggedIn()) {
-                stream.stopUpdates();
+                stream.logOut();
             }
         }
         return super.onMenuItemSelected(featureId, item);

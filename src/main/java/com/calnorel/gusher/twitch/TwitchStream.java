@@ -3,6 +3,7 @@ package com.calnorel.gusher.twitch;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
 
@@ -37,10 +38,7 @@ public class TwitchStream extends ChannelSettings {
     private static final String DEFAULT_INGEST_URL = "rtmp://live-prg.twitch.tv/app/{stream_key}";
     private static final String DEFAULT_INGEST_NAME = "US West: San Francisco, CA";
 
-    /**
-     * 1000 * 60 * 60 = 3,600,000 ms.
-     */
-    private static final long CHANNEL_DATA_REFRESH_INTERVAL = 1000 * 60 * 60; // one hour
+    private static final long CHANNEL_DATA_REFRESH_INTERVAL = DateUtils.HOUR_IN_MILLIS;
 
     private static TwitchStream instance;
 
@@ -86,7 +84,7 @@ public class TwitchStream extends ChannelSettings {
         return preferences.getString("stream_key", null);
     }
 
-    public String getChannelUrl() {
+    public String getChannelApiUrl() {
         return preferences.getString(CHANNEL_API_URL, null);
     }
 
@@ -159,15 +157,15 @@ public class TwitchStream extends ChannelSettings {
                 .putString(SCOPE, scope)
                 .apply();
 
-        notifyChannelChanged();
+        notifyLoggedIn();
     }
 
     public void setAuthorizationError(String error, String errorText) {
 
-        stopUpdates();
+        logOut();
     }
 
-    public void stopUpdates() {
+    public void logOut() {
         // This clears every key, including the stream key, ingest choice and chat preview.
         // Removing cookies keeps the login page from reusing the old session.
         preferences
@@ -177,19 +175,19 @@ public class TwitchStream extends ChannelSettings {
 
         CookieManager.getInstance().removeAllCookies(null);
 
-        notifyStatusChanged();
+        notifyLoggedOut();
     }
 
     /**
      * Only the token is dropped; channel data, stream key and ingest choice are kept.
      */
-    public void retryRequest() {
+    public void clearAccessToken() {
         preferences
                 .edit()
                 .remove(ACCESS_TOKEN)
                 .apply();
 
-        notifyStatusChanged();
+        notifyLoggedOut();
     }
 
     private boolean unchanged(String key, String value) {
@@ -216,16 +214,16 @@ public class TwitchStream extends ChannelSettings {
 
         Log.i(TAG, "Received ingests list " + urls.length);
 
-        String customUrl = getIngestUrl();
-        String customName = getIngestName();
+        String currentUrl = getIngestUrl();
+        String currentName = getIngestName();
 
         // The current URL is appended when the server list lacks it, so the dialog can still show
         // it as selected. For example, 3 server entries become 4.
-        if (!Arrays.asList(urls).contains(customUrl)) {
+        if (!Arrays.asList(urls).contains(currentUrl)) {
             urls = Arrays.copyOf(urls, urls.length + 1);
             names = Arrays.copyOf(names, names.length + 1);
-            urls[urls.length - 1] = customUrl;
-            names[names.length - 1] = customName;
+            urls[urls.length - 1] = currentUrl;
+            names[names.length - 1] = currentName;
         }
 
         // The current URL was read above, before the defaults were stored. So on first receipt it

@@ -27,7 +27,7 @@ public class TwitchStreamControlFragment extends StreamControlFragment {
 
         adManager.load();
 
-        broadcastManager.start(game);
+        broadcastManager.start(streamUrl);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class TwitchStreamControlFragment extends StreamControlFragment {
         // Enabled only with a non-empty stream URL and in one of these states, including any error
         // state. All other states disable it.
         return
-                game != null &&
-                        game.length() > 0 &&
+                streamUrl != null &&
+                        streamUrl.length() > 0 &&
                         (broadcastState == StreamState.READY
                                 || broadcastState == StreamState.STREAMING
                                 || broadcastState == StreamState.WAITING_FOR_PROJECTION
@@ -56,7 +56,7 @@ public class TwitchStreamControlFragment extends StreamControlFragment {
     }
 
     @Override
-    protected int startStreamingService() {
+    protected int getLayoutRes() {
         return R.layout.fragment_stream_control;
     }
 

@@ -16,7 +16,7 @@ public class BroadcastErrorHandler {
                 if(reason.getReason()!=null) {
                     switch(reason.getReason()) {
                         case "liveStreamingNotEnabled":
-                            activity.updateSubscribeButton();
+                            activity.showLiveStreamingNotEnabledDialog();
                             break;
                         case "invalidScheduledStartTime":
                             activity.showInvalidStartTimeDialog();

@@ -3,7 +3,7 @@ package com.calnorel.gusher.youtube;
 import android.view.View;
 
 /**
- * Forwards create-button clicks to showChannelPrompt.
+ * Forwards create-button clicks to createLiveEvent.
  */
 class CreateClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class CreateClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.showChannelPrompt();
+        fragment.createLiveEvent();
     }
 }

@@ -3,7 +3,7 @@ package com.calnorel.gusher.youtube;
 import android.view.View;
 
 /**
- * Forwards end-button clicks to refreshUi, which starts EndEventTask.
+ * Forwards end-button clicks to endLiveEvent, which starts EndEventTask.
  */
 class EndClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class EndClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.refreshUi();
+        fragment.endLiveEvent();
     }
 }

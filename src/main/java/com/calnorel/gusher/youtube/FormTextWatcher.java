@@ -29,8 +29,8 @@ class FormTextWatcher implements TextWatcher {
         fragment.refreshUpdateButton();
         // setText in onCreateView fires this before onStart has set the prefs, so they may still
         // be null. A title of only whitespace counts as absent.
-        if (fragment.broadcastManager != null && fragment.titleInput != null) {
-            fragment.broadcastManager.setLiveEventTitlePresent(
+        if (fragment.prefs != null && fragment.titleInput != null) {
+            fragment.prefs.setLiveEventTitlePresent(
                     fragment.titleInput.getText().toString().trim().length() != 0);
         }
     }

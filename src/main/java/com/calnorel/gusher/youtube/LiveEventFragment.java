@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LiveEventFragment extends Fragment implements
         SharedPreferences.OnSharedPreferenceChangeListener {
-    YouTubePrefs broadcastManager;
+    YouTubePrefs prefs;
 
     private EditText descriptionInput;
     EditText titleInput;
@@ -89,7 +89,7 @@ public class LiveEventFragment extends Fragment implements
                 .replace(R.id.streamControlContainer, streamControlFragment)
                 .commit();
 
-        // broadcastManager may still be null here, in which case this does nothing until onStart
+        // prefs may still be null here, in which case this does nothing until onStart
         // calls it again.
         refreshUpdateButton();
 
@@ -100,7 +100,7 @@ public class LiveEventFragment extends Fragment implements
      * The selected spinner position is used directly as an index into PrivacyStatus.values().
      */
     final void updateBroadcast() {
-        broadcastManager.setLiveEventDetails(
+        prefs.setLiveEventDetails(
                 titleInput.getText().toString(),
                 descriptionInput.getText().toString(),
                 PrivacyStatus.values()[privacySpinner.getSelectedItemPosition()]);
@@ -124,17 +124,17 @@ public class LiveEventFragment extends Fragment implements
     public void onStart() {
         super.onStart();
 
-        if (broadcastManager == null) {
-            broadcastManager = YouTubePrefs.getInstance(getActivity());
+        if (prefs == null) {
+            prefs = YouTubePrefs.getInstance(getActivity());
         }
-        broadcastManager.registerPrefsListener(this);
+        prefs.registerPrefsListener(this);
 
         // The form is filled from prefs only until it is initialized. After that, the user's edits
         // survive restarts.
         if (!initialized) {
             loadFromBroadcast();
         }
-        broadcastManager.setCallback(new BroadcastChangeListener(this));
+        prefs.setCallback(new BroadcastChangeListener(this));
         // Opens the picker on every start while no account is set. The analytics event is sent on
         // every start either way.
         chooseAccount();
@@ -146,9 +146,9 @@ public class LiveEventFragment extends Fragment implements
     @Override
     public void onStop() {
         super.onStop();
-        broadcastManager.unregisterPrefsListener(this);
+        prefs.unregisterPrefsListener(this);
         // onStart sets it again.
-        broadcastManager.setCallback(null);
+        prefs.setCallback(null);
     }
 
     private void chooseAccount() {
@@ -157,7 +157,7 @@ public class LiveEventFragment extends Fragment implements
     }
 
     private void requestAccountPick() {
-        if (!broadcastManager.hasAccount() && activity != null) {
+        if (!prefs.hasAccount() && activity != null) {
             activity.pickUserAccount();
         }
     }
@@ -171,10 +171,10 @@ public class LiveEventFragment extends Fragment implements
     }
 
     final void refreshUpdateButton() {
-        if (broadcastManager != null && updateButton != null) {
-            String currentTitle = broadcastManager.getLiveEventTitle()!=null ? broadcastManager.getLiveEventTitle() : "";
-            String currentDescription = broadcastManager.getLiveEventDescription()!=null ? broadcastManager.getLiveEventDescription() : "";
-            int currentPrivacy = broadcastManager.getPrivacy().ordinal();
+        if (prefs != null && updateButton != null) {
+            String currentTitle = prefs.getLiveEventTitle()!=null ? prefs.getLiveEventTitle() : "";
+            String currentDescription = prefs.getLiveEventDescription()!=null ? prefs.getLiveEventDescription() : "";
+            int currentPrivacy = prefs.getPrivacy().ordinal();
 
             // The button shows only when the form differs from the stored event, a live event ID
             // exists and the title is non-empty. A null stored title or description compares as
@@ -183,7 +183,7 @@ public class LiveEventFragment extends Fragment implements
                     !(currentTitle.equals(titleInput.getText().toString())
                             && currentDescription.equals(descriptionInput.getText().toString())
                             && currentPrivacy == privacySpinner.getSelectedItemPosition())
-                            && broadcastManager.getLiveEventId() != null
+                            && prefs.getLiveEventId() != null
                             && titleInput.getText().length() > 0;
 
             updateButton.setVisibility(enable ? View.VISIBLE : View.GONE);
@@ -191,7 +191,7 @@ public class LiveEventFragment extends Fragment implements
     }
 
     private void showAccountName() {
-        String accountName = broadcastManager.getAccountName();
+        String accountName = prefs.getAccountName();
         if (accountName != null && accountName.endsWith("@gmail.com")) {
             accountName = accountName.substring(0, accountName.length() - "@gmail.com".length());
         }
@@ -201,13 +201,13 @@ public class LiveEventFragment extends Fragment implements
     private void loadFromBroadcast() {
         // The form counts as initialized only once an account exists, so before sign-in it reloads
         // from prefs on every start.
-        if (broadcastManager.getAccountName() != null) {
+        if (prefs.getAccountName() != null) {
             initialized = true;
         }
 
-        titleInput.setText(broadcastManager.getLiveEventTitle());
-        descriptionInput.setText(broadcastManager.getLiveEventDescription());
-        privacySpinner.setSelection(broadcastManager.getPrivacy().ordinal());
+        titleInput.setText(prefs.getLiveEventTitle());
+        descriptionInput.setText(prefs.getLiveEventDescription());
+        privacySpinner.setSelection(prefs.getPrivacy().ordinal());
     }
 
     @Override
@@ -220,8 +220,8 @@ public class LiveEventFragment extends Fragment implements
                 || "live_event_description".equals(key)
                 || "live_event_privacy".equals(key)) {
             loadFromBroadcast();
-            if(broadcastManager.getLiveEventId()!=null) {
-                new UpdateEventTask(broadcastManager, activity).execute();
+            if(prefs.getLiveEventId()!=null) {
+                new UpdateEventTask(prefs, activity).execute();
             }
         }
     }

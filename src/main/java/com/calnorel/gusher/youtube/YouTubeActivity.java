@@ -29,10 +29,10 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     // after this long away, a recent broadcast error is reset on create
     private final String closeTimeKey = "close_time";
     private final long closeTimeoutMillis = 5 * 60 * 1000;
-    private YouTubePrefs broadcastManager;
+    private YouTubePrefs prefs;
 
     @Override
-    protected Class<? extends Fragment> startStreamingService() {
+    protected Class<? extends Fragment> getFragmentClass() {
         return LiveEventFragment.class;
     }
 
@@ -51,15 +51,15 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = YouTubePrefs.getInstance(this);
+        prefs = YouTubePrefs.getInstance(this);
 
         // The recent error is cleared when there is no saved state or the state was saved more
         // than 5 minutes ago (300000 ms). A bundle without the key reads as 0, so it also counts
         // as expired.
         if(savedInstanceState==null
                 || System.currentTimeMillis()-savedInstanceState.getLong(closeTimeKey) > closeTimeoutMillis) {
-            if(broadcastManager.getRecentError()!=null) {
-                broadcastManager.reset();
+            if(prefs.getRecentError()!=null) {
+                prefs.reset();
             }
         }
     }
@@ -77,13 +77,13 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
         super.onStart();
         // The listener is registered only between onStart and onStop, so account changes made
         // while stopped do not reach this activity.
-        broadcastManager.addAccountListener(this);
+        prefs.addAccountListener(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        broadcastManager.removeAccountListener(this);
+        prefs.removeAccountListener(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
                 // The picked account name is stored, and cancelling the picker closes the screen.
                 // Any other result code does nothing.
                 String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                broadcastManager.setAccountName(accountName);
+                prefs.setAccountName(accountName);
             } else if(resultCode==RESULT_CANCELED) {
                 finish();
             }
@@ -103,10 +103,10 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
             // If recovery is granted, authorization is checked again. If it is refused, the screen
             // closes and the account is signed out.
             if(resultCode==RESULT_OK) {
-                onStatusChanged();
+                checkAuthorization();
             } else {
                 finish();
-                broadcastManager.signOut();
+                prefs.signOut();
             }
         }
     }
@@ -114,16 +114,16 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     /**
      * Starts a background auth check and resets the broadcast to READY with no recent error.
      */
-    public void onStatusChanged() {
-        new CheckAuthTask(broadcastManager, this).execute();
-        broadcastManager.setLiveEventState(BroadcastState.READY);
-        broadcastManager.setRecentError((BroadcastState)null);
+    public void checkAuthorization() {
+        new CheckAuthTask(prefs, this).execute();
+        prefs.setLiveEventState(BroadcastState.READY);
+        prefs.setRecentError(null);
     }
 
     /**
      * The dialog methods go through runOnUiThread, so they can be called from background tasks.
      */
-    public void updateSubscribeButton() {
+    public void showLiveStreamingNotEnabledDialog() {
         Log.d(logTag, "showLiveStreamingNotEnabledDialog");
         runOnUiThread(new ShowLiveStreamingNotEnabledDialog(this));
     }
@@ -141,7 +141,7 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     @Override
     public void onAccountSelected() {
         Log.d(logTag, "onLoggedIn");
-        onStatusChanged();
+        checkAuthorization();
         invalidateOptionsMenu();
     }
 
@@ -185,16 +185,16 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
         MenuItem shareMenuItem = menu.findItem(R.id.shareMenuItem);
         // Share is shown only when a watch URL exists. Log out and quality are shown only while no
         // live event ID is set.
-        shareMenuItem.setVisible(broadcastManager!=null && broadcastManager.getWatchUrl()!=null);
+        shareMenuItem.setVisible(prefs!=null && prefs.getWatchUrl()!=null);
 
         MenuItem logOutMenuItem = menu.findItem(R.id.logOutMenuItem);
         logOutMenuItem.setVisible(
-                broadcastManager!=null && broadcastManager.hasAccount()
-                        && broadcastManager.getLiveEventId()==null);
+                prefs!=null && prefs.hasAccount()
+                        && prefs.getLiveEventId()==null);
 
         MenuItem qualityMenuItem = menu.findItem(R.id.qualityMenuItem);
         qualityMenuItem.setVisible(
-                broadcastManager!=null && broadcastManager.getLiveEventId()==null);
+                prefs!=null && prefs.getLiveEventId()==null);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -202,12 +202,12 @@ public class YouTubeActivity extends AbstractBroadcastActivity implements Accoun
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if(item.getItemId()==R.id.logOutMenuItem) {
-            if(broadcastManager!=null && broadcastManager.hasAccount()) {
-                broadcastManager.signOut();
+            if(prefs!=null && prefs.hasAccount()) {
+                prefs.signOut();
             }
             return true;
         } else if(item.getItemId()==R.id.shareMenuItem) {
-            PendingIntent shareIntent = AppUtils.createSharePendingIntent(broadcastManager.getWatchUrl(), this, Platform.YOU_TUBE);
+            PendingIntent shareIntent = AppUtils.createSharePendingIntent(prefs.getWatchUrl(), this, Platform.YOU_TUBE);
             try {
                 shareIntent.send();
             } catch (PendingIntent.CanceledException e) {

@@ -49,7 +49,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
     }
 
     @Override
-    protected int startStreamingService() {
+    protected int getLayoutRes() {
         return R.layout.fragment_youtube_stream_control;
     }
 
@@ -64,7 +64,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         this.activity = (YouTubeActivity) activity;
         this.prefs = YouTubePrefs.getInstance(activity);
 
-        setChannelStatus(prefs.getWatchUrl());
+        setPublicUrl(prefs.getWatchUrl());
         refreshStreamUrl();
     }
 
@@ -88,7 +88,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         // Nothing happens until a broadcast has stored a non-empty stream URL.
         if (streamUrl != null && streamUrl.length() > 0) {
             refreshStreamUrl();
-            setChannelStatus(prefs.getWatchUrl());
+            setPublicUrl(prefs.getWatchUrl());
 
             control.start(streamUrl);
 
@@ -111,7 +111,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
      * stored rather than held back by an older error. The create button stays disabled until
      * updateButton re-enables it.
      */
-    final void showChannelPrompt() {
+    final void createLiveEvent() {
         getService().getStreamer().reset();
         updateButton();
 
@@ -125,7 +125,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
      * Disables End and starts EndEventTask, which clears the event id and URL however the request
      * ends.
      */
-    final void refreshUi() {
+    final void endLiveEvent() {
         updateButton();
 
         if (endButton != null) {
@@ -137,7 +137,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
     /**
      * Null checks are needed because this can run before the view or the service exists.
      */
-    public void onStartStopClicked() {
+    public void stopStreaming() {
         if (createButton != null) {
             createButton.setEnabled(true);
         }
@@ -159,7 +159,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
     }
 
     /**
-     * Priority order: an active streamer target state other than low bandwidth, then the latched
+     * Priority order: an active streamer error other than low bandwidth, then the latched
      * error, then LIVE/READY status, then the current error state, then the state's own label if
      * it has one. stats is null when called from the preference listener.
      */
@@ -173,7 +173,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
             StreamState streamState = null;
             StreamingService service = getService();
             if (service != null && service.getStreamer() != null) {
-                streamState = service.getStreamer().getTargetState();
+                streamState = service.getStreamer().getRecentError();
             }
 
             if (streamState != null && streamState != StreamState.LOW_BANDWIDTH_ERROR) {
@@ -202,13 +202,13 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         super.onStateChanged(state);
 
         StreamingService service = getService();
-        StreamState targetState = service.getStreamer().getTargetState();
+        StreamState recentError = service.getStreamer().getRecentError();
 
-        // Streaming stops on a tip-carrying state other than low bandwidth, or on any target state
+        // Streaming stops on a tip-carrying state other than low bandwidth, or on any recorded error
         // other than low bandwidth.
         if (state.hasTip() && state != StreamState.LOW_BANDWIDTH_ERROR ||
-                targetState != null && targetState != StreamState.LOW_BANDWIDTH_ERROR) {
-            onStartStopClicked();
+                recentError != null && recentError != StreamState.LOW_BANDWIDTH_ERROR) {
+            stopStreaming();
         }
     }
 
@@ -219,8 +219,8 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         if (createButton != null && endButton != null) {
             BroadcastState state = prefs.getLiveEventState();
 
-            // In other states the create button keeps whatever showChannelPrompt or
-            // onStartStopClicked last set.
+            // In other states the create button keeps whatever createLiveEvent or
+            // stopStreaming last set.
             if (state == BroadcastState.READY || state.isError()) {
                 createButton.setEnabled(prefs.getLiveEventTitlePresent());
             }
@@ -245,7 +245,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
 
     private void refreshStreamUrl() {
         // The URL is passed on only while LIVE; otherwise null is passed.
-        setGame(prefs.getLiveEventState() == BroadcastState.LIVE ? prefs.getStreamUrl() : null);
+        setStreamUrl(prefs.getLiveEventState() == BroadcastState.LIVE ? prefs.getStreamUrl() : null);
     }
 
     @Override
@@ -276,10 +276,10 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
             updateButton();
             if (oldLiveId == null) {
                 // broadcast ended
-                onStartStopClicked();
+                stopStreaming();
             } else {
                 // new broadcast created
-                setChannelStatus(prefs.getWatchUrl());
+                setPublicUrl(prefs.getWatchUrl());
             }
         } else if ("live_event_title_present".equals(key)) {
             updateButton();

@@ -49,7 +49,7 @@ public class YouTubeErrorsUtils {
                             break;
                         // Thrown if live streaming isn't enabled on the user's account.
                         case "liveStreamingNotEnabled":
-                            activity.updateSubscribeButton();
+                            activity.showLiveStreamingNotEnabledDialog();
                             break;
                         // Thrown if the user has been blocked from using YouTube Live.
                         case "livePermissionBlocked":

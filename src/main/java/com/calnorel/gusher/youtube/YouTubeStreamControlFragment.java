@@ -181,7 +181,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
         LiveEventState liveEventState = model.getLiveEventState();
         LiveEventState liveEventRecentError = model.getLiveEventRecentError();
         StreamingService service = getService();
-        StreamState recentErrorState = (service != null && service.getStreamer() != null) ? service.getStreamer().getTargetState() : null;
+        StreamState recentErrorState = (service != null && service.getStreamer() != null) ? service.getStreamer().getRecentError() : null;
         if (recentErrorState == null || recentErrorState == StreamState.LOW_BANDWIDTH_ERROR) {
             if (liveEventRecentError != null) {
                 setStatusVisibilityError();
@@ -213,7 +213,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
     @Override
     public void onStateChanged(StreamState state) {
         super.onStateChanged(state);
-        StreamState recentErrorState = getService().getStreamer().getTargetState();
+        StreamState recentErrorState = getService().getStreamer().getRecentError();
         if ((state.hasTip() && state != StreamState.LOW_BANDWIDTH_ERROR)
                 || (recentErrorState != null && recentErrorState != StreamState.LOW_BANDWIDTH_ERROR)) {
             stopStreaming();

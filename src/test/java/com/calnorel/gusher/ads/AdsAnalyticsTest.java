@@ -39,7 +39,7 @@ public class AdsAnalyticsTest {
     public void tearDown() {
         if (screen != null) {
             screen.pause().stop();
-            TwitchStream.getOrCreate(RuntimeEnvironment.getApplication()).stopUpdates();
+            TwitchStream.getOrCreate(RuntimeEnvironment.getApplication()).logOut();
         }
         if (service != null) {
             service.onDestroy();

@@ -79,7 +79,7 @@ public class ConsentDialogTest {
         consent.pause().stop().destroy();
         idle();
         assertEquals(StreamState.READY, streamer.getState());
-        assertEquals(StreamState.PROJECTION_ERROR, streamer.getTargetState());
+        assertEquals(StreamState.PROJECTION_ERROR, streamer.getRecentError());
     }
 
     // The consent request (code 1) the activity started, or null (the record holds plain starts too).

@@ -46,7 +46,7 @@ public class CustomStreamingTest {
     public void setUp() {
         HostDevices.install();
         service = TestHost.bindStreamingService();
-        service.getStreamer().setListener(new StateRecorder(states));
+        service.getStreamer().addListener(new StateRecorder(states));
     }
 
     @After
@@ -172,7 +172,7 @@ public class CustomStreamingTest {
         HostDevices.answerConsent(true);
         awaitState(StreamState.READY, 15_000);
         assertTrue(states.toString(), states.contains(StreamState.CONNECTION_ERROR));
-        assertEquals(StreamState.CONNECTION_ERROR, service.getStreamer().getTargetState());
+        assertEquals(StreamState.CONNECTION_ERROR, service.getStreamer().getRecentError());
         assertEquals(activity.getString(R.string.error_connection), error.getText().toString());
     }
 

@@ -53,7 +53,7 @@ public class BitrateControllerTest {
         config.minBitrate = 250_000;
         config.maxBitrate = 15_000_000;
         BitrateController controller = new BitrateController(config, new Encoder(), new StatsRecorder());
-        controller.onTimestamp(0);
+        controller.onMessageSent(0);
 
         // Congested: 1 Mbit/s goes in, 300 kbit/s comes out, the queue half full.
         run(controller, 1600, 2500, 0.5f, 750);
@@ -75,7 +75,7 @@ public class BitrateControllerTest {
         for (int t = 0; t < ms; t += 20) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             controller.onBufferFill(inBytes, fill);
-            controller.onTimestamp(outBytes);
+            controller.onMessageSent(outBytes);
         }
     }
 
@@ -83,7 +83,7 @@ public class BitrateControllerTest {
         @Override public void setBitrate(int bitrate) { bitrates.add(bitrate); }
         @Override public ByteBuffer dequeueBuffer(MediaCodec.BufferInfo info, long timeout) { return null; }
         @Override public byte[] getCodecConfig() { return null; }
-        @Override public void feed(StreamConfig config) { }
+        @Override public void start(StreamConfig config) { }
         @Override public void release() { }
     }
 

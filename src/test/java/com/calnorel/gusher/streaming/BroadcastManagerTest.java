@@ -24,7 +24,7 @@ public class BroadcastManagerTest {
     @Test
     public void errorsAreRecordedAndDoneShowsAsReady() {
         BroadcastManager manager = new BroadcastManager(RuntimeEnvironment.getApplication());
-        manager.setListener(new BroadcastListener() {
+        manager.addListener(new BroadcastListener() {
             @Override public void onStateChanged(StreamState state) { seen.add(state); }
             @Override public void onStatsUpdated(StreamStats stats) { }
         });
@@ -33,18 +33,18 @@ public class BroadcastManagerTest {
         assertEquals(List.of(WAITING_FOR_PROJECTION, STARTING, CONNECTING, CONNECTION_ERROR, VIDEO_ERROR,
                 STOPPING, STOPPED, READY), seen);
         assertEquals(READY, manager.getState());
-        assertEquals("the first error sticks", CONNECTION_ERROR, manager.getTargetState());
+        assertEquals("the first error sticks", CONNECTION_ERROR, manager.getRecentError());
 
         // A new start clears it; low bandwidth is replaced by a later error and cleared by streaming.
         seen.clear();
         manager.start("rtmp://127.0.0.1/live/key");
         report(manager, STARTING, CONNECTING, STREAMING, LOW_BANDWIDTH_ERROR);
-        assertEquals(LOW_BANDWIDTH_ERROR, manager.getTargetState());
+        assertEquals(LOW_BANDWIDTH_ERROR, manager.getRecentError());
         report(manager, STREAMING);
-        assertNull(manager.getTargetState());
+        assertNull(manager.getRecentError());
         // Leaving STREAMING without a stop request is an unknown error; the requested state follows.
         report(manager, STOPPING);
-        assertEquals(UNKNOWN_ERROR, manager.getTargetState());
+        assertEquals(UNKNOWN_ERROR, manager.getRecentError());
         assertEquals(STOPPING, manager.getState());
         assertEquals(List.of(WAITING_FOR_PROJECTION, STARTING, CONNECTING, STREAMING, LOW_BANDWIDTH_ERROR,
                 STREAMING), seen.subList(0, 6));
@@ -56,7 +56,7 @@ public class BroadcastManagerTest {
         manager.onProjectionLost();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(WAITING_FOR_PROJECTION, PROJECTION_ERROR, READY), seen);
-        assertEquals(PROJECTION_ERROR, manager.getTargetState());
+        assertEquals(PROJECTION_ERROR, manager.getRecentError());
         manager.release();
     }
 

@@ -63,7 +63,7 @@ public class FlazrOutputTest {
         FlazrOutput output = new FlazrOutput();
         output.setListener(new BufferListener() {
             @Override public void onBufferFill(int size, float fill) { fills.add(fill); }
-            @Override public void onTimestamp(int size) { }
+            @Override public void onMessageSent(int size) { }
         });
         return output;
     }

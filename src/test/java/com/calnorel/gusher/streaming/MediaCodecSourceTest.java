@@ -67,7 +67,7 @@ public class MediaCodecSourceTest {
     private void start() {
         ShadowMediaCodec.addEncoder(MIME, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         source = new Source();
-        source.feed(new StreamConfig());
+        source.start(new StreamConfig());
     }
 
     private void queue(byte[] data, long pts, int flags) {
@@ -79,7 +79,7 @@ public class MediaCodecSourceTest {
     static class Source extends MediaCodecSource {
         @Override protected MediaFormat createFormat(StreamConfig config) { return MediaFormat.createAudioFormat(MIME, 8000, 1); }
         @Override protected void startCapture() { }
-        @Override protected void prepareInputSurface() { }
+        @Override protected void prepareInput() { }
         @Override protected void releaseCapture() { }
         @Override protected boolean isFrameAccepted(MediaCodec.BufferInfo info) { return info.size != 3; }
     }

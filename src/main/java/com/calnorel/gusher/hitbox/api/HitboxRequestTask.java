@@ -74,7 +74,7 @@ public class HitboxRequestTask extends AsyncTask {
 
             int responseCode = urlConn.getResponseCode();
             // Only a 200 response is parsed; lines are joined again with '\n'.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br =
                         new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -87,7 +87,7 @@ public class HitboxRequestTask extends AsyncTask {
             } else {
                 Log.e(logTag, "responseCode = " + responseCode);
                 // A 400 response is treated as bad credentials; other codes are only logged.
-                if (responseCode == 400) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     activity.onAuthFailed();
                 }
             }

@@ -144,24 +144,24 @@ public class BaseApiTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     /**
-     * Subclasses call this first and parse only a non-null response. An auth failure stops
-     * updates. A network failure retries while retryCount is 0 to 5, so there are 6 retries, and
-     * the 7th consecutive failure stops updates.
+     * Subclasses call this first and parse only a non-null response. An auth failure logs
+     * out. A network failure drops the access token while retryCount is 0 to 5, and the 7th
+     * consecutive failure logs out.
      */
     protected void onResult(JSONObject response) {
         super.onPostExecute(response);
 
         if(response==null) {
             if(authFailed) {
-                stream.stopUpdates();
+                stream.logOut();
             } else if(networkFailed) {
                 if(retryCount>5) {
                     Analytics.sendNonFatalException(null, "twitch error loop");
                     Log.e(logTag, "error loop stopped");
-                    stream.stopUpdates();
+                    stream.logOut();
                 } else {
                     retryCount++;
-                    stream.retryRequest();
+                    stream.clearAccessToken();
                 }
             }
         } else {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class UpdateChannelTask extends BaseApiTask {
     public UpdateChannelTask(TwitchStream stream, String newStatus, String newGame) {
-        super(stream, stream.getChannelUrl(), "gsh_UpdateChannelAT");
+        super(stream, stream.getChannelApiUrl(), "gsh_UpdateChannelAT");
 
         JSONObject jsonBody = new JSONObject();
         JSONObject channel = new JSONObject();

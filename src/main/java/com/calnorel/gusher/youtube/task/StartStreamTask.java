@@ -40,13 +40,13 @@ public class StartStreamTask extends BaseTask {
 
         // retry the transition while the stream is not yet active
         while (++attempts < 20) {
-            StreamState targetState = null;
+            StreamState recentError = null;
             if (service != null && service.getStreamer() != null) {
-                targetState = service.getStreamer().getTargetState();
+                recentError = service.getStreamer().getRecentError();
             }
-            // Gives up as soon as the streamer reports a target state other than low bandwidth.
-            if (targetState != null && targetState != StreamState.LOW_BANDWIDTH_ERROR) {
-                Analytics.sendFailureEvent(activity, "Start", "error state: " + targetState);
+            // Gives up as soon as the streamer reports an error other than low bandwidth.
+            if (recentError != null && recentError != StreamState.LOW_BANDWIDTH_ERROR) {
+                Analytics.sendFailureEvent(activity, "Start", "error state: " + recentError);
                 return false;
             }
 

@@ -20,8 +20,8 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
    * The loop runs while ++startAttempt < 20, so there are 19 attempts; with 400 ms sleeps that is
    * 7.6 s of waiting plus request time.
    */
-  private static final int poolAttempts = 20;
-  private static final int poolDelay = 400;
+  private static final int pollAttempts = 20;
+  private static final int pollDelay = 400;
   private StreamingService service;
 
   public StartLiveEventAsyncTask(YouTubeModel model, YouTubeActivity activity, StreamingService service) {
@@ -35,12 +35,12 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
     setLiveEventState(LiveEventState.STARTING);
 
     int startAttempt = 0;
-    while (++startAttempt < poolAttempts) {
+    while (++startAttempt < pollAttempts) {
       StreamState errorState = null;
       // Without a service or broadcast manager there is no error check, and only the API result
       // decides.
       if (service != null && service.getStreamer() != null) {
-        errorState = service.getStreamer().getTargetState();
+        errorState = service.getStreamer().getRecentError();
       }
       // Any recent streaming error except low bandwidth ends the task at once.
       if (errorState != null && errorState != StreamState.LOW_BANDWIDTH_ERROR) {
@@ -49,7 +49,7 @@ public class StartLiveEventAsyncTask extends LiveEventAsyncTask {
       }
 
       try {
-        Thread.sleep(poolDelay);
+        Thread.sleep(pollDelay);
       } catch (InterruptedException e) {
         // cancel(true) on timeout: no further attempt is made.
         return false;
