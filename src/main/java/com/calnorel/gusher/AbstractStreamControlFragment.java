@@ -177,7 +177,7 @@ public abstract class AbstractStreamControlFragment extends StreamingFragment {
 	 * switches to the error views. With null stats it falls back to the last stats. Stats are
 	 * appended only while STREAMING.
 	 */
-	protected void updateNativeProcessStatus(StreamStats stats) {
+	protected void showStreamStatus(StreamStats stats) {
 		if (getService() != null && getService().getStreamer() != null) {
 			BroadcastControl broadcastManager = getService().getStreamer();
 			StreamState state = broadcastManager.getState();

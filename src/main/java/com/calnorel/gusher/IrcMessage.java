@@ -12,8 +12,8 @@ public class IrcMessage {
      */
     public IrcMessage(String message) {
         if (message.startsWith(":")) {
-            int iend = message.indexOf(" ");
-            String prefix = message.substring(1, iend);
+            int prefixEnd = message.indexOf(" ");
+            String prefix = message.substring(1, prefixEnd);
             // Nick ends at the first '!', else at '@', else it is the whole prefix.
             if (prefix.contains("!")) {
                 nick = prefix.substring(0, prefix.indexOf("!"));
@@ -22,7 +22,7 @@ public class IrcMessage {
             } else {
                 nick = prefix;
             }
-            command = message.substring(iend + 1, message.indexOf(" ", iend + 1));
+            command = message.substring(prefixEnd + 1, message.indexOf(" ", prefixEnd + 1));
         } else {
             command = message.substring(0, message.indexOf(" "));
         }

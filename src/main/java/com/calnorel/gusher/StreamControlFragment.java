@@ -35,7 +35,7 @@ public abstract class StreamControlFragment extends StreamingFragment {
     protected AdManager adManager;
 
     protected abstract int getLayoutRes();
-    protected abstract void showError(StreamStats stats);
+    protected abstract void updateStatusText(StreamStats stats);
     protected abstract boolean isButtonEnabled(StreamState state);
     protected abstract int getIdleLabel();
     protected abstract int getActiveLabel();
@@ -132,12 +132,12 @@ public abstract class StreamControlFragment extends StreamingFragment {
 
     @Override
     public void onStatsUpdated(StreamStats stats) {
-        showError(stats);
+        updateStatusText(stats);
     }
 
     private void refreshUi() {
         updateButton();
-        showError(null);
+        updateStatusText(null);
     }
 
     protected void updateButton() {
@@ -169,7 +169,7 @@ public abstract class StreamControlFragment extends StreamingFragment {
     }
 
 
-    protected void updateStatusText(StreamStats stats) {
+    protected void showStreamStatus(StreamStats stats) {
         if (getService() == null || getService().getStreamer() == null) {
             statusText.setText(R.string.state_name_new);
         } else {

@@ -10,7 +10,7 @@ class CameraCallback implements CameraListener {
 
     @Override
     public void onEvent() {
-        // Adapts CameraListener events to the owner's handler.
+        // Any camera event restarts the owner's preview.
         owner.handleCameraEvent();
     }
 }

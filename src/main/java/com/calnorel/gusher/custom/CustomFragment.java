@@ -85,7 +85,7 @@ public class CustomFragment extends StreamingFragment {
         // setStreamActive touches the input only on a change, so an inactive start shows the URL here.
         if (!streamingActive && streamUrl != null) streamUrlInput.setText(streamUrl);
 
-        //if service is runnig then we restore streaming state from broadcast manager.
+        //if service is running then we restore streaming state from the streamer.
         //If not, then we will set it from preferences.
         if (getService() == null) {
             setStreamActive(sharedPreferences.getBoolean(STREAMING_ACTIVE_KEY, false));

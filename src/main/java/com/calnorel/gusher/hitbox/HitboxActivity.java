@@ -42,8 +42,8 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
         super.onCreate(savedInstanceState);
         if (session.isLoggedIn()) {
             // With a stored token, fetches the stream key and channel details in the background.
-            new HitboxKeyTask(session, this).execute(new Void[0]);
-            new LiveMediaTask(session, this).execute(new Void[0]);
+            new HitboxKeyTask(session, this).execute();
+            new LiveMediaTask(session, this).execute();
         }
     }
 
@@ -72,8 +72,8 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
     public void onLoggedIn() {
         setupFragment();
         invalidateOptionsMenu();
-        new HitboxKeyTask(session, this).execute(new Void[0]);
-        new LiveMediaTask(session, this).execute(new Void[0]);
+        new HitboxKeyTask(session, this).execute();
+        new LiveMediaTask(session, this).execute();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (session != null) {
             // The log out item is visible only while logged in.
-            menu.findItem(R.id.logOutMenuItem).setVisible(session != null && session.isLoggedIn());
+            menu.findItem(R.id.logOutMenuItem).setVisible(session.isLoggedIn());
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -47,7 +47,7 @@ public class HitboxAuthFragment extends Fragment {
         final String username = usernameInput.getText().toString();
         final String password = passwordInput.getText().toString();
         new HitboxAuthTask(HitboxSession.getInstance(getActivity()),
-                (HitboxActivity) getActivity(), username, password).execute(new Void[0]);
+                (HitboxActivity) getActivity(), username, password).execute();
     }
 
 }

@@ -49,10 +49,10 @@ public class HitboxStreamControlFragment extends StreamControlFragment {
     }
 
     @Override
-    protected void showError(StreamStats stats) {
+    protected void updateStatusText(StreamStats stats) {
         // statusText is null until the view exists; then nothing is shown.
         if (statusText != null) {
-            updateStatusText(stats);
+            showStreamStatus(stats);
         }
     }
 

@@ -13,7 +13,7 @@ class ChannelCloseListener implements org.jboss.netty.channel.ChannelFutureListe
      * Cleans up resources on a separate thread.
      */
     @Override
-    public void operationComplete(org.jboss.netty.channel.ChannelFuture channel) {
+    public void operationComplete(org.jboss.netty.channel.ChannelFuture future) {
         // A new thread starts for each close event, so this callback returns without waiting for
         // cleanup.
         new Thread(new CleanupTask(this)).start();

@@ -25,9 +25,9 @@ public class FlazrOutput implements StreamOutput {
     private final static AtomicInteger instanceCount = new AtomicInteger(0);
     final String logTag;
 
-    private ChannelFuture channel;
+    private ChannelFuture connectFuture;
     ClientBootstrap bootstrap;
-    private FlvPacketSource pipelineHandler;
+    private FlvPacketSource packetSource;
     volatile boolean connected;
 
     /** Frames waiting to be sent */
@@ -61,9 +61,9 @@ public class FlazrOutput implements StreamOutput {
         client.a(com.a.c.c.LIVE);
         client.a(0);
 
-        pipelineHandler = new FlvPacketSource(config, frameQueue,
+        packetSource = new FlvPacketSource(config, frameQueue,
                 H264Utils.buildAvcDecoderConfig(spsPpsHeader), audioHeader, listener);
-        client.a(pipelineHandler);
+        client.a(packetSource);
 
         client.a(true);
         bootstrap = createBootstrap(Executors.newCachedThreadPool(), client);
@@ -71,8 +71,8 @@ public class FlazrOutput implements StreamOutput {
         bootstrap.setOption("connectTimeoutMillis",
                 10000);
         Log.i(logTag, "Connecting");
-        channel = bootstrap.connect(new InetSocketAddress(client.o(), client.p()));
-        channel.getChannel().getCloseFuture().addListener(new ChannelCloseListener(this));
+        connectFuture = bootstrap.connect(new InetSocketAddress(client.o(), client.p()));
+        connectFuture.getChannel().getCloseFuture().addListener(new ChannelCloseListener(this));
 
         // Output stats are logged at 5 s, 30 s, 60 s and 5 min. It is one Runnable, so a single
         // removeCallbacks in stop() cancels all four.
@@ -81,9 +81,9 @@ public class FlazrOutput implements StreamOutput {
         mainHandler.postDelayed(statsTask, 60000);
         mainHandler.postDelayed(statsTask, 300000);
 
-        channel.awaitUninterruptibly();
-        if (!channel.isSuccess()) {
-            Log.e(logTag, "error creating client connection: " + channel.getCause());
+        connectFuture.awaitUninterruptibly();
+        if (!connectFuture.isSuccess()) {
+            Log.e(logTag, "error creating client connection: " + connectFuture.getCause());
             return false;
         }
         connected = true;
@@ -91,10 +91,10 @@ public class FlazrOutput implements StreamOutput {
         return true;
     }
 
-    private ClientBootstrap createBootstrap(Executor executor, com.a.c.a.g config) {
+    private ClientBootstrap createBootstrap(Executor executor, com.a.c.a.g client) {
         NioClientSocketChannelFactory factory = new NioClientSocketChannelFactory(executor, executor);
         ClientBootstrap bootstrap = new ClientBootstrap(factory);
-        bootstrap.setPipelineFactory(new com.a.c.a.h(config));
+        bootstrap.setPipelineFactory(new com.a.c.a.h(client));
         // Disables Nagle's algorithm so small frames are sent without waiting to be coalesced.
         bootstrap.setOption("tcpNoDelay", true);
         bootstrap.setOption("keepAlive", true);
@@ -107,14 +107,14 @@ public class FlazrOutput implements StreamOutput {
         mainHandler.removeCallbacks(statsTask);
         // Cleared early so concurrent writes start returning false.
         connected = false;
-        if (pipelineHandler != null) {
-            pipelineHandler.stop();
+        if (packetSource != null) {
+            packetSource.stop();
         }
-        if (channel != null) {
-            Channel pipeline = channel.getChannel();
-            if (pipeline != null) {
-                pipeline.close();
-                pipeline.getCloseFuture().awaitUninterruptibly();
+        if (connectFuture != null) {
+            Channel channel = connectFuture.getChannel();
+            if (channel != null) {
+                channel.close();
+                channel.getCloseFuture().awaitUninterruptibly();
             }
         }
         if (bootstrap != null)
@@ -223,6 +223,6 @@ public class FlazrOutput implements StreamOutput {
                 + " / " + (videoEndTs - videoStartTs) + " ms "
                 + ", audio: " + audioCount
                 + " / " + (audioEndTs - audioStartTs) + " ms."
-                + (pipelineHandler == null ? "" : pipelineHandler.describeProgress());
+                + (packetSource == null ? "" : packetSource.describeProgress());
     }
 }

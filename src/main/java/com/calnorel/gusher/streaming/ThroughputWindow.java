@@ -1,7 +1,7 @@
 package com.calnorel.gusher.streaming;
 
 /**
- * Ring buffer of the last 500 output sizes, stored in bits, with their arrival times.
+ * Ring buffer of the last output sizes (as many as its capacity), stored in bits, with their arrival times.
  */
 class ThroughputWindow {
     private int capacity;

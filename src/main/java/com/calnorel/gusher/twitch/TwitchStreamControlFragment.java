@@ -12,47 +12,47 @@ import com.calnorel.gusher.streaming.StreamStats;
 public class TwitchStreamControlFragment extends StreamControlFragment {
 
     @Override
-    protected void stopStream(BroadcastControl broadcastManager) {
+    protected void stopStream(BroadcastControl streamer) {
         Log.i("StartBroadcast", "Off");
 
-        broadcastManager.stop();
+        streamer.stop();
     }
 
     @Override
     protected void startStream(
             StreamingService streamingService,
-            BroadcastControl broadcastManager) {
+            BroadcastControl streamer) {
 
         Log.i("StartBroadcast", "On");
 
         adManager.load();
 
-        broadcastManager.start(streamUrl);
+        streamer.start(streamUrl);
     }
 
     @Override
-    protected boolean isButtonEnabled(StreamState broadcastState) {
+    protected boolean isButtonEnabled(StreamState state) {
 
         // Enabled only with a non-empty stream URL and in one of these states, including any error
         // state. All other states disable it.
         return
                 streamUrl != null &&
                         streamUrl.length() > 0 &&
-                        (broadcastState == StreamState.READY
-                                || broadcastState == StreamState.STREAMING
-                                || broadcastState == StreamState.WAITING_FOR_PROJECTION
-                                || broadcastState == StreamState.RECONNECTING
-                                || broadcastState.hasTip());
+                        (state == StreamState.READY
+                                || state == StreamState.STREAMING
+                                || state == StreamState.WAITING_FOR_PROJECTION
+                                || state == StreamState.RECONNECTING
+                                || state.hasTip());
     }
 
     @Override
-    protected void showError(StreamStats broadcastStats) {
+    protected void updateStatusText(StreamStats stats) {
         // Nothing to update until the status view exists.
         if (statusText == null) {
             return;
         }
 
-        updateStatusText(broadcastStats);
+        showStreamStatus(stats);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
      * it has one. stats is null when called from the preference listener.
      */
     @Override
-    protected void showError(StreamStats stats) {
+    protected void updateStatusText(StreamStats stats) {
 
         if (statusText != null) {
             BroadcastState broadcastState = prefs.getLiveEventState();
@@ -177,13 +177,13 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
             }
 
             if (streamState != null && streamState != StreamState.LOW_BANDWIDTH_ERROR) {
-                updateStatusText(stats);
+                showStreamStatus(stats);
             } else if (lastError != null) {
                 showErrorViews();
                 errorText.setText(lastError.getLabelResId());
                 errorTipText.setText("");
             } else if (broadcastState == BroadcastState.LIVE || broadcastState == BroadcastState.READY) {
-                updateStatusText(stats);
+                showStreamStatus(stats);
             } else if (broadcastState.isError()) {
                 showErrorViews();
                 errorText.setText(broadcastState.getLabelResId());
@@ -264,7 +264,7 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         // Keys must match the ones YouTubePrefs writes; any other key is ignored.
         if ("live_event_state".equals(key)) {
             updateButton();
-            showError(null);
+            updateStatusText(null);
             refreshStreamUrl();
         } else if ("stream_url".equals(key)) {
             updateButton();

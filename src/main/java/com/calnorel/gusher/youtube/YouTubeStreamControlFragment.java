@@ -189,7 +189,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
                 errorTipText.setText("");
             } else if (liveEventState == LiveEventState.LIVE
                     || liveEventState == LiveEventState.READY) {
-                updateNativeProcessStatus(broadcastStats);
+                showStreamStatus(broadcastStats);
             } else if (liveEventState.isError()) {
                 setStatusVisibilityError();
                 errorText.setText(liveEventState.getNameRes());
@@ -202,7 +202,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
             }
 
         } else {
-            updateNativeProcessStatus(broadcastStats);
+            showStreamStatus(broadcastStats);
         }
     }
 

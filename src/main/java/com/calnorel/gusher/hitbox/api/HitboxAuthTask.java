@@ -38,8 +38,8 @@ public class HitboxAuthTask extends HitboxRequestTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResponse((JSONObject) o);
+    protected void onPostExecute(JSONObject response) {
+        handleResponse(response);
     }
 
     protected void handleResponse(JSONObject result) {

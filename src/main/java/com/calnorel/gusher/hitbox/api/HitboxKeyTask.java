@@ -20,8 +20,8 @@ public class HitboxKeyTask extends HitboxRequestTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResponse((JSONObject) o);
+    protected void onPostExecute(JSONObject response) {
+        handleResponse(response);
     }
 
     protected void handleResponse(JSONObject result) {

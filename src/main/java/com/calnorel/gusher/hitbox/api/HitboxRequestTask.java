@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Base background HTTP request: returns the parsed JSON on 200 and null otherwise, after reporting
  * the error.
  */
-public class HitboxRequestTask extends AsyncTask {
+public class HitboxRequestTask extends AsyncTask<Void, Void, JSONObject> {
 
     protected final String logTag;
     protected HitboxSession session;
@@ -47,9 +47,8 @@ public class HitboxRequestTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        // The cast holds because every caller executes with new Void[0].
-        return request((Void[]) params);
+    protected JSONObject doInBackground(Void... params) {
+        return request(params);
     }
 
     protected JSONObject request(Void... params) {

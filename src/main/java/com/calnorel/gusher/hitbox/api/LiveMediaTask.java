@@ -17,8 +17,8 @@ public class LiveMediaTask extends HitboxRequestTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        handleResponse((JSONObject) o);
+    protected void onPostExecute(JSONObject response) {
+        handleResponse(response);
     }
 
     protected void handleResponse(JSONObject result) {

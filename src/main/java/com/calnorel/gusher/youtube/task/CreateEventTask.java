@@ -46,10 +46,10 @@ public class CreateEventTask extends BaseTask {
 
         publishState(BroadcastState.CREATING);
 
-        long startMills = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         Date startDate = new Date();
         // The scheduled start is 300000 ms, i.e. 5 minutes, after now.
-        startDate.setTime(startMills + 300000);
+        startDate.setTime(startMillis + 300000);
 
         try {
             com.google.api.services.youtube.model.LiveBroadcastSnippet snippet = new com.google.api.services.youtube.model.LiveBroadcastSnippet();
@@ -57,21 +57,21 @@ public class CreateEventTask extends BaseTask {
             snippet.setDescription(prefs.getLiveEventDescription());
             snippet.setScheduledStartTime(new DateTime(startDate));
 
-            com.google.api.services.youtube.model.LiveBroadcastContentDetails settings = new com.google.api.services.youtube.model.LiveBroadcastContentDetails();
+            com.google.api.services.youtube.model.LiveBroadcastContentDetails contentDetails = new com.google.api.services.youtube.model.LiveBroadcastContentDetails();
             MonitorStreamInfo monitorStream = new MonitorStreamInfo();
             monitorStream.setEnableMonitorStream(false);
-            settings.setMonitorStream(monitorStream);
+            contentDetails.setMonitorStream(monitorStream);
 
             com.google.api.services.youtube.model.LiveBroadcastStatus status = new com.google.api.services.youtube.model.LiveBroadcastStatus();
             status.setPrivacyStatus(prefs.getPrivacy().getApiValue());
 
-            com.google.api.services.youtube.model.LiveBroadcast broadcastSnippet = new com.google.api.services.youtube.model.LiveBroadcast();
-            broadcastSnippet.setKind("youtube#liveBroadcast");
-            broadcastSnippet.setSnippet(snippet);
-            broadcastSnippet.setStatus(status);
-            broadcastSnippet.setContentDetails(settings);
+            com.google.api.services.youtube.model.LiveBroadcast newBroadcast = new com.google.api.services.youtube.model.LiveBroadcast();
+            newBroadcast.setKind("youtube#liveBroadcast");
+            newBroadcast.setSnippet(snippet);
+            newBroadcast.setStatus(status);
+            newBroadcast.setContentDetails(contentDetails);
 
-            com.google.api.services.youtube.model.LiveBroadcast broadcast = youtubeClient.liveBroadcasts().insert(Arrays.asList("snippet,status,contentDetails"), broadcastSnippet).execute();
+            com.google.api.services.youtube.model.LiveBroadcast broadcast = youtubeClient.liveBroadcasts().insert(Arrays.asList("snippet,status,contentDetails"), newBroadcast).execute();
             // The id is kept in the task but stored only on full success, so a later failure
             // leaves this broadcast unrecorded in prefs.
             broadcastId = broadcast.getId();
@@ -93,10 +93,10 @@ public class CreateEventTask extends BaseTask {
             streamUrl = buildStreamUrl(returnedStream);
 
             // bind the new stream to the new broadcast
-            com.google.api.services.youtube.YouTube.LiveBroadcasts.Bind liveBroadcastUpdate = youtubeClient.liveBroadcasts().bind(broadcast.getId(), Arrays.asList("id,contentDetails"));
-            liveBroadcastUpdate.setStreamId(returnedStream.getId());
+            com.google.api.services.youtube.YouTube.LiveBroadcasts.Bind bindRequest = youtubeClient.liveBroadcasts().bind(broadcast.getId(), Arrays.asList("id,contentDetails"));
+            bindRequest.setStreamId(returnedStream.getId());
 
-            liveBroadcastUpdate.execute();
+            bindRequest.execute();
 
         } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             Log.w(taskName, e);
