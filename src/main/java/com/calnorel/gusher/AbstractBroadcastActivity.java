@@ -45,7 +45,7 @@ public abstract class AbstractBroadcastActivity extends StreamingActivity {
             setupFragment();
         }
 
-        subscribeButton = (Button) findViewById(R.id.subscribeButton);
+        subscribeButton = findViewById(R.id.subscribeButton);
         subscribeButton.setOnClickListener(new SubscribeButtonListener(this));
 
         billing = org.b.a.a.ak.a(this, BillingHelper.getClient(this), BillingHelper.skuConfig);

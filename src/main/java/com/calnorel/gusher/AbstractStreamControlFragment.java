@@ -30,7 +30,7 @@ public abstract class AbstractStreamControlFragment extends StreamingFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = inflater.inflate(getLayoutRes(), container, false);
-		button = (Button) result.findViewById(R.id.startStopButton);
+		button = result.findViewById(R.id.startStopButton);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -39,9 +39,9 @@ public abstract class AbstractStreamControlFragment extends StreamingFragment {
 			}
 
 		});
-		statusText = (TextView) result.findViewById(R.id.statusText);
-		errorText = (TextView) result.findViewById(R.id.errorText);
-		errorTipText = (TextView) result.findViewById(R.id.errorTipText);
+		statusText = result.findViewById(R.id.statusText);
+		errorText = result.findViewById(R.id.errorText);
+		errorTipText = result.findViewById(R.id.errorTipText);
 		// A new AdManager is created and initialised every time the view is inflated.
 		adManager = new AdManager();
 		adManager.init(getActivity());

@@ -46,11 +46,11 @@ public abstract class StreamControlFragment extends StreamingFragment {
         // The value from getLayoutRes is used as the layout resource to inflate.
         View view = inflater.inflate(getLayoutRes(), container, false);
 
-        startStopButton = (Button) view.findViewById(R.id.startStopButton);
+        startStopButton = view.findViewById(R.id.startStopButton);
         startStopButton.setOnClickListener(new StartStopClickListener(this));
-        statusText = (TextView) view.findViewById(R.id.statusText);
-        errorText = (TextView) view.findViewById(R.id.errorText);
-        errorTipText = (TextView) view.findViewById(R.id.errorTipText);
+        statusText = view.findViewById(R.id.statusText);
+        errorText = view.findViewById(R.id.errorText);
+        errorTipText = view.findViewById(R.id.errorTipText);
         // A new AdManager is created and initialised every time the view is inflated.
         adManager = new AdManager();
         adManager.init(getActivity());

@@ -35,10 +35,10 @@ public abstract class StreamSettingsFragment extends Fragment
         View view = inflater.inflate(getLayoutId(), container, false);
         controller = createController();
 
-        nameText = (TextView) view.findViewById(R.id.channelNameText);
-        statusInput = (EditText) view.findViewById(R.id.channelStatusInput);
-        gameInput = (EditText) view.findViewById(R.id.gameInput);
-        updateButton = (Button) view.findViewById(R.id.updateChannelButton);
+        nameText = view.findViewById(R.id.channelNameText);
+        statusInput = view.findViewById(R.id.channelStatusInput);
+        gameInput = view.findViewById(R.id.gameInput);
+        updateButton = view.findViewById(R.id.updateChannelButton);
         ChannelTextWatcher textWatcher = new ChannelTextWatcher(this);
         statusInput.addTextChangedListener(textWatcher);
         gameInput.addTextChangedListener(textWatcher);

@@ -37,7 +37,7 @@ public class CustomFragment extends StreamingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_custom, container, false);
 
-        streamUrlInput = (EditText) rootView.findViewById(R.id.streamUrlInput);
+        streamUrlInput = rootView.findViewById(R.id.streamUrlInput);
 
         // text ending with the mask character is the masked URL shown while broadcasting,
         // so it is not taken as the stream URL

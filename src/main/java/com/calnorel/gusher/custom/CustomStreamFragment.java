@@ -29,7 +29,7 @@ public class CustomStreamFragment extends StreamingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_custom, container, false);
-        urlInput = (EditText) v.findViewById(R.id.streamUrlInput);
+        urlInput = v.findViewById(R.id.streamUrlInput);
         urlInput.addTextChangedListener(new StreamUrlTextWatcher(this));
         controlFragment = new TwitchStreamControlFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.streamControlContainer,

@@ -26,10 +26,10 @@ public class HitboxAuthFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_hitbox_auth, container, false);
-        signInButton = (Button) v.findViewById(R.id.hitbox_sign_in);
+        signInButton = v.findViewById(R.id.hitbox_sign_in);
         signInButton.setOnClickListener(new HitboxSignInListener(this));
-        usernameInput = (EditText) v.findViewById(R.id.hitbox_username);
-        passwordInput = (EditText) v.findViewById(R.id.hitbox_password);
+        usernameInput = v.findViewById(R.id.hitbox_username);
+        passwordInput = v.findViewById(R.id.hitbox_password);
         return v;
     }
 

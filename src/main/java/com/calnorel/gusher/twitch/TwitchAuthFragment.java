@@ -56,13 +56,13 @@ public class TwitchAuthFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_twitch_auth, container, false);
 
-        webView = (WebView) v.findViewById(R.id.webView);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        smallProgressBar = (ProgressBar) v.findViewById(R.id.smallProgressBar);
-        loadingText = (TextView) v.findViewById(R.id.loadingText);
-        errorText = (TextView) v.findViewById(R.id.errorText);
-        errorTipText = (TextView) v.findViewById(R.id.errorTipText);
-        retryButton = (Button) v.findViewById(R.id.retryButton);
+        webView = v.findViewById(R.id.webView);
+        progressBar = v.findViewById(R.id.progressBar);
+        smallProgressBar = v.findViewById(R.id.smallProgressBar);
+        loadingText = v.findViewById(R.id.loadingText);
+        errorText = v.findViewById(R.id.errorText);
+        errorTipText = v.findViewById(R.id.errorTipText);
+        retryButton = v.findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

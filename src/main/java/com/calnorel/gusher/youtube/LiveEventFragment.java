@@ -52,15 +52,15 @@ public class LiveEventFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_youtube_channel, container, false);
 
-        emailText = (TextView) root.findViewById(R.id.displayEmailText);
+        emailText = root.findViewById(R.id.displayEmailText);
 
-        titleInput = (EditText) root.findViewById(R.id.titleInput);
+        titleInput = root.findViewById(R.id.titleInput);
         titleInput.addTextChangedListener(textWatcher);
 
-        descriptionInput = (EditText) root.findViewById(R.id.descriptionInput);
+        descriptionInput = root.findViewById(R.id.descriptionInput);
         descriptionInput.addTextChangedListener(textWatcher);
 
-        privacySpinner = (Spinner) root.findViewById(R.id.privacyStatusSpinner);
+        privacySpinner = root.findViewById(R.id.privacyStatusSpinner);
         // Spinner positions follow PrivacyStatus declaration order. updateBroadcast and
         // refreshUpdateButton index by that order.
         privacySpinner.setAdapter(new ArrayAdapter<>(
@@ -69,7 +69,7 @@ public class LiveEventFragment extends Fragment implements
                 getPrivacyLabels()));
         privacySpinner.setOnItemSelectedListener(new PrivacySpinnerListener(this));
 
-        updateButton = (Button) root.findViewById(R.id.updateBroadcastButton);
+        updateButton = root.findViewById(R.id.updateBroadcastButton);
         updateButton.setOnClickListener(new UpdateButtonListener(this));
 
         // Unsaved edits are restored only if the previous instance had loaded data. Otherwise

@@ -84,16 +84,16 @@ public class YouTubeChannelFragment extends Fragment
                              Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_youtube_channel, container, false);
 
-        emailText = (TextView) result.findViewById(R.id.displayEmailText);
+        emailText = result.findViewById(R.id.displayEmailText);
 
-        titleInput = (EditText) result.findViewById(R.id.titleInput);
+        titleInput = result.findViewById(R.id.titleInput);
         titleInput.addTextChangedListener(textWatcher);
 
-        descriptionInput = (EditText) result.findViewById(R.id.descriptionInput);
+        descriptionInput = result.findViewById(R.id.descriptionInput);
         descriptionInput.addTextChangedListener(textWatcher);
 
         // prepare spinner
-        privacyStatusSpinner = (Spinner) result.findViewById(R.id.privacyStatusSpinner);
+        privacyStatusSpinner = result.findViewById(R.id.privacyStatusSpinner);
         // Entries follow PrivacyStatus.values() in order, so spinner position i equals ordinal i.
         privacyStatusSpinner.setAdapter(new ArrayAdapter<>(
                 getActivity(), android.R.layout.simple_list_item_1, getPrivacyValues()));
@@ -109,7 +109,7 @@ public class YouTubeChannelFragment extends Fragment
         });
 
         // prepare button
-        updateButton = (Button)result.findViewById(R.id.updateBroadcastButton);
+        updateButton = result.findViewById(R.id.updateBroadcastButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,10 +37,10 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
         View view = super.onCreateView(inflater, container, savedInstanceState);
         assert view != null;
 
-        createButton = (Button) view.findViewById(R.id.createButton);
+        createButton = view.findViewById(R.id.createButton);
         createButton.setOnClickListener(new CreateClickListener(YouTubeControlFragment.this));
 
-        endButton = (Button) view.findViewById(R.id.endButton);
+        endButton = view.findViewById(R.id.endButton);
         endButton.setOnClickListener(new EndClickListener(YouTubeControlFragment.this));
 
         updateButton();

@@ -39,7 +39,7 @@ public class YouTubeStreamControlFragment extends AbstractStreamControlFragment 
             }
         });
 
-        endButton = (Button) rv.findViewById(R.id.endButton);
+        endButton = rv.findViewById(R.id.endButton);
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
