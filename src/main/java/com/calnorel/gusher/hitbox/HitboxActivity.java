@@ -66,7 +66,7 @@ public class HitboxActivity extends AbstractBroadcastActivity implements Channel
     }
 
     /**
-     * The token changed: rebuild the screen and menu, then fetch the key and media data again.
+     * Logged in: rebuild the screen and menu, then fetch the key and media data again.
      */
     @Override
     public void onLoggedIn() {

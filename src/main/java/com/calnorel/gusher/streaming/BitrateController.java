@@ -51,7 +51,7 @@ public class BitrateController implements BufferListener {
 
     @Override
     public void onMessageSent(int byteCount) {
-        // Counts gathered before the first timestamp are discarded, so the first window measures
+        // Counts gathered before the first message is sent are discarded, so the first window measures
         // only streamed data.
         if (!started) {
             started = true;

@@ -70,7 +70,8 @@ public class H264Source extends MediaCodecSource implements ControllableEncoder 
 
     @Override
     protected void prepareInput() {
-        // Valid only after configure and before start; MediaCodecSource.start keeps that order.
+        // Valid only after configure and before encoder.start(); MediaCodecSource.start keeps that
+        // order.
         surface = encoder.createInputSurface();
     }
 

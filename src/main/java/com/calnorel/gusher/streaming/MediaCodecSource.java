@@ -50,7 +50,7 @@ public abstract class MediaCodecSource implements MediaEncoder {
         } catch (IOException e) {
             throw new SourceException("Error creating encoder", e);
         }
-        // Order matters: configure, input surface, start, then capture.
+        // Order matters: configure, input, start, then capture.
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         Log.i(tag, "Selected codec: " + encoder.getName());
 

@@ -84,13 +84,13 @@ public class YouTubeControlFragment extends StreamControlFragment implements Sha
 
     @Override
     protected void startStream(StreamingService service, BroadcastControl control) {
-        final String streamUrl = prefs.getStreamUrl();
+        final String url = prefs.getStreamUrl();
         // Nothing happens until a broadcast has stored a non-empty stream URL.
-        if (streamUrl != null && streamUrl.length() > 0) {
+        if (url != null && url.length() > 0) {
             refreshStreamUrl();
             setPublicUrl(prefs.getWatchUrl());
 
-            control.start(streamUrl);
+            control.start(url);
 
             // The transition to live is requested only when the broadcast is not already LIVE, so
             // restarting the stream does not repeat it.
